@@ -1,0 +1,55 @@
+package com.lorsatec.omguardmonitor.gcm.fragment
+
+import android.annotation.SuppressLint
+import android.os.Handler
+import android.os.Message
+import android.util.Log
+import com.lorsatec.omguardmonitor.gcm.R
+import com.lorsatec.omguardmonitor.gcm.view.Alert
+
+/**
+ * The no-argument Handler() binds to the Looper of the thread that constructs it, so every branch
+ * below runs on that thread. msg.what selects the firmware step; unknown codes are ignored.
+ */
+class FwHandler @SuppressLint("HandlerLeak")
+constructor(private val fragment: LiveViewFragment) : Handler() {
+    override fun handleMessage(msg: Message) {
+        super.handleMessage(msg)
+        // firmware download / update progress and result messages
+        when (msg.what) {
+            0 -> fragment.showDownloadImageProgressDialog()
+            1 -> fragment.showUpdateImageAlertDialog()
+            2 -> fragment.setProgressBarPercentage(msg.arg1)
+            3 -> {
+                fragment.setProgressBarPercentage(msg.arg1)
+                // arg2 == 4 marks completion. The final percentage stays on screen for 2000 ms
+                // before the progress dialog is dismissed.
+                if (msg.arg2 == 4) {
+                    Log.v("LiveView", "FW_UPDATE_STATUS complete")
+                    postDelayed(object : Runnable {
+                        override fun run() {
+                            fragment.dismissProgressDialog()
+                        }
+                    }, 2000)
+                }
+            }
+            4 -> {
+                if (fragment.mActivity != null)
+                    Alert.showToast(fragment.mActivity!!,
+                                    fragment.mActivity!!.getText(R.string.tips_update_firmware_success)
+                                            .toString())
+                Log.v("LiveView",
+                      "FW_FINISH=" + fragment.mActivity!!.getText(R.string.tips_update_firmware_success)
+                              .toString())
+                fragment.onBackPress()
+            }
+            5 -> {
+                if (fragment.mActivity != null)
+                    Alert.showToast(fragment.mActivity!!,
+                                    fragment.mActivity!!.getText(msg.arg1).toString())
+                Log.v("LiveView", "FW_MSG=" + fragment.getText(msg.arg1).toString())
+            }
+        }
+
+    }
+}

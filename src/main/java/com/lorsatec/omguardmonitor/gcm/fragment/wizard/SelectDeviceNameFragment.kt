@@ -1,0 +1,112 @@
+package com.lorsatec.omguardmonitor.gcm.fragment.wizard
+
+import android.app.Fragment
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.TextView
+
+import com.lorsatec.omguardmonitor.gcm.R
+import com.lorsatec.omguardmonitor.gcm.eventBus.WizardFlowEvent
+
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+/**
+ * Wizard step for picking a device name. Back posts 30, Next posts 31 with the chosen label, and
+ * manual input posts 32. All go out as WizardFlowEvent on the default EventBus.
+ */
+class SelectDeviceNameFragment : Fragment() {
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = inflater.inflate(R.layout.fragment_wizard_select_device_name, container, false)
+        setupViewComponents(view)
+        return view
+    }
+
+    private fun setupViewComponents(view: View) {
+        initTitleBar(view)
+        initFunctionsSet(view)
+    }
+
+    private fun initTitleBar(view: View) {
+        val imgBtnLeft: ImageButton = view.findViewById(R.id.imgBtnLeft) as ImageButton
+        imgBtnLeft.setImageResource(R.drawable.btn_select_back)
+        imgBtnLeft.setOnClickListener { postEventBus(30, null) }
+
+        val textViewHeaderTitle: TextView = view.findViewById(R.id.textViewHeaderTitle) as TextView
+        textViewHeaderTitle.setText(R.string.device_name)
+    }
+
+    private fun initFunctionsSet(view: View) {
+        val radioGroup: RadioGroup = view.findViewById(R.id.radioGroup1) as RadioGroup
+
+        val button: Button = view.findViewById(R.id.btnManualInput) as Button
+        button.setOnClickListener { postEventBus(32, null) }
+
+        val btnNext: Button = view.findViewById(R.id.btnNext) as Button
+        btnNext.setOnClickListener {
+            val checkedRadioButtonId = radioGroup.checkedRadioButtonId
+            when (checkedRadioButtonId) {
+                // Next does nothing unless one of these three buttons is checked. With nothing
+                // checked the group reports -1 and falls to the empty branch.
+                R.id.radioButtonFrontDoor, R.id.radioButtonBackDoor, R.id.radioButtonOffice -> {
+                    val radioButton: RadioButton = view.findViewById(checkedRadioButtonId) as RadioButton
+                    // The payload is the button's displayed text, so it follows the current
+                    // locale's string.
+                    postEventBus(31, radioButton.text.toString())
+                }
+                else -> {
+                }
+            }
+        }
+    }
+
+    private fun postEventBus(event: Int, pObject: Any?) {
+        val wizardFlowEvent = WizardFlowEvent()
+        wizardFlowEvent.event = event
+        wizardFlowEvent.`object` = pObject
+
+        EventBus.getDefault().post(wizardFlowEvent)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The fragment only receives events while resumed. Events posted while it is paused never
+        // reach it.
+        EventBus.getDefault().register(this)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        EventBus.getDefault().unregister(this)
+    }
+
+    /**
+     * BACKGROUND mode runs this off the main thread. That is fine because it only posts and
+     * touches no views.
+     */
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    fun onAddDeviceFlowEvent(event: WizardFlowEvent) {
+        when (event.event) {
+            // Event -1 is handled like the title bar back button
+            -1 -> {
+                postEventBus(30, null)
+            }
+            else -> {
+            }
+        }
+    }
+
+    companion object {
+        fun newInstance(): SelectDeviceNameFragment {
+            return SelectDeviceNameFragment()
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.lorsatec.sdk.p2p.device.intercom;
+
+/**
+ * Fallback intercom parameters. Each value depends only on the inherited enabled flag.
+ */
+public class Default extends AudioRecordPara {
+	@Override
+	public int getAudioMode() {
+		if (this.enabled) {
+		}
+		return 3;
+	}
+
+	@Override
+	public float getAmpDtoA() {
+		if (this.enabled) {
+			return 3.25f;
+		}
+		return 1.0f;
+	}
+
+	@Override
+	public float getAmpDtoAOneWay() {
+		if (this.enabled) {
+			return 3.25f;
+		}
+		return 2.25f;
+	}
+
+	@Override
+	public int getRecordMode() {
+		if (this.enabled) {
+			return 7;
+		}
+		return 1;
+	}
+
+	@Override
+	public float getAmpAtoD() {
+		if (this.enabled) {
+			return 4.25f;
+		}
+		return 3.0f;
+	}
+}
