@@ -23,6 +23,16 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 /**
+ * Shared across all service instances in the process. It is only read for logging.
+ */
+internal var mLastCallingTime = 0L
+
+/**
+ * Time in ms of the last notification posted with sound and vibration. Zero means none yet.
+ */
+var mLastTime = 0L
+
+/**
  * Handles each intent on the IntentService worker thread, one at a time. Only the UDP broadcast
  * action is acted on.
  */

@@ -294,7 +294,7 @@ class CameraListRecyclerViewAdapter(private var context: Context, private var p2
         }
     }
 
-    override fun onCommandRecieved(position: Int, commandCode: Int, obj: Any) {
+    override fun onCommandRecieved(position: Int, commandCode: Int, obj: Any?) {
         Log.v("hsc", "onCommandRecieved = " + commandCode)
         var notifyDataSetChanged = false
         when (commandCode) {

@@ -162,11 +162,11 @@ class CloudEventListAdapter(context: Context, p2pDevice: P2PDev?,
     }
 
     override fun onCommandRecieved(id: Long, commandCode: Int, data: Any?,
-            obj: Any) {
+            obj: Any?) {
     }
 
     override fun onStatusUpdated(id: Long, status: Int, data: Any?,
-            obj: Any) {
+            obj: Any?) {
     }
 
     override fun fetchEventList(startTime: Long, endTime: Long) {

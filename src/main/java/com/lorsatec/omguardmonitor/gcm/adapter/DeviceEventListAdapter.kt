@@ -254,7 +254,7 @@ class DeviceEventListAdapter(context: Context, p2pDevice: P2PDev?) :
         }
     }
 
-    override fun onCommandRecieved(p2pId: Long, cmdCode: Int, resp1: Any?, resp2: Any) {
+    override fun onCommandRecieved(p2pId: Long, cmdCode: Int, resp1: Any?, resp2: Any?) {
         Log.v("hsc", "eventlist onCommandRecieved")
 
         // The command is queued to the handler so it runs on the handler's Looper thread. Only
@@ -265,7 +265,7 @@ class DeviceEventListAdapter(context: Context, p2pDevice: P2PDev?) :
         handler.sendMessage(msg)
     }
 
-    override fun onStatusUpdated(p2pId: Long, status: Int, resp1: Any?, resp2: Any) {
+    override fun onStatusUpdated(p2pId: Long, status: Int, resp1: Any?, resp2: Any?) {
     }
 
     // Command responses from the device are handled on the main thread

@@ -43,8 +43,9 @@ abstract class EventListAdapter : BaseAdapter, P2PListener {
     /**
      * Defaults to true, which means there are no more events to fetch.
      */
-    open val isEventEnd: Boolean
-        get() = true
+    open fun isEventEnd(): Boolean {
+        return true
+    }
 
     open fun getUrl(position: Int) : String {
         return ""
@@ -60,8 +61,9 @@ abstract class EventListAdapter : BaseAdapter, P2PListener {
     open fun downloadEvent(position: Int) {}
 
     open fun setDeleteModeEnabled(isEnabled: Boolean) {}
-    open val selectedItemCount: Int
-        get() = 0
+    open fun getSelectedItemCount(): Int {
+        return 0
+    }
     open fun setSelectAllCheckbox(isChecked: Boolean) {}
     open fun deleteSelectedItem() {}
 

@@ -339,7 +339,7 @@ class LocalEventListAdapter(context: Context, p2pDevice: P2PDev) : EventListAdap
         }
     }
 
-    override fun onCommandRecieved(id: Long, commandCode: Int, data: Any?, obj: Any) {
+    override fun onCommandRecieved(id: Long, commandCode: Int, data: Any?, obj: Any?) {
         Log.v("hsc", "eventlist onCommandRecieved")
         val message = handler.obtainMessage()
         // The message carries data, not obj, so the scanned list is not attached.
@@ -353,7 +353,7 @@ class LocalEventListAdapter(context: Context, p2pDevice: P2PDev) : EventListAdap
         return true
     }
 
-    override fun onStatusUpdated(id: Long, status: Int, data: Any?, obj: Any) {
+    override fun onStatusUpdated(id: Long, status: Int, data: Any?, obj: Any?) {
     }
 
     private val onSubViewItemClick = object:View.OnClickListener {

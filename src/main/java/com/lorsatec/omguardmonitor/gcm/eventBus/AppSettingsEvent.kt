@@ -3,7 +3,7 @@ package com.lorsatec.omguardmonitor.gcm.eventBus
 /**
  * Settings event codes. BACK_PRESS uses -1 so it stays apart from the screen codes.
  */
-internal class AppSettingsEvent: BaseEvent() {
+class AppSettingsEvent: BaseEvent() {
 
     companion object {
         const val BACK_PRESS: Int = -1

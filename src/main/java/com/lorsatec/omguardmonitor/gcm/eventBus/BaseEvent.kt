@@ -3,7 +3,7 @@ package com.lorsatec.omguardmonitor.gcm.eventBus
 /**
  * Shared payload: an int code, a status, and two untyped objects.
  */
-internal open class BaseEvent {
+open class BaseEvent {
     var event: Int = 0
     var responseStatus: Int = 0
     /**

@@ -4,7 +4,7 @@ package com.lorsatec.omguardmonitor.gcm.eventBus
  * DI setup codes. Each screen owns a block of values (0s, 10s, 20s and so on), and every value
  * here is distinct. Keep new codes inside their screen's block and unique across the class.
  */
-internal class DISetupEvent: BaseEvent() {
+class DISetupEvent: BaseEvent() {
 
     companion object {
         /**

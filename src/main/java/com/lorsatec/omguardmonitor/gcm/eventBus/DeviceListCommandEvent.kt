@@ -1,6 +1,6 @@
 package com.lorsatec.omguardmonitor.gcm.eventBus
 
-internal class DeviceListCommandEvent: BaseEvent() {
+class DeviceListCommandEvent: BaseEvent() {
     companion object {
         /**
          * The only command code this event class defines.

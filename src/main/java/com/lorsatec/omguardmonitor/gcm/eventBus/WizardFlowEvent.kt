@@ -4,7 +4,7 @@ package com.lorsatec.omguardmonitor.gcm.eventBus
  * Wizard codes, grouped per screen in blocks of five or ten. All values are distinct, so one int
  * identifies both the screen and the action.
  */
-internal class WizardFlowEvent: BaseEvent() {
+class WizardFlowEvent: BaseEvent() {
     companion object {
         /**
          * -1 lies outside every screen block. HOME_BACK is the separate code 0.

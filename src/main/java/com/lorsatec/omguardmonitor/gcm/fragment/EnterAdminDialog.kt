@@ -48,12 +48,12 @@ class EnterAdminDialog(private val fragment: LiveViewFragment, private val index
                                                 override fun onStatusUpdated(dev_id: Long,
                                                                              status: Int,
                                                                              data: Any?,
-                                                                             client: Any) {}
+                                                                             client: Any?) {}
 
                                                 override fun onCommandRecieved(dev_id: Long,
                                                                                commandCode: Int,
                                                                                data: Any?,
-                                                                               client: Any) {
+                                                                               client: Any?) {
                                                     // Only command code 6 is handled. After the first
                                                     // one, the listener removes itself and dismisses the
                                                     // loading dialog, even when the activity is gone.

@@ -34,7 +34,6 @@ import com.lorsatec.omguardmonitor.gcm.EventListActivity
 import com.lorsatec.omguardmonitor.gcm.R
 import com.lorsatec.omguardmonitor.gcm.model.P2PDevManager
 import com.lorsatec.omguardmonitor.gcm.view.Alert
-import com.lorsatec.omguardmonitor.gcm.view.AlertDialog
 import com.lorsatec.omguardmonitor.gcm.view.CustomDialog
 import com.lorsatec.sdk.decoder.HwH264Decoder
 import com.lorsatec.sdk.general.CountDownTimer
@@ -100,7 +99,7 @@ class LiveViewFragment : KeyEventHandledFragment(), P2PListener, TimerRefresh.IU
 
     /****************************/
     /**** P2P & Activity Handler ****/
-    val uiHandler = UiHandler(this)
+    val uiHandler = LiveViewUiHandler(this)
     private val fwHandler = FwHandler(this)
     var mActivity: Activity? = null
 
@@ -563,37 +562,10 @@ class LiveViewFragment : KeyEventHandledFragment(), P2PListener, TimerRefresh.IU
     }
 
     /**
-     * The dialog is always built on the UI thread. Any exception inside the click handler, such as
-     * a failed cast, is only printed.
+     * The dialog (EnterAdminDialog) is always built on the UI thread.
      */
     internal fun setupAndShowEnterAdminDialog(index: Int) {
-        activity.runOnUiThread(object : Runnable {
-            override fun run() {
-                Alert.showEnterAdminDialog(activity, p2pIndex, (object : DialogInterface.OnClickListener{
-                    override fun onClick(dialog: DialogInterface?, which: Int) {
-                        try {
-                            val adminPassword = (dialog as AlertDialog).getEdit1()!!.getText().toString()
-                            // An empty password shows the field's hint as a toast and leaves the
-                            // dialog open. The dialog is dismissed only when a password has been
-                            // entered.
-                            if (adminPassword.isEmpty()) {
-                                Alert.showToastMsg(activity, dialog.getEdit1()!!.getHint().toString())
-                            } else {
-                                dialog.dismiss()
-                                // Dialog index 1 opens lock 0. Any other index opens lock 1.
-                                if (index == ADMIN_DIALOG_INDEX_OPEN_DOOR_LOCK_1) {
-                                    p2pDevice!!.openDoorLock(0, adminPassword)
-                                } else {
-                                    p2pDevice!!.openDoorLock(1, adminPassword)
-                                }
-                            }
-                        } catch (e: Exception) {
-                            e.printStackTrace()
-                        }
-                    }
-                }))
-            }
-        })
+        activity.runOnUiThread(EnterAdminDialog(this, index))
     }
 
     private fun initDoorOpen2(view: View?) {
@@ -754,7 +726,7 @@ class LiveViewFragment : KeyEventHandledFragment(), P2PListener, TimerRefresh.IU
         }
         // The dialog is posted with runOnUiThread, so it is built on the UI thread whichever
         // thread delivers the check result.
-        mActivity!!.runOnUiThread(ShowDownloadImageAlertDialog(versionCode, this))
+        mActivity!!.runOnUiThread(DownloadImageAlertDialog(this, versionCode))
     }
 
     private fun showReconnectDialog() {
@@ -1026,11 +998,11 @@ class LiveViewFragment : KeyEventHandledFragment(), P2PListener, TimerRefresh.IU
      * uiHandler's thread. Both use the same what field, so status codes and command codes must not
      * overlap.
      */
-    override fun onStatusUpdated(id: Long, status: Int, data: Any?, obj: Any) {
+    override fun onStatusUpdated(id: Long, status: Int, data: Any?, obj: Any?) {
         updateUIByP2PDevStatus(status, data)
     }
 
-    override fun onCommandRecieved(id: Long, commandCode: Int, data: Any?, obj: Any) {
+    override fun onCommandRecieved(id: Long, commandCode: Int, data: Any?, obj: Any?) {
         Log.v(TAG, "onCommandRecieved, id = $id, commandCode = $commandCode")
         updateUIByP2PDevCommandRecieved(commandCode, data)
     }

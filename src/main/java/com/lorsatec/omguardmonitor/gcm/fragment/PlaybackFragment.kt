@@ -553,14 +553,14 @@ class PlaybackFragment: KeyEventHandledFragment(), SurfaceHolder.Callback, P2PLi
      * The device command becomes the message code and its payload the message object, matching the
      * cases in handleMessage.
      */
-    override fun onCommandRecieved(id: Long, command: Int, obj: Any?, userInfo: Any) {
+    override fun onCommandRecieved(id: Long, command: Int, obj: Any?, userInfo: Any?) {
         val message: Message = handler.obtainMessage()
         message.what = command
         message.obj = obj
         handler.sendMessage(message)
     }
 
-    override fun onStatusUpdated(id: Long, status: Int, obj: Any?, userInfo: Any) {
+    override fun onStatusUpdated(id: Long, status: Int, obj: Any?, userInfo: Any?) {
 
     }
 

@@ -352,11 +352,11 @@ class P2PDevManager private constructor() : IRecvIOCtrlListener, IAVListener, P2
         handler!!.sendMessage(msg)
     }
 
-    override fun onStatusUpdated(id: Long, status: Int, data: Any?, obj: Any) {
+    override fun onStatusUpdated(id: Long, status: Int, data: Any?, obj: Any?) {
         Log.v("hsc", "onStateChange")
     }
 
-    override fun onCommandRecieved(id: Long, commandCode: Int, data: Any?, obj: Any) {
+    override fun onCommandRecieved(id: Long, commandCode: Int, data: Any?, obj: Any?) {
         Log.v("hsc", "onCommandRecieved")
     }
 
@@ -660,7 +660,7 @@ class P2PDevManager private constructor() : IRecvIOCtrlListener, IAVListener, P2
                             // -1 means the DID is not bound
                             val isIdBinded = !(code == -1)
                             Log.v("JswMain", "DID BIND = " + isIdBinded)
-                            p2pDev.cloudBinded = isIdBinded
+                            p2pDev.setCloudBinded(isIdBinded)
                         }
                     }
                 })
@@ -695,7 +695,7 @@ class P2PDevManager private constructor() : IRecvIOCtrlListener, IAVListener, P2
     interface P2PEventListener {
         fun onStateChange(position: Int, state: Int)
 
-        fun onCommandRecieved(position: Int, commandCode: Int, obj: Any)
+        fun onCommandRecieved(position: Int, commandCode: Int, obj: Any?)
     }
 
     /**

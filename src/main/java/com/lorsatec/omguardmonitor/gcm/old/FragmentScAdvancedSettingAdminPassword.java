@@ -179,19 +179,19 @@ public class FragmentScAdvancedSettingAdminPassword extends Fragment {
                 }
                 switch (event.getResponseStatus()) {
                     case -1:
-                        Alert.Companion_2.showToast(getActivity(), getString(R.string.tips_all_columns_need_to_be_filled));
+                        Alert.Companion.showToast(getActivity(), getString(R.string.tips_all_columns_need_to_be_filled));
                         break;
                     case -2:
-                        Alert.Companion_2.showToast(getActivity(), getString(R.string.tips_new_admin_passwords_do_not_match));
+                        Alert.Companion.showToast(getActivity(), getString(R.string.tips_new_admin_passwords_do_not_match));
                         break;
                     case -3:
-                        Alert.Companion_2.showToast(getActivity(), getString(R.string.tips_fail_set_admin_password));
+                        Alert.Companion.showToast(getActivity(), getString(R.string.tips_fail_set_admin_password));
                         break;
                     case -8:
-                        Alert.Companion_2.showToast(getActivity(), getString(R.string.tips_new_passwords_the_same_as_default));
+                        Alert.Companion.showToast(getActivity(), getString(R.string.tips_new_passwords_the_same_as_default));
                         break;
                     case 0:
-                        Alert.Companion_2.showToast(getActivity(), getString(R.string.tips_save7));
+                        Alert.Companion.showToast(getActivity(), getString(R.string.tips_save7));
                         break;
                 }
                 break;

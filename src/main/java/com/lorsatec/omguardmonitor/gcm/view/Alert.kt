@@ -336,8 +336,7 @@ class Alert {
                     did: Long,
                     cmd: Int,
                     data: Any?,
-                    dev: Any
-                ) {
+                    dev: Any?) {
                     // 6: admin password command result
                     if (cmd == 6) {
                         activity.runOnUiThread {
@@ -376,8 +375,7 @@ class Alert {
                     did: Long,
                     status: Int,
                     data: Any?,
-                    dev: Any
-                ) { }
+                    dev: Any?) { }
             }
         }
 
@@ -388,8 +386,7 @@ class Alert {
                     did: Long,
                     cmd: Int,
                     data: Any?,
-                    dev: Any
-                ) {
+                    dev: Any?) {
                     // 11: advanced setting lock check result, 6: admin password command result
                     if (cmd == 11) {
                         activity.runOnUiThread {
@@ -439,8 +436,7 @@ class Alert {
                     did: Long,
                     status: Int,
                     data: Any?,
-                    dev: Any
-                ) { }
+                    dev: Any?) { }
             }
         }
 
@@ -455,8 +451,7 @@ class Alert {
                     did: Long,
                     cmd: Int,
                     data: Any?,
-                    dev: Any
-                ) {
+                    dev: Any?) {
                     // 12: set security code result
                     if (cmd == 12) {
                         activity.runOnUiThread {
@@ -518,8 +513,7 @@ class Alert {
                     did: Long,
                     status: Int,
                     data: Any?,
-                    dev: Any
-                ) { }
+                    dev: Any?) { }
             }
         }
 

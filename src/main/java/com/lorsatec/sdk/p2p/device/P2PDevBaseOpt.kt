@@ -598,7 +598,7 @@ open class P2PDevBaseOpt(p2pDev: P2PDev) : P2PDevHookInterface, P2PDevOptInterfa
         cancelOtherVisitorCalling: Boolean
     ): Int {
         p2pDev!!.startAV(
-            1, 0, channel.toByte(), 0L,
+            1, 0, channel, 0L,
             if (cancelOtherVisitorCalling) 1 else 0, audioOn
         )
         return 0
@@ -792,7 +792,7 @@ open class P2PDevBaseOpt(p2pDev: P2PDev) : P2PDevHookInterface, P2PDevOptInterfa
         var nResult = 0
         // Only a manual cancel sends DOWNLOAD_CANCEL. Otherwise nothing is sent and 0 is returned.
         if (manualCancel) {
-            nResult = p2pDev!!.sendIOCtrl_download(Record.DOWNLOAD_CANCEL)
+            nResult = p2pDev!!.sendIOCtrl_download(Record.getDOWNLOAD_CANCEL())
         }
         return nResult
     }

@@ -193,7 +193,7 @@ class P2PDevOVSeriesOpt(p2pDev: P2PDev) : P2PDevBaseOpt(p2pDev) {
                 val isSdCardEnabled = deviceInfoResp.getTotal() > 0L
                 p2pDev!!.m_bManuRecStatus = isSdCardEnabled
                 p2pDev!!.batteryMode = (deviceInfoResp.getBatteryMode()).toInt()
-                p2pDev!!.deviceType = (deviceInfoResp.getDeviceType()).toInt()
+                p2pDev!!.deviceType = (deviceInfoResp.getDeviceType()).toInt().toString()
                 p2pDev!!.customerName = deviceInfoResp.getCustomerName()
 
                 p2pDev!!.frameHeight = deviceInfoResp.getHeight()
@@ -395,7 +395,7 @@ class P2PDevOVSeriesOpt(p2pDev: P2PDev) : P2PDevBaseOpt(p2pDev) {
         } else if (avIOCtrlHead.getIOCtrlType() == ControlType.OPTEX_RF_SET_DC_RELAY_TIME_RESP) {
             p2pDev!!.notifyOnCommandRecieved(1006, OptexSetDIRelayTime(sbyData))
         } else if (avIOCtrlHead.getIOCtrlType() == ControlType.OPTEX_RF_OPEN_DC_LOCK_RESP) {
-            val returnStatus = OptexOpenDILock(sbyData).getReturnStatus()
+            val returnStatus = OptexOpenDILock(sbyData).returnStatus
 
             if (returnStatus == 0) {
                 p2pDev!!.notifyOnCommandRecieved(1007, 0) // 0 is success, -1 is failed
@@ -611,7 +611,7 @@ class P2PDevOVSeriesOpt(p2pDev: P2PDev) : P2PDevBaseOpt(p2pDev) {
     }
 
     override fun startLiveViewStream(channel: Int, videoOn: Boolean, audioOn: Boolean, cancelOtherVisitorCalling: Boolean): Int {
-        p2pDev!!.startAV(1, channel.toByte(), 0, videoOn, audioOn, if (cancelOtherVisitorCalling) 1 else 0)
+        p2pDev!!.startAV(1, channel, 0, videoOn, audioOn, if (cancelOtherVisitorCalling) 1 else 0)
         return 0
     }
 

@@ -279,14 +279,14 @@ class BaseFragment : KeyEventHandledFragment(), P2PListener {
      * thread instead of the listener's. The command code becomes msg.what, so only codes 1001 to
      * 1004 have any effect.
      */
-    override fun onCommandRecieved(id: Long, commandCode: Int, data: Any?, obj: Any) {
+    override fun onCommandRecieved(id: Long, commandCode: Int, data: Any?, obj: Any?) {
         val msg = handler.obtainMessage()
         msg.what = commandCode
         msg.obj = data
         handler.sendMessage(msg)
     }
 
-    override fun onStatusUpdated(id: Long, status: Int, data: Any?, obj: Any) {}
+    override fun onStatusUpdated(id: Long, status: Int, data: Any?, obj: Any?) {}
 
     companion object {
 

@@ -18,6 +18,11 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**
+ * One value for the whole process, shared by every DINameEditFragment; null until set.
+ */
+var diName: String? = null
+
+/**
  * Edits a DI name taken from the file-level diName and posts the saved text as event 46.
  */
 class DINameEditFragment: Fragment() {

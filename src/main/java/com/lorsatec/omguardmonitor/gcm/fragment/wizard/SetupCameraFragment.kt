@@ -236,7 +236,7 @@ class SetupCameraFragment : Fragment(), P2PListener {
         }
     }
 
-    override fun onStatusUpdated(id: Long, status: Int, data: Any?, obj: Any) {
+    override fun onStatusUpdated(id: Long, status: Int, data: Any?, obj: Any?) {
         val ID_OMGUARD_CALL_BACK_P2P_RUNNING : Int = 5009;
         // On running: cancel the timeout, store the device, fill the circle, then post event 54
         // once the 500 ms fill has played.
@@ -258,7 +258,7 @@ class SetupCameraFragment : Fragment(), P2PListener {
         }
     }
 
-    override fun onCommandRecieved(id: Long, commandCode: Int, data: Any?, obj: Any) {
+    override fun onCommandRecieved(id: Long, commandCode: Int, data: Any?, obj: Any?) {
         Log.v("hsc", "onCommandRecieved, id = " + id + ", commandCode = " + commandCode)
     }
 

@@ -1,0 +1,6 @@
+package com.lorsatec.sdk.cloud.drive;
+
+public enum JswDriveFileEnum {
+	IMAGE,
+	VIDEO
+}
