@@ -36,7 +36,7 @@ class DISetupActivity : Activity() {
 
     private fun initContent() {
         // Kept so the Back key can be forwarded to it.
-        keyEventHandledFragment = BaseFragment.newInstance(position = position) as KeyEventHandledFragment?
+        keyEventHandledFragment = BaseFragment.newInstance(p2pIndex = position) as KeyEventHandledFragment?
         fragmentManager.beginTransaction()
             .replace(R.id.fragmentMain, keyEventHandledFragment as Fragment?)
             .commit()

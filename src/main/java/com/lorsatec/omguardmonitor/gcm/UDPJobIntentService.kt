@@ -325,7 +325,7 @@ class UDPJobIntentService : IntentService(TAG) {
             builder.setContentIntent(contentIntent)
             builder.setWhen(System.currentTimeMillis())
             builder.setTicker(title)
-            builder.priority = Notification.PRIORITY_DEFAULT
+            builder.setPriority(Notification.PRIORITY_DEFAULT)
             builder.setOngoing(false)
             builder.setSmallIcon(R.mipmap.logo)
 

@@ -35,7 +35,7 @@ class CameraListRecyclerViewAdapter(private var context: Context, private var p2
     override fun getItemViewType(position: Int): Int {
         // Only the position just past the last device, which is the last row, gets the add-camera
         // layout.
-        return if (p2pDevManager!!.devicesCount == position) {
+        return if (p2pDevManager!!.getDevicesCount() == position) {
             VIEW_TYPE_ADD
         } else {
             VIEW_TYPE_ITEM

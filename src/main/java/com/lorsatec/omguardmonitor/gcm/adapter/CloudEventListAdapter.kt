@@ -106,10 +106,10 @@ class CloudEventListAdapter(context: Context, p2pDevice: P2PDev?,
             holder.textViewTime!!.text = DateFormat.getLocalTime(currectEventInfo.utcTime)
             // The icon shows whether the file already exists at the path from getCloudFilePath.
             if (checkFileOnStorage(currectEventInfo)) {
-                holder.btnDownload!!.setImageDrawable(getContext()!!.getDrawable(
+                holder.btnDownload!!.setImageDrawable(context.getDrawable(
                         R.mipmap.icon_sd_overwrite_01))
             } else {
-                holder.btnDownload!!.setImageDrawable(getContext()!!.getDrawable(
+                holder.btnDownload!!.setImageDrawable(context.getDrawable(
                         R.drawable.btn_select_download))
             }
         }
@@ -178,7 +178,7 @@ class CloudEventListAdapter(context: Context, p2pDevice: P2PDev?,
         // Cleared first so that results from this fetch replace the previous ones instead of being
         // added to them.
         list.clear()
-        driveMod = JswDriveManager.getInstatnce(getContext(), driveObject!!.bindingDrive)
+        driveMod = JswDriveManager.getInstatnce(context, driveObject!!.bindingDrive)
 
         driveMod!!.setListener(this)
         driveMod!!.initDrive(driveObject!!.driveToken)
@@ -263,7 +263,7 @@ class CloudEventListAdapter(context: Context, p2pDevice: P2PDev?,
             return
         }
 
-        driveMod = JswDriveManager.getInstatnce(getContext(), driveObject!!.bindingDrive)
+        driveMod = JswDriveManager.getInstatnce(context, driveObject!!.bindingDrive)
 
         driveMod!!.setListener(this)
         var localTime = getLocalTime(eventInfo.utcTime, null)

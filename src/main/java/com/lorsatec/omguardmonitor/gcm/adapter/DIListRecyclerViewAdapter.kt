@@ -32,8 +32,8 @@ class DIListRecyclerViewAdapter constructor(
     private var mOnItemClickListener: OnItemClickListener? = null
 
     interface OnItemClickListener {
-        fun onItemClick(view: View?, position: Int)
-        fun onSubViewItemClick(view: View?, position: Int)
+        fun onItemClick(view: View, position: Int)
+        fun onSubViewItemClick(view: View, position: Int)
     }
 
     init {

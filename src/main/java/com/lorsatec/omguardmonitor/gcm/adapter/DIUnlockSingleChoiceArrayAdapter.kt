@@ -26,7 +26,7 @@ class DIUnlockSingleChoiceArrayAdapter(
 
     init {
         innerContext = context
-        objects = optexDoorChimeInfo.dINameStringArry
+        objects = optexDoorChimeInfo.dINameStringArry as Array<String>
     }
 
     override fun getItem(position: Int): Any {

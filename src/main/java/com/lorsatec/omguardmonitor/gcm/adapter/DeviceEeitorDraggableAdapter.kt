@@ -35,7 +35,7 @@ class DeviceEeitorDraggableAdapter(
     // Each device's list index serves as its unique item id
     private fun loadMsDevsToItemArray() {
         mItemArray.clear()
-        for (i in 0 until p2pDevManager.devicesCount) mItemArray.add(
+        for (i in 0 until p2pDevManager.getDevicesCount()) mItemArray.add(
             Pair(
                 i.toLong(),
                 p2pDevManager.getDevice(i).cam_name

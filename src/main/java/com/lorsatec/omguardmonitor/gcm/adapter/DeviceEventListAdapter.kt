@@ -282,7 +282,7 @@ class DeviceEventListAdapter(context: Context, p2pDevice: P2PDev?) :
                     // This replaces the adapter's list with the one from the device response. It
                     // is also the only place eventList is set.
                     eventList = msg.obj as EventList
-                    list = eventList!!.eventItemList
+                    list = eventList!!.eventItemList as List<EventInfo>
                     notifyDataSetChanged()
                     if (mOnItemEventListener != null) {
                         mOnItemEventListener!!.onEventListFetched()

@@ -40,12 +40,12 @@ class EditDIRecyclerViewAdapter(private val context: Context, private val optexD
     }
 
     override fun getItemCount(): Int {
-        return optexDoorChimeInfo.getValidRfDeviceCount();
+        return optexDoorChimeInfo.validRfDeviceCount;
     }
 
     interface OnItemClickListener {
 
-        fun onSubViewItemClick(view: View, position: Int, name: String)
+        fun onSubViewItemClick(view: View, position: Int, name: String?)
         fun onItemClick(view: View, position: Int)
     }
 

@@ -13,7 +13,7 @@ import com.lorsatec.omguardmonitor.gcm.R
 /**
  * Shows each string beside a check box, with only the row at selectedPosition checked.
  */
-internal class SingleChoiceArrayAdapter(context: Context, resource: Int, textViewResourceId: Int, objects: Array<String>) : ArrayAdapter<String>(context, resource, textViewResourceId, objects) {
+class SingleChoiceArrayAdapter(context: Context, resource: Int, textViewResourceId: Int, objects: Array<String>) : ArrayAdapter<String>(context, resource, textViewResourceId, objects) {
     private var innerContext = context
     private var layoutResourceId: Int = 0
     private var objects: Array<String>? = null

@@ -203,7 +203,7 @@ class DeviceListFragment internal constructor() : KeyEventHandledFragment() {
             Log.v("hsc", "position = " + position)
 
             // add device
-            if (manager.devicesCount == position) {
+            if (manager.getDevicesCount() == position) {
                 goAddDeviceActivity()
                 return
             }
@@ -360,7 +360,7 @@ class DeviceListFragment internal constructor() : KeyEventHandledFragment() {
 
     private fun updateUI() {
         // Refresh and edit are hidden while there are no devices, leaving only the add slot.
-        val btnVisible = if (mP2PDevManager!!.devicesCount > 0) View.VISIBLE else View.GONE
+        val btnVisible = if (mP2PDevManager!!.getDevicesCount() > 0) View.VISIBLE else View.GONE
         imgBtnRefresh!!.visibility = btnVisible
         imgBtnEdit!!.visibility = btnVisible
     }

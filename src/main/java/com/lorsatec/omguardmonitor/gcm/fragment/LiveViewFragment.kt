@@ -64,7 +64,7 @@ class LiveViewFragment : KeyEventHandledFragment(), P2PListener, TimerRefresh.IU
     /****************************/
     /**** Information widget ****/
     private var imageViewSignalStatus: ImageView? = null
-    private var imageViewBatteryStatus: ImageView? = null
+    var imageViewBatteryStatus: ImageView? = null
     private lateinit var textViewRetryConnect: TextView
     private var textViewMoreInfo: TextView? = null
 
@@ -115,7 +115,7 @@ class LiveViewFragment : KeyEventHandledFragment(), P2PListener, TimerRefresh.IU
     private var mOTAManager: OTAManager? = null // Handler for OTA
 
     var firmwareUpdating = true
-    private var diUnlockIndex = -1
+    var diUnlockIndex = -1
     private var intercomOn = false
     private var audioOn = true
     private var videoOn = true

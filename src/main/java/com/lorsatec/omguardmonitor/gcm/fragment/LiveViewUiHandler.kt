@@ -15,7 +15,7 @@ import com.lorsatec.sdk.p2p.device.io.OptexExtPowerStatus
  * Handler() with no Looper binds to the Looper of the thread that builds it. handleMessage then
  * runs on that thread, so the view updates below need it built on the main thread.
  */
-internal class LiveViewUiHandler(private val liveViewFragment: LiveViewFragment) : Handler() {
+class LiveViewUiHandler(private val liveViewFragment: LiveViewFragment) : Handler() {
     override fun handleMessage(msg: Message) {
         super.handleMessage(msg)
         // msg.what carries the device / SDK event code
@@ -24,11 +24,11 @@ internal class LiveViewUiHandler(private val liveViewFragment: LiveViewFragment)
                 Log.v("LiveView", "COMMAND_RESP_FETCH_DEVICE_INFO")
                 Log.v(
                     "LiveView", " is battery mode=" + liveViewFragment.p2pDevice!!.deviceInfo
-                        .isBatteryMode + " battery volume = " + liveViewFragment.p2pDevice!!
+                        .isBatteryMode() + " battery volume = " + liveViewFragment.p2pDevice!!
                         .deviceInfo.batteryVolume
                 )
                 // Outside battery mode no level is shown; a fixed power image replaces it.
-                val batteryMode = liveViewFragment.p2pDevice!!.deviceInfo.isBatteryMode
+                val batteryMode = liveViewFragment.p2pDevice!!.deviceInfo.isBatteryMode()
                 if (batteryMode) {
                     liveViewFragment.updateBatteryStatus(liveViewFragment.p2pDevice!!.deviceInfo
                         .batteryVolume)

@@ -231,7 +231,7 @@ class EditDIFragment : Fragment() {
                 var optexDoorChimeInfo: OptexDoorChimeInfo = (posterEvent.`object` as OptexDoorChimeInfo)
                 // With zero or fewer valid devices the screen closes via 60 instead of showing an
                 // empty list.
-                if(optexDoorChimeInfo.getValidRfDeviceCount() <= 0){
+                if(optexDoorChimeInfo.validRfDeviceCount <= 0){
                     postEventBus(60, null)
                 }else{
                     setupDIList(optexDoorChimeInfo)

@@ -116,7 +116,7 @@ class UnlockDurationTimeSelectFragment : Fragment() {
         val data = activity!!.resources.getStringArray(R.array.optex_door_chime_relay_time)
 
         adapter = SingleChoiceArrayAdapter(activity!!, R.layout.single_choice_item, R.id.textViewInfo, data)
-        adapter!!.setSelectedPosition(durationTime)
+        adapter!!.selectedPosition = durationTime
         // Get Dialog Scrollable list view
         val listView = rootView.findViewById<ListView>(R.id.listViewContent)
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE)
@@ -126,7 +126,7 @@ class UnlockDurationTimeSelectFragment : Fragment() {
             override fun onItemClick(adapterView: AdapterView<*>, view: View, position: Int, l: Long) {
                 // The adapter keeps the selection itself, so the list must be told to redraw for
                 // the mark to move.
-                adapter!!.setSelectedPosition(position)
+                adapter!!.selectedPosition = position
                 adapter!!.notifyDataSetChanged()
             }
         })

@@ -153,7 +153,7 @@ class SetupNetworkFragment : Fragment() {
         textViewSecurity = rootView.findViewById<TextView>(R.id.textViewSecurity)
         textMacAddress = rootView.findViewById<TextView>(R.id.textMacAddress)
         if (textMacAddress != null) {
-            textMacAddress!!.setText(wizardParameters!!.getMacAddress())
+            textMacAddress!!.setText(wizardParameters!!.macAddress)
         }
     }
 
