@@ -56,6 +56,9 @@ public class DiscreteScrollView extends RecyclerView {
 					? 0 : Math.max(0, (getWidth() - first.getWidth()) / 2);
 			if (sidePadding != getPaddingLeft() || sidePadding != getPaddingRight()) {
 				setPadding(sidePadding, getPaddingTop(), sidePadding, getPaddingBottom());
+				// The layout request of setPadding is dropped while this view is in layout, so the
+				// items are laid out again here with the new padding.
+				super.onLayout(changed, l, t, r, b);
 			}
 		}
 		applyItemTransformation();

@@ -11,7 +11,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -19,9 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,7 +49,6 @@ import java.util.List;
  */
 public class JswDriveManager {
 	private static final String TAG = "JswDriveManager";
-	private static final int TIMEOUT = 15000;
 
 	private static JswDriveManager instance;
 
@@ -227,7 +223,7 @@ public class JswDriveManager {
 				HttpURLConnection connection = null;
 				try {
 					String url = info.getDownloadUrl();
-					connection = open("GET", url.contains("://") ? url : baseUrl + url);
+					connection = JswOmgWebController.open("GET", url.contains("://") ? url : baseUrl + url, token);
 					int status = connection.getResponseCode();
 					if (status < 200 || status >= 300) {
 						throw new IOException("HTTP " + status + " for " + url);
@@ -294,42 +290,7 @@ public class JswDriveManager {
 		return URLEncoder.encode(value == null ? "" : value, "UTF-8");
 	}
 
-	private HttpURLConnection open(String method, String url) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setRequestMethod(method);
-		connection.setConnectTimeout(TIMEOUT);
-		connection.setReadTimeout(TIMEOUT);
-		if (token != null) {
-			connection.setRequestProperty("Authorization", "Bearer " + token);
-		}
-		return connection;
-	}
-
 	private JSONObject request(String method, String path, JSONObject body) throws IOException, JSONException {
-		HttpURLConnection connection = open(method, baseUrl + path);
-		try {
-			if (body != null) {
-				connection.setDoOutput(true);
-				connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-				OutputStream out = connection.getOutputStream();
-				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-				out.close();
-			}
-			int status = connection.getResponseCode();
-			if (status < 200 || status >= 300) {
-				throw new IOException("HTTP " + status + " for " + path);
-			}
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream text = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				text.write(buffer, 0, count);
-			}
-			in.close();
-			return new JSONObject(new String(text.toByteArray(), StandardCharsets.UTF_8));
-		} finally {
-			connection.disconnect();
-		}
+		return JswOmgWebController.requestUrl(method, baseUrl + path, token, body);
 	}
 }

@@ -389,14 +389,30 @@ public class JswOmgWebController {
 	}
 
 	private JSONObject request(String method, String path, String token, JSONObject body) throws IOException, JSONException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
+		return requestUrl(method, baseUrl + path, token, body);
+	}
+
+	/**
+	 * Opens a connection with the time-outs and, when there is one, the bearer token. JswDriveManager
+	 * uses it too.
+	 */
+	public static HttpURLConnection open(String method, String url, String token) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setRequestMethod(method);
+		connection.setConnectTimeout(TIMEOUT);
+		connection.setReadTimeout(TIMEOUT);
+		if (token != null) {
+			connection.setRequestProperty("Authorization", "Bearer " + token);
+		}
+		return connection;
+	}
+
+	/**
+	 * Sends the JSON body, if any, and returns the JSON reply; a status other than 2xx throws.
+	 */
+	public static JSONObject requestUrl(String method, String url, String token, JSONObject body) throws IOException, JSONException {
+		HttpURLConnection connection = open(method, url, token);
 		try {
-			connection.setRequestMethod(method);
-			connection.setConnectTimeout(TIMEOUT);
-			connection.setReadTimeout(TIMEOUT);
-			if (token != null) {
-				connection.setRequestProperty("Authorization", "Bearer " + token);
-			}
 			if (body != null) {
 				connection.setDoOutput(true);
 				connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
@@ -406,7 +422,7 @@ public class JswOmgWebController {
 			}
 			int status = connection.getResponseCode();
 			if (status < 200 || status >= 300) {
-				throw new IOException("HTTP " + status + " for " + path);
+				throw new IOException("HTTP " + status + " for " + url);
 			}
 			InputStream in = connection.getInputStream();
 			ByteArrayOutputStream text = new ByteArrayOutputStream();

@@ -137,8 +137,8 @@ public class LanSearchManager {
 			while (repeat-- > 0) {
 				try {
 					byte[] sendData = getQuery(false);
-					InetAddress sendAddr = InetAddress.getByName(GROUP_IP);
-					DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, sendAddr, serverPort);
+					InetAddress sendAddr = InetAddress.getByName(System.getProperty("lansearch.address", GROUP_IP));
+					DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, sendAddr, Integer.getInteger("lansearch.port", serverPort));
 					udpSocket.setBroadcast(true);
 					udpSocket.send(sendPacket);
 					// Collect replies until the socket timeout expires
