@@ -119,8 +119,11 @@ final class CameraSession implements Runnable {
                 in.readFully(data);
                 if (channel == CHANNEL_IOCTRL) {
                     received(data);
+                } else if (FirmwareHandlers.upload(this, camera, channel, data, sessionKey)) {
+                    // a chunk of a firmware upload
+                } else {
+                    LiveViewHandlers.talkAudio(camera, channel, data);
                 }
-                // channels 1 and 2 (intercom audio) come with the live-view work
             }
         } catch (EOFException | SocketException e) {
             // the phone closed or reset the session, or the stand-in stopped
@@ -220,7 +223,7 @@ final class CameraSession implements Runnable {
         sendEncrypted(CHANNEL_AV, STREAM_VIDEO, head, frame);
     }
 
-    private void sendEncrypted(int channel, int streamType, byte[] head, byte[] payload) throws IOException {
+    void sendEncrypted(int channel, int streamType, byte[] head, byte[] payload) throws IOException {
         byte[] data = payload.clone();
         synchronized (this) {
             head[4] = nextXorKey;
@@ -268,5 +271,10 @@ final class CameraSession implements Runnable {
     static void putLe16(byte[] b, int offset, int value) {
         b[offset] = (byte) value;
         b[offset + 1] = (byte) (value >> 8);
+    }
+
+    /** Whether this session's connection is still open. */
+    boolean isOpen() {
+        return !socket.isClosed();
     }
 }

@@ -9,6 +9,8 @@
  *   a DID not in the file is refused as an invalid ID. See CameraSession.
  * - LAN search: it answers LanSearchManager's UDP query with each camera's DID and model. See
  *   LanSearchResponder.
+ * - A camera not yet set up (apMode=1) is on its own Wi-Fi access point instead, with the web
+ *   interface HttpCommand.setWifi talks to; see AccessPointHttp (setting camera.ap.port).
  *
  * Start (from the project folder; it prints the addresses it listens on):
  *   mvn -B -o -q compile exec:java -Dexec.mainClass=camera.CameraStandIn
@@ -22,7 +24,7 @@
  * Camera file (Java properties): camera.<n>.<key>, n = 1, 2, ... up to the first n without a
  * did. Keys: did, viewPassword, adminPassword, model, vendor, deviceType, firmware and mcu
  * ("1.5.0.3"), apiVersion, mac ("00:1a:2b:3c:4d:5e"), ip, location, ssid, wifiPassword,
- * wifiLevel, sdTotal, sdFree (MB), sdStatus, width, height, frameRate, pictureColor (0xRRGGBB),
+ * wifiLevel, apMode and apSsid (see AccessPointHttp), sdTotal, sdFree (MB), sdStatus, width, height, frameRate, pictureColor (0xRRGGBB),
  * the on/off values emailAlert, eventNotify, autoDeleteRecords, softAp, wifiControl (0 or 1) and
  * the OV-series device info bytes (batteryMode, batteryVolume, motionDetect, ...; see
  * IoCtrlHandlers.ovDeviceInfo). A missing key reads as "" or 0.
@@ -54,6 +56,7 @@ public class CameraStandIn {
     private final Map<String, Camera> cameras = new LinkedHashMap<>();
     private ServerSocket serverSocket;
     private LanSearchResponder lanSearch;
+    private AccessPointHttp accessPoint;
     private final List<Socket> sockets = new ArrayList<>();
 
     /** Reads the camera file; start() opens the ports. */
@@ -83,6 +86,7 @@ public class CameraStandIn {
         serverSocket = new ServerSocket(p2pPort, 50, InetAddress.getByName(host));
         lanSearch = new LanSearchResponder(this, host, lanSearchPort);
         daemon(lanSearch, "camera-lan-search");
+        accessPoint = AccessPointHttp.start(this, host, Integer.getInteger("camera.ap.port", -1));
         daemon(() -> {
             while (!serverSocket.isClosed()) {
                 try {
@@ -104,6 +108,7 @@ public class CameraStandIn {
     public void stop() throws IOException {
         serverSocket.close();
         lanSearch.close();
+        if (accessPoint != null) accessPoint.close();
         synchronized (sockets) {
             for (Socket socket : sockets) {
                 socket.close();

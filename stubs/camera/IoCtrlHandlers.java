@@ -55,6 +55,7 @@ final class IoCtrlHandlers {
             table.put(APP_LINK_REQ, IoCtrlHandlers::appLink);
             table.put(GET_DEVINFO_REQ, IoCtrlHandlers::ovDeviceInfo);
             table.put(NETWORK_EXTEND_INFO, IoCtrlHandlers::networkExtendInfo);
+            DoorChimeHandlers.register(table);
             table.put(VIDEO_START, (session, camera, payload) -> {
                 session.sendIoCtrl(VIDEO_START_RESP, new byte[8]);
                 videoStart(session, camera, payload);
@@ -64,6 +65,9 @@ final class IoCtrlHandlers {
                 session.sendIoCtrl(VIDEO_STOP_RESP, new byte[8]);
             });
         }
+        LiveViewHandlers.register(table, series);
+        SettingsHandlers.register(table, series);
+        FirmwareHandlers.register(table, series);
         return table;
     }
 

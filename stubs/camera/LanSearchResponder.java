@@ -56,6 +56,7 @@ final class LanSearchResponder implements Runnable {
                 }
                 standIn.log("LAN search from " + query.getSocketAddress());
                 for (Camera camera : standIn.cameras()) {
+                    if (camera.getInt("apMode") != 0) continue; // still on its own access point (AccessPointHttp)
                     byte[] reply = reply(camera);
                     socket.send(new DatagramPacket(reply, reply.length, query.getSocketAddress()));
                 }
@@ -67,7 +68,7 @@ final class LanSearchResponder implements Runnable {
         }
     }
 
-    private static boolean isQuery(byte[] data) {
+    static boolean isQuery(byte[] data) {
         if (data.length != QUERY_LENGTH || !"WAI0".equals(new String(data, 0, 4, StandardCharsets.US_ASCII))) {
             return false;
         }
@@ -80,7 +81,7 @@ final class LanSearchResponder implements Runnable {
         return ~sum == checksum;
     }
 
-    private static byte[] reply(Camera camera) {
+    static byte[] reply(Camera camera) {
         byte[] reply = new byte[REPLY_LENGTH];
         System.arraycopy("WAI1".getBytes(StandardCharsets.US_ASCII), 0, reply, 0, 4);
         ByteBuffer.wrap(reply).putShort(4, (short) REPLY_LENGTH);

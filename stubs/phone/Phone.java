@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -42,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -56,16 +60,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAppTask;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
+
+import phone.JobSchedulerHost;
+import phone.Sounds;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -84,6 +94,7 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = JobSchedulerHost.class)
 public class Phone {
 	static final String HELP = String.join("\n",
 			"screen                   list the activity on top, its views (id names, texts, state), open dialogs, toasts",
@@ -100,8 +111,12 @@ public class Phone {
 			"wifi scan [SSID[:dBm]]...  set the access points the phone's Wi-Fi sees",
 			"wifi join <SSID> [ip]    join a network (connection info, active network, broadcasts)",
 			"wifi leave               leave the Wi-Fi network",
-			"push gcm [k=v]...        deliver a GCM push (c2dm RECEIVE intent, extras as given; k:long=1 for a long)",
+			"wifi net <SSID> <key> [host:port]  a network's key and where a LAN search on it reaches (default: the start settings)",
+			"push gcm [k=v]...        deliver a GCM push (c2dm RECEIVE intent, extras as given; k:long=1 for a long, now = the time; k=\"a b\")",
 			"push udp [k=v]...        deliver a UDP PushCast push (extra PushCastPayload holds the k=v)",
+			"notifications            list the posted notifications (id, channel, sound, texts)",
+			"notification <id>        tap a notification (sends its content intent)",
+			"web [<url>|</path?query>]  a page of the web view leads to url (Robolectric's WebView shows none: open the page in a browser); no url: the page it loads",
 			"help                     this list",
 			"quit                     leave");
 
@@ -113,6 +128,7 @@ public class Phone {
 		int requestCode;
 		boolean stopped;
 		boolean floating;
+		boolean movedToBack;
 	}
 
 	/** A command the phone cannot carry out (no such view, no list, ...): said in one line. */
@@ -130,9 +146,17 @@ public class Phone {
 	boolean inBackground;
 	final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	int startId;
+	final Map<String, Integer> lastStartIds = new HashMap<>();
 	int toastsSeen;
 	final List<Object[]> toasts = new ArrayList<>(); // {text, shown at uptime, duration ms}
 	String lastTop = "";
+	String lastTasks = "";
+	List<Notification> notificationsSeen = new ArrayList<>();
+	// Wi-Fi as the host keeps it: the networks' keys and LAN search places, the joined network
+	final Map<String, String[]> networks = new HashMap<>();
+	String joinedSsid;
+	android.net.DhcpInfo hostDhcp;
+	String startLanAddress = System.getProperty("lansearch.address"), startLanPort = System.getProperty("lansearch.port");
 	List<Dialog> lastDialogs = new ArrayList<>();
 
 	public static void main(String[] args) {
@@ -150,6 +174,9 @@ public class Phone {
 		// The sender of GCM pushes (Google Play services) holds this permission; Robolectric checks the
 		// receiver's permission against the sending context, which here is the app's.
 		shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
+		// a phone's Wi-Fi scan list is empty, not missing, until it sees access points
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
+		Sounds.install(app);
 		out.println("phone: " + app.getClass().getName() + " created; type help for the commands");
 		run(() -> app.startActivity(launcherIntent()));
 		report();
@@ -236,9 +263,49 @@ public class Phone {
 		case "wait": passTime(Long.parseLong(rest)); break;
 		case "shot": shot(unquote(rest)); break;
 		case "wifi": wifi(rest.split("\\s+")); break;
-		case "push": push(rest.split("\\s+")); break;
+		case "push": push(rest.split("\\s+(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")); break;
+		case "notifications": notifications(false); break;
+		case "notification": tapNotification(Integer.parseInt(rest)); break;
+		case "web": web(unquote(rest)); break;
 		default: throw new Refused("unknown command; type help");
 		}
+	}
+
+	/**
+	 * Host behaviour for a WebView, which Robolectric does not render: the page leads to url, so
+	 * the app's WebViewClient sees it as it would (shouldOverrideUrlLoading; not taken: loadUrl).
+	 * A url starting with / is on the host of the page the web view loads.
+	 */
+	void web(String url) {
+		Rec top = top();
+		android.webkit.WebView view = top == null ? null : webView(top.activity.getWindow().getDecorView());
+		if (view == null) throw new Refused("no web view on the screen");
+		String last = shadowOf(view).getLastLoadedUrl();
+		if (url.isEmpty()) {
+			out.println("the web view loads " + last);
+			return;
+		}
+		if (url.startsWith("/") && last != null) {
+			android.net.Uri page = android.net.Uri.parse(last);
+			url = page.getScheme() + "://" + page.getEncodedAuthority() + url;
+		}
+		String target = url;
+		out.println("the web page leads to " + target);
+		run(() -> {
+			android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
+			if (client == null || !client.shouldOverrideUrlLoading(view, target)) view.loadUrl(target);
+		});
+	}
+
+	static android.webkit.WebView webView(View v) {
+		if (v instanceof android.webkit.WebView) return (android.webkit.WebView) v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				android.webkit.WebView found = webView(((ViewGroup) v).getChildAt(i));
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	// ---- the system: activities and services ----
@@ -248,6 +315,7 @@ public class Phone {
 		for (int round = 0; round < 100; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean changed = false;
+			if (connectRequested()) changed = true;
 			ShadowApplication instrumentation = shadowOf(app);
 			List<IntentForResult> started = new ArrayList<>();
 			for (IntentForResult r; (r = instrumentation.getNextStartedActivityForResult()) != null; ) started.add(0, r);
@@ -256,6 +324,17 @@ public class Phone {
 			for (IntentForResult r : started) {
 				run(() -> startActivity(r.intent, caller, r.requestCode));
 				changed = true;
+			}
+			for (Rec rec : new ArrayList<>(stack)) {
+				// Activity.moveTaskToBack: the whole task goes behind the home screen
+				if (!rec.movedToBack && shadowOf(rec.activity).isTaskMovedToBack()) {
+					rec.movedToBack = true;
+					Rec top = top();
+					if (!top.stopped) run(() -> top.controller.pause().stop());
+					top.stopped = true;
+					inBackground = true;
+					changed = true;
+				}
 			}
 			for (Rec rec : new ArrayList<>(stack)) {
 				if (rec.activity.isFinishing()) {
@@ -268,13 +347,26 @@ public class Phone {
 				run(() -> startService(intent));
 				changed = true;
 			}
+			if (JobSchedulerHost.hasQueuedWork()) {
+				run(() -> {
+					try {
+						JobSchedulerHost.runQueuedWork();
+					} catch (InterruptedException e) {
+						throw new RuntimeException(e);
+					}
+				});
+				changed = true;
+			}
 			for (String name : new ArrayList<>(services.keySet())) {
 				Service s = services.get(name).get();
-				if (shadowOf(s).isStoppedBySelf()) {
+				// stopSelf(startId) stops the service only for its latest start
+				int id = shadowOf(s).getStopSelfId(), resultId = shadowOf(s).getStopSelfResultId(), last = lastStartIds.get(name);
+				if (shadowOf(s).isStoppedBySelf() && (id == last || resultId == last || (id == 0 && resultId == 0))) {
 					run(() -> services.remove(name).destroy());
 					changed = true;
 				}
 			}
+			tasks();
 			if (!changed) return;
 		}
 	}
@@ -416,7 +508,8 @@ public class Phone {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
-		controller.withIntent(intent).startCommand(0, ++startId);
+		lastStartIds.put(name, ++startId);
+		controller.withIntent(intent).startCommand(0, startId);
 	}
 
 	Rec top() {
@@ -464,6 +557,7 @@ public class Phone {
 		for (Dialog d : dialogs) if (!lastDialogs.contains(d)) out.println("dialog opened: " + d.getClass().getSimpleName());
 		for (Dialog d : lastDialogs) if (!dialogs.contains(d)) out.println("dialog closed: " + d.getClass().getSimpleName());
 		lastDialogs = dialogs;
+		notifications(true);
 		List<Toast> shown = shadowOf(app).getShownToasts();
 		for (; toastsSeen < shown.size(); toastsSeen++) {
 			Toast t = shown.get(toastsSeen);
@@ -720,13 +814,14 @@ public class Phone {
 		case "join": {
 			WifiInfo info = ShadowWifiInfo.newInstance();
 			shadowOf(info).setSSID(a[1]);
-			shadowOf(info).setBSSID("02:00:00:00:00:01");
+			shadowOf(info).setBSSID(wifi.getScanResults().stream().filter(r -> r.SSID.equals(a[1])).map(r -> r.BSSID).findFirst().orElse("02:00:00:00:00:01"));
 			shadowOf(info).setMacAddress("02:00:00:00:00:02");
 			shadowOf(info).setNetworkId(1);
 			shadowOf(info).setRssi(-50);
 			shadowOf(info).setSupplicantState(android.net.wifi.SupplicantState.COMPLETED);
 			shadowOf(info).setInetAddress(InetAddress.getByName(a.length > 2 ? a[2] : "127.0.0.1"));
 			shadowOf(wifi).setConnectionInfo(info);
+			joined(a[1], info);
 			NetworkInfo net = org.robolectric.shadows.ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 			scm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, net);
@@ -740,6 +835,7 @@ public class Phone {
 			shadowOf(info).setNetworkId(-1);
 			shadowOf(info).setSupplicantState(android.net.wifi.SupplicantState.DISCONNECTED);
 			shadowOf(wifi).setConnectionInfo(info);
+			joined(null, info);
 			NetworkInfo net = org.robolectric.shadows.ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
 					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
 			scm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, net);
@@ -748,8 +844,59 @@ public class Phone {
 			out.println("Wi-Fi left the network");
 			break;
 		}
-		default: out.println("wifi on|off|scan|join|leave");
+		case "net": networks.put(a[1], new String[] {a.length > 2 ? a[2] : "", a.length > 3 ? a[3] : null}); out.println("network " + a[1] + " noted"); break;
+		default: out.println("wifi on|off|scan|join|leave|net");
 		}
+	}
+
+	/**
+	 * Host behaviour: the network now joined (null: none). A LAN search reaches the devices of that
+	 * network: the place `wifi net` gave it, else the start settings lansearch.address/port.
+	 */
+	void joined(String ssid, WifiInfo info) {
+		joinedSsid = ssid;
+		String[] net = ssid == null ? null : networks.get(ssid);
+		String[] place = net != null && net[1] != null ? net[1].split(":") : new String[] {startLanAddress, startLanPort};
+		for (int i = 0; i < 2; i++) {
+			String key = i == 0 ? "lansearch.address" : "lansearch.port";
+			if (place[i] == null) System.clearProperty(key);
+			else System.setProperty(key, place[i]);
+		}
+		hostDhcp = new android.net.DhcpInfo();
+		if (ssid != null) hostDhcp.ipAddress = hostDhcp.serverAddress = hostDhcp.gateway = 0x0100007f;
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(hostDhcp);
+	}
+
+	/**
+	 * Host behaviour: the app asked to join a network (WifiManager addNetwork/enableNetwork and
+	 * reconnect, which Robolectric answers at once with the SSID in the connection info and, last,
+	 * new DHCP info).
+	 * The host joins it when Wi-Fi is on, the network is in the scan and the key is the one `wifi
+	 * net` gave it (if any); otherwise it goes back to the network it was on.
+	 */
+	boolean connectRequested() {
+		if (app == null) return false;
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo now = wifi.getConnectionInfo();
+		if (wifi.getDhcpInfo() == hostDhcp || now == null || shadowOf(wifi).getLastEnabledNetwork() == null) return false;
+		String ssid = now.getSSID().replaceAll("\"", "");
+		android.net.wifi.WifiConfiguration config = shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first);
+		String key = config == null || config.preSharedKey == null ? "" : config.preSharedKey.replaceAll("^\"|\"$", "");
+		boolean inRange = wifi.getScanResults().stream().anyMatch(r -> r.SSID.equals(ssid));
+		String[] net = networks.get(ssid);
+		String why = !wifi.isWifiEnabled() ? "Wi-Fi is off" : !inRange ? "not in range" : net != null && !net[0].equals(key) ? "wrong key" : null;
+		try {
+			if (why == null) {
+				out.println("the app asked to join " + ssid);
+				wifi(new String[] {"join", ssid});
+			} else {
+				out.println("the app asked to join " + ssid + ": failed (" + why + ")");
+				wifi(joinedSsid == null ? new String[] {"leave"} : new String[] {"join", joinedSsid});
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		return true;
 	}
 
 	void networkBroadcasts(NetworkInfo net, WifiInfo info) {
@@ -759,20 +906,22 @@ public class Phone {
 				.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, net).putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, net.getType()));
 	}
 
-	void push(String[] a) {
+	void push(String[] a) throws InterruptedException {
 		Bundle extras = new Bundle();
 		for (int i = 1; i < a.length; i++) {
-			String[] kv = a[i].split("=", 2);
+			String[] kv = unquote(a[i]).split("=", 2);
 			String[] key = kv[0].split(":");
-			String value = kv.length > 1 ? kv[1] : "";
+			String value = kv.length > 1 ? unquote(kv[1]) : "";
 			String type = key.length > 1 ? key[1] : "string";
-			if (type.equals("long")) extras.putLong(key[0], Long.parseLong(value));
+			if (type.equals("long")) extras.putLong(key[0], value.equals("now") ? System.currentTimeMillis() : Long.parseLong(value));
 			else if (type.equals("int")) extras.putInt(key[0], Integer.parseInt(value));
 			else extras.putString(key[0], value);
 		}
 		Intent intent;
 		if (a[0].equals("gcm")) {
 			intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).putExtras(extras);
+			// GCM stamps each message with the time it was sent.
+			if (!extras.containsKey("google.sent_time")) intent.putExtra("google.sent_time", System.currentTimeMillis());
 		} else if (a[0].equals("udp")) {
 			intent = new Intent("com.jcloud.notification.UDP_BROADCAST").putExtra("PushCastPayload", extras);
 		} else {
@@ -780,8 +929,88 @@ public class Phone {
 			return;
 		}
 		intent.setPackage(app.getPackageName());
+		List<String> running = new ArrayList<>(services.keySet());
 		app.sendBroadcast(intent);
-		out.println("push delivered: " + intent + " " + extras);
+		out.println("push delivered: " + intent + " " + intent.getExtras());
+		// the services the push started get a moment to do their work
+		settle();
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+				&& services.keySet().stream().anyMatch(name -> !running.contains(name)); ) {
+			Thread.sleep(5);
+			settle();
+		}
+	}
+
+	/**
+	 * Host behaviour: what ActivityManager tells of the app: its process (foreground while one of
+	 * its activities shows) and its task (base and top activity).
+	 */
+	void tasks() {
+		String now = (inBackground || stack.isEmpty() ? "background" : "foreground")
+				+ (stack.isEmpty() ? "" : stack.get(0).activity.getComponentName() + ">" + top().activity.getComponentName());
+		if (now.equals(lastTasks)) return;
+		lastTasks = now;
+		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(),
+				android.os.Process.myPid(), new String[] {app.getPackageName()});
+		process.uid = android.os.Process.myUid();
+		process.importance = inBackground || stack.isEmpty() ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+				: ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+		List<ActivityManager.AppTask> appTasks = new ArrayList<>();
+		if (!stack.isEmpty()) {
+			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+			task.baseActivity = stack.get(0).activity.getComponentName();
+			task.topActivity = top().activity.getComponentName();
+			task.numActivities = stack.size();
+			tasks.add(task);
+			ActivityManager.RecentTaskInfo recent = new ActivityManager.RecentTaskInfo();
+			recent.baseActivity = task.baseActivity;
+			recent.topActivity = task.topActivity;
+			recent.numActivities = task.numActivities;
+			recent.baseIntent = taskRootIntent;
+			ActivityManager.AppTask appTask = ShadowAppTask.newInstance();
+			shadowOf(appTask).setTaskInfo(recent);
+			appTasks.add(appTask);
+		}
+		shadowOf(am).setProcesses(List.of(process));
+		shadowOf(am).setTasks(tasks);
+		shadowOf(am).setAppTasks(appTasks);
+	}
+
+	/** The posted notifications (all, or only those posted since the last look), in one line each. */
+	void notifications(boolean onlyNew) {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		ShadowNotificationManager snm = shadowOf(nm);
+		List<Notification> all = snm.getAllNotifications();
+		if (!onlyNew && all.isEmpty()) out.println("no notifications");
+		List<Notification> seen = new ArrayList<>();
+		for (android.service.notification.StatusBarNotification sbn : nm.getActiveNotifications()) {
+			Notification n = sbn.getNotification();
+			seen.add(n);
+			if (onlyNew && notificationsSeen.contains(n)) continue;
+			StringBuilder b = new StringBuilder();
+			RemoteViews content = n.contentView;
+			if (content != null) texts(content.apply(app, new android.widget.FrameLayout(app)), b);
+			else b.append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+			out.println((onlyNew ? "notification posted: #" : "notification #") + sbn.getId() + " (channel " + n.getChannelId()
+					+ ((n.defaults & Notification.DEFAULT_SOUND) != 0 ? ", sound" : ", silent") + "): " + b.toString().trim());
+		}
+		notificationsSeen = seen;
+	}
+
+	/** Taps a notification in the shade: its content intent is sent; an auto-cancel one goes away. */
+	void tapNotification(int id) throws Exception {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(id);
+		if (n == null) throw new Refused("no notification #" + id + "; try notifications");
+		out.println("tapped notification #" + id);
+		if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(id);
+		try {
+			n.contentIntent.send();
+		} catch (android.app.PendingIntent.CanceledException e) {
+			out.println("its intent was cancelled by the app: nothing opens");
+		}
 	}
 
 	static String unquote(String s) {

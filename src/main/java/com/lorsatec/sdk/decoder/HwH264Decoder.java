@@ -1,6 +1,7 @@
 package com.lorsatec.sdk.decoder;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.util.Log;
 import android.view.Surface;
@@ -28,8 +29,13 @@ public class HwH264Decoder {
 	private int mDecodeOutputCount = 0;
 	private MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
 
+	/**
+	 * A request: hardware decoding is used only when the platform also has an H.264 decoder;
+	 * otherwise the software decoder stays in use.
+	 */
 	public static void setHardwareDecode(boolean enable) {
-		bUseHardwareDecode = enable;
+		bUseHardwareDecode = enable && new MediaCodecList(MediaCodecList.REGULAR_CODECS)
+				.findDecoderForFormat(MediaFormat.createVideoFormat(MIME_TYPE, 640, 480)) != null;
 	}
 
 	public static boolean isUseHardwareDecoer() {

@@ -545,7 +545,7 @@ class P2PDevManager private constructor() : IRecvIOCtrlListener, IAVListener, P2
     }
 
     /**
-     * Deletes every row, then reinserts the devices in list order. New row ids are not copied into
+     * Deletes every row, then reinserts the devices in list order. New row ids are copied into
      * _id. An exception part way stops the loop, and the deleted rows are not restored.
      */
     fun sortDatabase() {
@@ -553,7 +553,7 @@ class P2PDevManager private constructor() : IRecvIOCtrlListener, IAVListener, P2
             DatabaseHelper.deleteAll(Single.context)
             Log.d("P2PDevManager", "delete all, device list size=" + Single.deviceList.size)
             for (camera in Single.deviceList) {
-                addCameraToDatabase(camera)
+                camera._id = addCameraToDatabase(camera).toLong()
             }
         } catch (e: Exception) {
             Log.e("P2PDevManager", "sortCameraToDb, Exception=$e")

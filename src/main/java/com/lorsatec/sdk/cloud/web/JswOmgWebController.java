@@ -103,9 +103,11 @@ public class JswOmgWebController {
 
 	/**
 	 * One controller is shared while the domain stays the same, so the DID set on it in one place
-	 * is read in another.
+	 * is read in another. The setting cloud.domain (a Java system property) takes the place of the
+	 * domain the app passes, e.g. to reach a service on this machine.
 	 */
 	public static synchronized JswOmgWebController getWebController(Context context, String domain) {
+		domain = System.getProperty("cloud.domain", domain);
 		if (instance == null || !instance.domain.equals(domain)) {
 			instance = new JswOmgWebController(context, domain);
 		}

@@ -2867,40 +2867,43 @@ public class P2PDev {
     public String getFirmwareFilePath()        { return getFirmwareFolderPath() + "/fw.bin"; }
     public String getFirmwareVersionFilePath() { return getFirmwareFolderPath() + "/version.xml"; }
     
+    /** The firmware server; the setting firmware.server (a Java system property) points it elsewhere. */
+    private static String firmwareServer() { return System.getProperty("firmware.server", "https://firmware.vendor.example"); }
+
     public String getFirmwareMD5FileUrl(File xmlFile) throws XmlPullParserException, IOException {
     	if (deviceType != null && deviceType.equalsIgnoreCase("SAPP-ES")) {
-    		return "https://firmware.vendor.example/download/OV788/" + getDev_id1().substring(0, 4) + "/SAPPES/" + parseXMLTag(xmlFile, "image_md5");
+    		return firmwareServer() + "/download/OV788/" + getDev_id1().substring(0, 4) + "/SAPPES/" + parseXMLTag(xmlFile, "image_md5");
     	}
     	else if (true == isRFSupported()) {
     		// RF devices get an extra folder named after mcuVersionInt/1000, so 2034 gives "2".
     		// The SAPP-ES check comes first and takes priority.
-    		return "https://firmware.vendor.example/download/OV788/" + getDev_id1().substring(0, 4) + "/" + deviceType + "/" + (mcuVersionInt/1000) + "/" + parseXMLTag(xmlFile, "image_md5");
+    		return firmwareServer() + "/download/OV788/" + getDev_id1().substring(0, 4) + "/" + deviceType + "/" + (mcuVersionInt/1000) + "/" + parseXMLTag(xmlFile, "image_md5");
     	}
     	else {
-    		return "https://firmware.vendor.example/download/OV788/" + getDev_id1().substring(0, 4) + "/" + deviceType + "/" + parseXMLTag(xmlFile, "image_md5");
+    		return firmwareServer() + "/download/OV788/" + getDev_id1().substring(0, 4) + "/" + deviceType + "/" + parseXMLTag(xmlFile, "image_md5");
     	}
     }
     public String getFirmwareFileUrl(File xmlFile) throws XmlPullParserException, IOException {
     	if (deviceType != null && deviceType.equalsIgnoreCase("SAPP-ES")) {
-    		return "https://firmware.vendor.example/download/OV788/" + getDev_id1().substring(0, 4) + "/SAPPES/" + parseXMLTag(xmlFile, "image_file");
+    		return firmwareServer() + "/download/OV788/" + getDev_id1().substring(0, 4) + "/SAPPES/" + parseXMLTag(xmlFile, "image_file");
     	}
     	else if (true == isRFSupported()) {
-    		return "https://firmware.vendor.example/download/OV788/" + getDev_id1().substring(0, 4) + "/" + deviceType + "/" + (mcuVersionInt/1000) + "/" + parseXMLTag(xmlFile, "image_file");
+    		return firmwareServer() + "/download/OV788/" + getDev_id1().substring(0, 4) + "/" + deviceType + "/" + (mcuVersionInt/1000) + "/" + parseXMLTag(xmlFile, "image_file");
     	}
     	else {
-    		return "https://firmware.vendor.example/download/OV788/" + getDev_id1().substring(0, 4) + "/" + deviceType + "/" + parseXMLTag(xmlFile, "image_file");
+    		return firmwareServer() + "/download/OV788/" + getDev_id1().substring(0, 4) + "/" + deviceType + "/" + parseXMLTag(xmlFile, "image_file");
     	}
     }
     public String getFirmwareVersionFileUrl() {
     	if (deviceType != null && deviceType.equalsIgnoreCase("SAPP-ES")) {
-    		return "https://firmware.vendor.example/download/OV788/" + getDev_id1().substring(0, 4) + "/SAPPES/version.xml";
+    		return firmwareServer() + "/download/OV788/" + getDev_id1().substring(0, 4) + "/SAPPES/version.xml";
     	}
     	else if (true == isRFSupported()) {
     		Log.v("hsc", "mcuVersionInt = " + mcuVersionInt);
-    		return "https://firmware.vendor.example/download/OV788/" + getDev_id1().substring(0, 4) + "/" + deviceType + "/" + (mcuVersionInt/1000) + "/version.xml";
+    		return firmwareServer() + "/download/OV788/" + getDev_id1().substring(0, 4) + "/" + deviceType + "/" + (mcuVersionInt/1000) + "/version.xml";
     	}
     	else {
-    		return "https://firmware.vendor.example/download/OV788/" + getDev_id1().substring(0, 4) + "/" + deviceType + "/version.xml";
+    		return firmwareServer() + "/download/OV788/" + getDev_id1().substring(0, 4) + "/" + deviceType + "/version.xml";
     	}
     }
     
@@ -3505,9 +3508,11 @@ public class P2PDev {
         Thread first_thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                Log.d(TAG, "URL=https://apigw.vendor.example/cgi-bin/wakeup.cgi");
+                // the setting wakeup.server (a Java system property) points the wake-up service elsewhere
+                String wakeUpUrl = System.getProperty("wakeup.server", "https://apigw.vendor.example") + "/cgi-bin/wakeup.cgi";
+                Log.d(TAG, "URL=" + wakeUpUrl);
                 // 建立HttpPost
-                HttpPost httpPost = new HttpPost("https://apigw.vendor.example/cgi-bin/wakeup.cgi");
+                HttpPost httpPost = new HttpPost(wakeUpUrl);
                 httpPost.setHeader("Content-Type", "application/json");
 
                 try {
