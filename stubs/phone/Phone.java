@@ -19,6 +19,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -177,6 +178,14 @@ public class Phone {
 		// a phone's Wi-Fi scan list is empty, not missing, until it sees access points
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
 		Sounds.install(app);
+		// the phone has a browser: web addresses open outside the app
+		ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+		shadowOf(packageManager).addActivityIfNotPresent(browser);
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("http");
+		web.addDataScheme("https");
+		shadowOf(packageManager).addIntentFilterForActivity(browser, web);
 		out.println("phone: " + app.getClass().getName() + " created; type help for the commands");
 		run(() -> app.startActivity(launcherIntent()));
 		report();
