@@ -206,17 +206,17 @@ public class AdminPasswordSettingsTest {
 		return settings;
 	}
 
-	private static Fragment landscape(Activity settings) {
+	static Fragment landscape(Activity settings) {
 		return settings.getFragmentManager().findFragmentById(R.id.fragmentMain);
 	}
 
 	/** The panel the advanced settings show on the right. */
-	private static View panel(Activity settings) {
+	static View panel(Activity settings) {
 		return landscape(settings).getChildFragmentManager().findFragmentById(R.id.fragmentOperateZone).getView();
 	}
 
 	/** The list row with the title text (every group opened). */
-	private static View row(Activity settings, int title) {
+	static View row(Activity settings, int title) {
 		ExpandableListView list = landscape(settings).getView().findViewById(R.id.expandableListView);
 		for (int group = 0; group < list.getExpandableListAdapter().getGroupCount(); group++) {
 			list.expandGroup(group);
@@ -235,7 +235,7 @@ public class AdminPasswordSettingsTest {
 		return found[0];
 	}
 
-	private static void tapRow(Activity settings, int title) {
+	static void tapRow(Activity settings, int title) {
 		ExpandableListView list = landscape(settings).getView().findViewById(R.id.expandableListView);
 		View row = row(settings, title);
 		int position = list.getPositionForView(row);

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.lorsatec.omguardmonitor.gcm.AdminPasswordSettingsTest.landscape;
+import static com.lorsatec.omguardmonitor.gcm.AdminPasswordSettingsTest.panel;
+import static com.lorsatec.omguardmonitor.gcm.AdminPasswordSettingsTest.row;
+import static com.lorsatec.omguardmonitor.gcm.AdminPasswordSettingsTest.tapRow;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -270,42 +274,6 @@ public class CloudAndFirmwareTest {
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
 		idle();
 		return url;
-	}
-
-	private static Fragment landscape(Activity settings) {
-		return settings.getFragmentManager().findFragmentById(R.id.fragmentMain);
-	}
-
-	private static View panel(Activity settings) {
-		return landscape(settings).getChildFragmentManager().findFragmentById(R.id.fragmentOperateZone).getView();
-	}
-
-	/** The list row with the title text (every group opened). */
-	private static View row(Activity settings, int title) {
-		ExpandableListView list = landscape(settings).getView().findViewById(R.id.expandableListView);
-		for (int group = 0; group < list.getExpandableListAdapter().getGroupCount(); group++) {
-			list.expandGroup(group);
-		}
-		View[] found = new View[1];
-		waitFor(() -> {
-			for (int i = 0; i < list.getChildCount(); i++) {
-				TextView text = list.getChildAt(i).findViewById(R.id.textViewContent);
-				if (text != null && settings.getString(title).contentEquals(text.getText())) {
-					found[0] = list.getChildAt(i);
-					return true;
-				}
-			}
-			return false;
-		});
-		return found[0];
-	}
-
-	private static void tapRow(Activity settings, int title) {
-		ExpandableListView list = landscape(settings).getView().findViewById(R.id.expandableListView);
-		View row = row(settings, title);
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		idle();
 	}
 
 	/** The latest dialog once it shows a right button with the text. */
