@@ -68,6 +68,7 @@ final class IoCtrlHandlers {
         LiveViewHandlers.register(table, series);
         SettingsHandlers.register(table, series);
         FirmwareHandlers.register(table, series);
+        EventHandlers.register(table, series);
         return table;
     }
 

@@ -162,9 +162,9 @@ class EventListFragment : KeyEventHandledFragment(), EventListAdapter.OnItemEven
     private fun fetchEventList() {
         textViewNoEvent!!.visibility = View.GONE
         progressBarLoading!!.visibility = View.VISIBLE
-        // Every event up to now; a day is added so that a camera clock slightly ahead of the
-        // phone still lists its newest events.
-        eventListAdapter!!.fetchEventList(0, System.currentTimeMillis() + ONE_DAY_MILLIS)
+        // The events of the last week up to now (the camera is asked hour by hour); a day is
+        // added so that a camera clock slightly ahead of the phone still lists its newest events.
+        eventListAdapter!!.fetchEventList(System.currentTimeMillis() - 7 * ONE_DAY_MILLIS, System.currentTimeMillis() + ONE_DAY_MILLIS)
     }
 
     /**
