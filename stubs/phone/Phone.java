@@ -76,6 +76,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import phone.JobSchedulerHost;
+import phone.SdCard;
 import phone.Sounds;
 
 import java.io.BufferedReader;
@@ -178,6 +179,8 @@ public class Phone {
 		// a phone's Wi-Fi scan list is empty, not missing, until it sees access points
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
 		Sounds.install(app);
+		// host behaviour: the phone's SD card (a folder here, -Dphone.sdcard) and the grant to its tree the user gave earlier
+		SdCard.install(app, new File(System.getProperty("phone.sdcard", new File(System.getProperty("java.io.tmpdir"), "phone-sdcard").getPath())));
 		// the phone has a browser: web addresses open outside the app
 		ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
 		shadowOf(packageManager).addActivityIfNotPresent(browser);

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import camera.CameraStandIn;
+import phone.SdCard;
 
 /**
  * J6-J11: a camera of the camera stand-in (started here on free ports) is stored as the app
@@ -248,13 +251,25 @@ public class LiveViewActivityTest {
 	}
 
 	@Test
-	public void j8SnapshotWithoutStorageGrantSaysNoCard() throws Exception {
-		// Android 15 gives no storage-volume access intent, so no tree grant exists to write into.
+	public void j8SnapshotIsWrittenToSdCardSnapshotFolder() throws Exception {
 		P2PDev device = storeCamera(FRONT, "Front#2024", "camera.1.viewPassword=Front#2024");
 		LiveViewActivity live = openLiveView(device);
-
+		// without a grant to the card's tree (Android 15 gives no storage-volume access intent)
 		live.findViewById(R.id.imageBtnSnapshot).performClick();
 		assertEquals(context.getString(R.string.tips_no_sdcard), ShadowToast.getTextOfLatestToast());
+
+		File card = Files.createTempDirectory("sdcard").toFile();
+		SdCard.install(context, card);
+		live.findViewById(R.id.imageBtnSnapshot).performClick();
+		assertEquals(context.getString(R.string.tips_screenshot_successful), ShadowToast.getTextOfLatestToast());
+		// the next snapshot goes into the folder the first one made
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		live.findViewById(R.id.imageBtnSnapshot).performClick();
+		assertEquals(context.getString(R.string.tips_screenshot_successful), ShadowToast.getTextOfLatestToast());
+		File[] shots = new File(card, "snapshot").listFiles();
+		assertEquals(2, shots.length);
+		assertTrue(shots[0].getName(), shots[0].getName().matches("\\d{8}_\\d{6}_\\d+\\.jpg"));
+		assertEquals(640, BitmapFactory.decodeStream(new FileInputStream(shots[0])).getWidth());
 	}
 
 	@Test
