@@ -18,11 +18,16 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorsatec.omguardmonitor.gcm.model.P2PDevManager;
+import com.lorsatec.sdk.cloud.web.JswOmgWebController;
 import com.lorsatec.sdk.general.DateFormat;
 import com.lorsatec.sdk.p2p.device.P2PDev;
 import com.lorsatec.sdk.p2p.device.io.EventInfo;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import camera.CameraStandIn;
+import cloud.CloudStandIn;
 
 /**
  * J24: a connected camera's events button opens the event list: the camera's SD card events,
@@ -200,5 +206,51 @@ public class EventListTest {
 		deleteAll(events);
 		await("stored file deleted", () -> !photo.exists() && rows(events) == 0);
 		assertFalse(photo.exists());
+	}
+
+	@Test
+	public void j24CloudTabListsTheDriveAndDeletesInIt() throws Exception {
+		CloudStandIn cloud = new CloudStandIn(CloudStandIn.DEFAULT_FILE);
+		cloud.start("127.0.0.1", 0);
+		System.setProperty("cloud.domain", cloud.baseUrl());
+		try {
+			// the stand-in's sign-in page leads to the device list page, which the app signs in with
+			HttpURLConnection signIn = (HttpURLConnection) new URL(cloud.baseUrl() + "/web/login").openConnection();
+			signIn.setInstanceFollowRedirects(false);
+			signIn.setDoOutput(true);
+			try (OutputStream out = signIn.getOutputStream()) {
+				out.write(("did=" + GARDEN + "&account=owner%40home.test&password=Cloud%232024").getBytes(StandardCharsets.UTF_8));
+			}
+			String devices = cloud.baseUrl() + signIn.getHeaderField("Location");
+			JswOmgWebController controller = JswOmgWebController.getWebController(context, context.getString(R.string.config_cloud_server_domain));
+			controller.saveWebInfoAndLogin(devices);
+			await("signed in", controller::isLogined);
+
+			EventListActivity events = openEventList();
+			events.findViewById(R.id.radioSourceCloud).performClick();
+			await("drive files", () -> rows(events) == 2);
+
+			// a row opens the playback screen, which shows the drive's photo
+			row(events, 0).performClick();
+			Intent next = shadowOf(events).getNextStartedActivity();
+			assertEquals("drive-1", next.getStringExtra("bindingDrive"));
+			android.widget.ImageView picture = start(PlaybackActivity.class, next).findViewById(R.id.imageView);
+			await("drive photo shown", () -> picture.getDrawable() != null);
+
+			events.findViewById(R.id.imgBtnRight1).performClick();
+			row(events, 0).findViewById(R.id.checkDelete).performClick();
+			events.findViewById(R.id.btnDelete).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			ShadowDialog.getLatestDialog().findViewById(R.id.rightButtonLayout).performClick();
+			await("drive file deleted", () -> rows(events) == 1);
+
+			// the drive lists the one left when the tab is opened again
+			events.findViewById(R.id.radioSourceLocal).performClick();
+			events.findViewById(R.id.radioSourceCloud).performClick();
+			await("drive files again", () -> rows(events) == 1);
+		} finally {
+			cloud.stop();
+			System.clearProperty("cloud.domain");
+		}
 	}
 }
