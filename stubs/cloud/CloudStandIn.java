@@ -26,7 +26,8 @@
  * Settings (-D...): cloud.file (default stubs/cloud/cloud.properties), cloud.host (127.0.0.1),
  * cloud.port (18200). The app then takes -Dcloud.domain=http://127.0.0.1:18200 (the sign-in
  * service and drive, instead of the string resource config_cloud_server_domain),
- * -Dfirmware.server=http://127.0.0.1:18200 and -Dwakeup.server=http://127.0.0.1:18200.
+ * -Dfirmware.server=http://127.0.0.1:18200, -Dwakeup.server=http://127.0.0.1:18200 and
+ * -Dpush.server=http://127.0.0.1:18200.
  *
  * File (Java properties), each list numbered 1, 2, ... up to the first number missing:
  *   account.N.name, account.N.password, account.N.devices (DIDs bound to it, comma-separated)
@@ -191,7 +192,7 @@ public class CloudStandIn {
         return server.getAddress().getPort();
     }
 
-    /** The address to give the app as cloud.domain, firmware.server and wakeup.server. */
+    /** The address to give the app as cloud.domain, firmware.server, wakeup.server and push.server. */
     public String baseUrl() {
         return "http://" + server.getAddress().getHostString() + ":" + port();
     }
@@ -248,6 +249,13 @@ public class CloudStandIn {
     /** The wake-up requests so far, each as "prefix-sn mac". */
     public synchronized List<String> wakeUps() {
         return new ArrayList<>(wakeUps);
+    }
+
+    /** The DIDs the push server maps to each registered phone's token. */
+    public synchronized Map<String, Set<String>> pushMappings() {
+        Map<String, Set<String>> copy = new HashMap<>();
+        pushMappings.forEach((token, dids) -> copy.put(token, new LinkedHashSet<>(dids)));
+        return copy;
     }
 
     // ---- HTTP ----
@@ -607,7 +615,7 @@ public class CloudStandIn {
 
     /**
      * reg_client (token, appid, cuid) registers a phone; reg_mapping maps the DIDs (comma list) to
-     * a registered phone, answering "[service]mapping is OK Device(DID)" for each;
+     * a phone's token (the app sends both at once, in either order), answering "[service]mapping is OK Device(DID)" for each;
      * unmappingbydid drops a DID from every phone.
      */
     private Reply push(Map<String, String> query) {
@@ -626,10 +634,6 @@ public class CloudStandIn {
                 }
                 break;
             case "reg_mapping":
-                if (!pushClients.containsKey(token)) {
-                    text.append("[service]client not registered");
-                    break;
-                }
                 Set<String> dids = pushMappings.computeIfAbsent(token, key -> new LinkedHashSet<>());
                 for (String did : query.getOrDefault("did", "").split(",")) {
                     if (!did.trim().isEmpty()) {
@@ -649,6 +653,7 @@ public class CloudStandIn {
             default:
                 text.append("[service]unknown command");
         }
+        log("push phones " + pushClients + ", mapped DIDs " + pushMappings);
         reply.body = text.toString().getBytes(StandardCharsets.UTF_8);
         return reply;
     }
@@ -866,7 +871,7 @@ public class CloudStandIn {
         CloudStandIn cloud = new CloudStandIn(System.getProperty("cloud.file", DEFAULT_FILE));
         cloud.start(System.getProperty("cloud.host", "127.0.0.1"), Integer.getInteger("cloud.port", DEFAULT_PORT));
         System.out.println("[cloud stand-in] give the app: -Dcloud.domain=" + cloud.baseUrl() + " -Dfirmware.server="
-                + cloud.baseUrl() + " -Dwakeup.server=" + cloud.baseUrl());
+                + cloud.baseUrl() + " -Dwakeup.server=" + cloud.baseUrl() + " -Dpush.server=" + cloud.baseUrl());
         System.out.println("[cloud stand-in] running; stop with Ctrl-C");
         // the server's threads are daemons; the main thread keeps the program alive
         while (true) {

@@ -189,6 +189,10 @@ public class Phone {
 		web.addDataScheme("http");
 		web.addDataScheme("https");
 		shadowOf(packageManager).addIntentFilterForActivity(browser, web);
+		// the phone has its push client (Google services framework), which the app registers with
+		android.content.pm.PackageInfo pushClient = new android.content.pm.PackageInfo();
+		pushClient.packageName = PUSH_CLIENT;
+		shadowOf(packageManager).installPackage(pushClient);
 		out.println("phone: " + app.getClass().getName() + " created; type help for the commands");
 		run(() -> app.startActivity(launcherIntent()));
 		report();
@@ -502,7 +506,18 @@ public class Phone {
 	}
 
 	@SuppressWarnings("unchecked")
+	static final String PUSH_CLIENT = "com.google.android.gsf";
+	final String pushRegistrationId = "phone-" + java.util.UUID.randomUUID();
+
 	void startService(Intent intent) throws RuntimeException {
+		if (PUSH_CLIENT.equals(intent.getPackage()) && "com.google.android.c2dm.intent.REGISTER".equals(intent.getAction())) {
+			// the push client answers a registration with an id made up for this install
+			String asking = ((android.app.PendingIntent) intent.getParcelableExtra("app")).getCreatorPackage();
+			app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory(asking)
+					.setPackage(asking).putExtra("registration_id", pushRegistrationId));
+			out.println("push client: registered " + asking + " as " + pushRegistrationId);
+			return;
+		}
 		ResolveInfo info = packageManager.resolveService(intent, 0);
 		String name = intent.getComponent() != null ? intent.getComponent().getClassName()
 				: info != null ? info.serviceInfo.name : null;

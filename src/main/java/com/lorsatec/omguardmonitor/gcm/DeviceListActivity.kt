@@ -10,6 +10,8 @@ import android.util.Log
 import android.view.KeyEvent
 import com.lorsatec.omguardmonitor.gcm.fragment.DeviceListFragment
 import com.lorsatec.omguardmonitor.gcm.fragment.KeyEventHandledFragment
+import com.lorsatec.omguardmonitor.gcm.model.CommonUtilities
+import com.lorsatec.sdk.activity.helper.MainHelper
 import com.lorsatec.sdk.cloud.web.JswOmgWebController
 import com.lorsatec.sdk.cloud.web.JswOmgWebFailEnum
 import com.lorsatec.sdk.cloud.web.OnOmgWebListener
@@ -26,6 +28,8 @@ class DeviceListActivity : Activity() {
         super.onCreate(savedInstanceState)
         setupParameters()
         setupViewComponents()
+        // The first start only asks for a push id; a later start, once it has come, registers.
+        MainHelper(this).regGCM(CommonUtilities.SENDER_ID, System.getProperty("push.server", CommonUtilities.SERVER_URL))
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.Process;
 import android.widget.FrameLayout;
@@ -31,6 +32,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import cloud.CloudStandIn;
 
 import phone.JobSchedulerHost;
 import phone.Sounds;
@@ -102,6 +107,36 @@ public class GCMPushTest {
 		((MainApplication) app).setPreference("key_gcm_notification_switch", "value_off");
 		push(DID + " motion", "1");
 		assertEquals(0, notifications.size());
+	}
+
+	/** J34: each start of the device list registers with the push server once the phone's push client gave an id. */
+	@Test
+	public void appStartRegistersThePhoneAndItsCamerasWithThePushServer() throws Exception {
+		CloudStandIn cloud = new CloudStandIn(CloudStandIn.DEFAULT_FILE);
+		cloud.start("127.0.0.1", 0);
+		System.setProperty("push.server", cloud.baseUrl());
+		try {
+			PackageInfo pushClient = new PackageInfo();
+			pushClient.packageName = "com.google.android.gsf";
+			shadowOf(app.getPackageManager()).installPackage(pushClient);
+			Robolectric.buildActivity(DeviceListActivity.class).setup();
+			// the first start only asks the push client for an id; its answer is stored
+			assertEquals("com.google.android.c2dm.intent.REGISTER", shadowOf(app).getNextStartedService().getAction());
+			app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory(app.getPackageName())
+					.setPackage(app.getPackageName()).putExtra("registration_id", "token-1"));
+			shadowOf(Looper.getMainLooper()).idle();
+			JobSchedulerHost.runQueuedWork();
+			assertTrue(cloud.pushMappings().isEmpty());
+
+			Robolectric.buildActivity(DeviceListActivity.class).setup();
+			for (long end = System.currentTimeMillis() + 10000; cloud.pushMappings().isEmpty() && System.currentTimeMillis() < end; ) {
+				Thread.sleep(50);
+			}
+			assertEquals(Map.of("token-1", Set.of(DID)), cloud.pushMappings());
+		} finally {
+			cloud.stop();
+			System.clearProperty("push.server");
+		}
 	}
 
 	private void push(String msg, String eventType) throws InterruptedException {
