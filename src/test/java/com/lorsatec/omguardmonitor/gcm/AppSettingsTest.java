@@ -41,9 +41,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+
+import cloud.CloudStandIn;
 
 /** J29-J33: the app settings the device list's drawer opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,8 +98,18 @@ public class AppSettingsTest {
 	}
 
 	@Test
-	public void privacyPolicyShowsTermsAndDeletesStoredDid() {
-		Activity settings = openFromDrawer(PRIVACY_POLICY);
+	public void privacyPolicyShowsTermsAndDeletesStoredDid() throws Exception {
+		// the push server maps the DID to a phone; the delete asks it to drop the DID
+		CloudStandIn cloud = new CloudStandIn(CloudStandIn.DEFAULT_FILE);
+		cloud.start("127.0.0.1", 0);
+		System.setProperty("push.server", cloud.baseUrl());
+		new URL(cloud.baseUrl() + "/apns.php?cmd=reg_mapping&token=phone-1&did=LSTA-100001-ABCDE").openStream().close();
+		Activity settings;
+		try {
+			settings = openFromDrawer(PRIVACY_POLICY);
+		} finally {
+			System.clearProperty("push.server");
+		}
 		P2PDevManager manager = P2PDevManager.Companion.getInstance(context);
 		manager.addDevice("Front door", "LSTA-100001-ABCDE", "123456");
 
@@ -115,6 +129,11 @@ public class AppSettingsTest {
 		delete.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.rightButtonLayout).performClick();
 		assertEquals(0, manager.getDevicesCount());
+		for (long end = System.currentTimeMillis() + 10000; !cloud.pushMappings().get("phone-1").isEmpty() && System.currentTimeMillis() < end; ) {
+			Thread.sleep(50);
+		}
+		cloud.stop();
+		assertEquals(Set.of(), cloud.pushMappings().get("phone-1"));
 		Dialog success = ShadowDialog.getLatestDialog();
 		assertTrue(success.isShowing());
 		assertTrue(hasText(success.getWindow().getDecorView(), context.getString(R.string.privacy_policy_remove_success)));

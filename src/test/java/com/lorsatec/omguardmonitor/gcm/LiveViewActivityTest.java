@@ -306,18 +306,14 @@ public class LiveViewActivityTest {
 	}
 
 	@Test
-	public void j11DiOpenButtonOpensUnlockDi() throws Exception {
-		// The DI-open button sends the default code as the admin password (LiveViewFragment.initDIDoorOpen).
-		P2PDev device = storeCamera(GARDEN, "Garden#2024", "camera.2.adminPassword=123456",
-				"camera.2.di.0.sn=1", "camera.2.di.0.name=Gate", "camera.2.di.0.relayTime=5");
+	public void j11DiOpenButtonAsksAdminPasswordAndOpensUnlockDi() throws Exception {
+		P2PDev device = storeCamera(GARDEN, "Garden#2024", "camera.2.di.0.sn=1", "camera.2.di.0.name=Gate", "camera.2.di.0.relayTime=5");
 		manager.setDoorChimeUnlockIndex(device, 0);
 		LiveViewActivity live = openLiveView(device);
 
 		View diOpen = live.findViewById(R.id.imageBtnDIDoorOpen);
 		await("DI-open button", () -> diOpen.getVisibility() == View.VISIBLE);
-		ShadowToast.reset();
-		diOpen.performClick();
-		await("toast", () -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals(context.getString(R.string.access_granted), ShadowToast.getTextOfLatestToast());
+		assertEquals(context.getString(R.string.wrong_admin_password), enterAdminPassword(live, R.id.imageBtnDIDoorOpen, "123456"));
+		assertEquals(context.getString(R.string.access_granted), enterAdminPassword(live, R.id.imageBtnDIDoorOpen, "Gate#5678"));
 	}
 }

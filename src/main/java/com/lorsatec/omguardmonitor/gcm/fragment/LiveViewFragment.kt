@@ -679,7 +679,7 @@ class LiveViewFragment : KeyEventHandledFragment(), P2PListener, TimerRefresh.IU
             imageBtnDIDoorOpen!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     if (checkP2PDevice()) {
-                        p2pDevice!!.openOptexDILock(diUnlockIndex, getString(R.string.def_code))
+                        setupAndShowEnterAdminDialog(ADMIN_DIALOG_INDEX_OPEN_OPTEX_DI_LOCK)
                     }
                 }
             })

@@ -61,6 +61,7 @@ class Alert {
             builder.setIcon(android.R.drawable.ic_dialog_alert)
             builder.setTitle(title)
             builder.setMessage(message)
+            builder.setPositiveButton(btnTitle, null)
             builder.show()
         }
 

@@ -103,7 +103,7 @@ class PrivacyPolicyFragment: KeyEventHandledFragment() {
                     Log.d("GDPR", "delete "+did+" result="+result)
                 }
             })
-        }
+        }.run()
         // Removes the device from the local P2PDevManager list, whatever the server reply is.
         P2PDevManager.getInstance(activity!!).deleteDevice(did)
     }
