@@ -45,7 +45,6 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import cloud.CloudStandIn;
 
@@ -129,11 +128,8 @@ public class AppSettingsTest {
 		delete.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.rightButtonLayout).performClick();
 		assertEquals(0, manager.getDevicesCount());
-		for (long end = System.currentTimeMillis() + 10000; !cloud.pushMappings().get("phone-1").isEmpty() && System.currentTimeMillis() < end; ) {
-			Thread.sleep(50);
-		}
+		CameraJobs.await("DID unmapped", () -> cloud.pushMappings().get("phone-1").isEmpty());
 		cloud.stop();
-		assertEquals(Set.of(), cloud.pushMappings().get("phone-1"));
 		Dialog success = ShadowDialog.getLatestDialog();
 		assertTrue(success.isShowing());
 		assertTrue(hasText(success.getWindow().getDecorView(), context.getString(R.string.privacy_policy_remove_success)));

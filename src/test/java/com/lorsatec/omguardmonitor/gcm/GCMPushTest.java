@@ -129,9 +129,7 @@ public class GCMPushTest {
 			assertTrue(cloud.pushMappings().isEmpty());
 
 			Robolectric.buildActivity(DeviceListActivity.class).setup();
-			for (long end = System.currentTimeMillis() + 10000; cloud.pushMappings().isEmpty() && System.currentTimeMillis() < end; ) {
-				Thread.sleep(50);
-			}
+			CameraJobs.await("push registration", () -> !cloud.pushMappings().isEmpty());
 			assertEquals(Map.of("token-1", Set.of(DID)), cloud.pushMappings());
 		} finally {
 			cloud.stop();
