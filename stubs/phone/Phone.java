@@ -2,7 +2,8 @@
  * Phone stand-in (the host's part), see STANDINS.md: a phone for the app under Robolectric. It lets
  * Robolectric create MainApplication from the manifest, starts the manifest's launcher activity and
  * takes typed commands on standard input, one a line (`help` lists them). It plays the system only:
- * the activity stack and launch modes, started services, windows, Wi-Fi, pushes and the screen.
+ * the activity stack and launch modes, started services, windows and their surfaces, Wi-Fi, pushes
+ * and the screen.
  * Compiled with the test class path (build-helper add-test-source stubs/phone); not a test itself.
  * Start: stubs/phone/run (or see the README).
  */
@@ -38,6 +39,8 @@ import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -76,6 +79,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import phone.JobSchedulerHost;
+import phone.Player;
 import phone.SdCard;
 import phone.Sounds;
 
@@ -160,6 +164,7 @@ public class Phone {
 	android.net.DhcpInfo hostDhcp;
 	String startLanAddress = System.getProperty("lansearch.address"), startLanPort = System.getProperty("lansearch.port");
 	List<Dialog> lastDialogs = new ArrayList<>();
+	final List<SurfaceView> withSurface = new ArrayList<>();
 
 	public static void main(String[] args) {
 		Result result = JUnitCore.runClasses(Phone.class);
@@ -179,6 +184,7 @@ public class Phone {
 		// a phone's Wi-Fi scan list is empty, not missing, until it sees access points
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
 		Sounds.install(app);
+		Player.install();
 		// host behaviour: the phone's SD card (a folder here, -Dphone.sdcard) and the grant to its tree the user gave earlier
 		SdCard.install(app, new File(System.getProperty("phone.sdcard", new File(System.getProperty("java.io.tmpdir"), "phone-sdcard").getPath())));
 		// the phone has a browser: web addresses open outside the app
@@ -292,7 +298,7 @@ public class Phone {
 		Rec top = top();
 		android.webkit.WebView view = top == null ? null : webView(top.activity.getWindow().getDecorView());
 		if (view == null) throw new Refused("no web view on the screen");
-		String last = shadowOf(view).getLastLoadedUrl();
+		String last = view.getUrl();
 		if (url.isEmpty()) {
 			out.println("the web view loads " + last);
 			return;
@@ -304,8 +310,11 @@ public class Phone {
 		String target = url;
 		out.println("the web page leads to " + target);
 		run(() -> {
+			// as a web view does, each page it loads (the app's first one too) goes into its history
+			if (view.copyBackForwardList().getSize() == 0 && last != null) shadowOf(view).pushEntryToHistory(last);
 			android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
 			if (client == null || !client.shouldOverrideUrlLoading(view, target)) view.loadUrl(target);
+			if (view.getUrl() != null && !view.getUrl().equals(last)) shadowOf(view).pushEntryToHistory(view.getUrl());
 		});
 	}
 
@@ -486,6 +495,7 @@ public class Phone {
 			top.controller.resume();
 			top.stopped = false;
 		}
+		surfaces(); // its window goes: its surfaces with it
 		if (!rec.stopped) rec.controller.stop();
 		rec.stopped = true;
 		rec.controller.destroy();
@@ -543,6 +553,7 @@ public class Phone {
 	 * computeScroll, e.g. a drawer sliding open). */
 	void frame(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		surfaces();
 		Rec top = top();
 		if (top == null || inBackground) return;
 		View decor = top.activity.getWindow().getDecorView();
@@ -553,6 +564,38 @@ public class Phone {
 		decor.draw(canvas);
 		for (Dialog d : dialogs()) d.getWindow().getDecorView().draw(canvas);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Host behaviour: a SurfaceView gets its surface once it is laid out and shown (its holder's
+	 * callbacks hear surfaceCreated and surfaceChanged) and loses it when it goes: hidden, removed,
+	 * or its window no longer shows (surfaceDestroyed).
+	 */
+	void surfaces() {
+		List<SurfaceView> shown = new ArrayList<>();
+		if (!inBackground) {
+			for (Rec rec : stack) if (!rec.stopped) surfaceViews(rec.activity.getWindow().getDecorView(), shown);
+			for (Dialog d : dialogs()) surfaceViews(d.getWindow().getDecorView(), shown);
+		}
+		for (SurfaceView v : new ArrayList<>(withSurface)) {
+			if (shown.contains(v)) continue;
+			withSurface.remove(v);
+			for (SurfaceHolder.Callback c : new ArrayList<>(shadowOf(v).getFakeSurfaceHolder().getCallbacks())) c.surfaceDestroyed(v.getHolder());
+		}
+		for (SurfaceView v : shown) {
+			if (withSurface.contains(v)) continue;
+			withSurface.add(v);
+			for (SurfaceHolder.Callback c : new ArrayList<>(shadowOf(v).getFakeSurfaceHolder().getCallbacks())) {
+				c.surfaceCreated(v.getHolder());
+				c.surfaceChanged(v.getHolder(), shadowOf(v).getFakeSurfaceHolder().getRequestedFormat(), v.getWidth(), v.getHeight());
+			}
+		}
+	}
+
+	void surfaceViews(View v, List<SurfaceView> found) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof SurfaceView && v.getWidth() > 0 && v.getHeight() > 0) found.add((SurfaceView) v);
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) surfaceViews(((ViewGroup) v).getChildAt(i), found);
 	}
 
 	/** Says what changed: the activity on top, dialogs opened or closed, new toasts. */

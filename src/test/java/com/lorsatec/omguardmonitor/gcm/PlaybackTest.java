@@ -87,6 +87,7 @@ public class PlaybackTest {
 		MediaPlayer mediaPlayer = PlaybackFragment.Companion.getMMediaPlayer();
 		EventListTest.await("prepared", () -> ((SeekBar) player.findViewById(R.id.seekBar)).getMax() == 1000);
 		assertTrue(videoFile.getName(), videoFile.getName().endsWith(".mp4"));
+		assertTrue("plays once prepared", mediaPlayer.isPlaying());
 		// play pauses first (the button starts unselected), then plays
 		player.findViewById(R.id.imageBtnPlay).performClick();
 		assertFalse(mediaPlayer.isPlaying());

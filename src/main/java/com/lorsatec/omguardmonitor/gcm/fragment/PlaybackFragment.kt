@@ -194,11 +194,14 @@ class PlaybackFragment: KeyEventHandledFragment(), SurfaceHolder.Callback, P2PLi
                 // A selected play button means playback is paused or finished, so pressing it
                 // starts the player.
                 if (imageBtnPlay!!.isSelected) {
-                    // After completion the file is loaded again from the start before starting.
+                    // After completion the file is loaded again from the start; it starts, and its
+                    // progress shows, once prepared.
                     if (isPlayFinished) {
                         isPlayFinished = false
                         mMediaPlayer!!.seekTo(0)
                         PreparePlayer(filePath!!)
+                        imageBtnPlay!!.isSelected = false
+                        return
                     }
                     mMediaPlayer!!.start()
                 } else {
@@ -408,8 +411,6 @@ class PlaybackFragment: KeyEventHandledFragment(), SurfaceHolder.Callback, P2PLi
                     layoutProgressBar!!.visibility = View.GONE
                 } else {
                     PreparePlayer(fileName)
-                    mMediaPlayer!!.start()
-                    updateProgressBar()
                 }
             }
         })
@@ -425,6 +426,7 @@ class PlaybackFragment: KeyEventHandledFragment(), SurfaceHolder.Callback, P2PLi
         try {
             mMediaPlayer!!.setDataSource(fileName)
             mMediaPlayer!!.setDisplay(surfaceHolder)
+            mMediaPlayer!!.setAudioStreamType(AudioManager.STREAM_MUSIC)
             mMediaPlayer!!.prepareAsync()
             mMediaPlayer!!.setOnCompletionListener(completeListener)
             mMediaPlayer!!.setOnInfoListener(object:MediaPlayer.OnInfoListener {
@@ -450,9 +452,11 @@ class PlaybackFragment: KeyEventHandledFragment(), SurfaceHolder.Callback, P2PLi
                             mMediaPlayer!!.start()
                         }
                     })
+                    // The player starts once prepared; before that start() is a wrong-state call.
+                    mp.start()
+                    updateProgressBar()
                 }
             })
-            mMediaPlayer!!.setAudioStreamType(AudioManager.STREAM_MUSIC)
         } catch (e : Exception) {
             Log.v(TAG, "mMediaPlayer Exception: $e")
         }
