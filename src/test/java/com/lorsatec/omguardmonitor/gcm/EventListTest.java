@@ -244,7 +244,8 @@ public class EventListTest {
 			ShadowDialog.getLatestDialog().findViewById(R.id.rightButtonLayout).performClick();
 			await("drive file deleted", () -> rows(events) == 1);
 
-			// the drive lists the one left when the tab is opened again
+			// the drive lists the one left when the tab is opened again (the delete reaches it on its own thread)
+			await("delete reached the drive", () -> cloud.driveFileCount() == 1);
 			events.findViewById(R.id.radioSourceLocal).performClick();
 			events.findViewById(R.id.radioSourceCloud).performClick();
 			await("drive files again", () -> rows(events) == 1);

@@ -93,6 +93,10 @@ public class PlaybackTest {
 		assertFalse(mediaPlayer.isPlaying());
 		player.findViewById(R.id.imageBtnPlay).performClick();
 		assertTrue(mediaPlayer.isPlaying());
+		SeekBar seekBar = player.findViewById(R.id.seekBar);
+		seekBar.setProgress(600);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+		EventListTest.await("seeked", () -> mediaPlayer.getCurrentPosition() >= 600);
 		player.findViewById(R.id.imageBtnSound).performClick();
 		assertEquals(0f, shadowOf(mediaPlayer).getLeftVolume(), 0f);
 

@@ -214,6 +214,14 @@ class PlaybackFragment: KeyEventHandledFragment(), SurfaceHolder.Callback, P2PLi
 
         textViewCurrentTime = view.findViewById(R.id.textViewCurrentTime)
         seekBar = view.findViewById(R.id.seekBar)
+        // A drag of the seek bar moves the player to where it is let go.
+        seekBar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) {}
+            override fun onStartTrackingTouch(bar: SeekBar) {}
+            override fun onStopTrackingTouch(bar: SeekBar) {
+                mMediaPlayer!!.seekTo(bar.progress)
+            }
+        })
         textViewEndTime = view.findViewById(R.id.textViewEndTime)
     }
 
