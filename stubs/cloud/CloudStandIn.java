@@ -251,11 +251,6 @@ public class CloudStandIn {
         return new ArrayList<>(wakeUps);
     }
 
-    /** How many files the drives hold. */
-    public synchronized int driveFileCount() {
-        return files.size();
-    }
-
     /** The DIDs the push server maps to each registered phone's token. */
     public synchronized Map<String, Set<String>> pushMappings() {
         Map<String, Set<String>> copy = new HashMap<>();

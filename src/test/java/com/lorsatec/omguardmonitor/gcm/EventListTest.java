@@ -237,15 +237,18 @@ public class EventListTest {
 			android.widget.ImageView picture = start(PlaybackActivity.class, next).findViewById(R.id.imageView);
 			await("drive photo shown", () -> picture.getDrawable() != null);
 
+			ListView list = events.findViewById(R.id.listViewEvent);
+			ListAdapter deleting = list.getAdapter();
 			events.findViewById(R.id.imgBtnRight1).performClick();
 			row(events, 0).findViewById(R.id.checkDelete).performClick();
 			events.findViewById(R.id.btnDelete).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			ShadowDialog.getLatestDialog().findViewById(R.id.rightButtonLayout).performClick();
-			await("drive file deleted", () -> rows(events) == 1);
+			// listed again from the drive, into a new adapter, once the delete is done
+			View loading = events.findViewById(R.id.progressBarLoading);
+			await("drive file deleted", () -> list.getAdapter() != deleting && rows(events) == 1 && loading.getVisibility() == View.GONE);
 
-			// the drive lists the one left when the tab is opened again (the delete reaches it on its own thread)
-			await("delete reached the drive", () -> cloud.driveFileCount() == 1);
+			// the drive lists the one left when the tab is opened again
 			events.findViewById(R.id.radioSourceLocal).performClick();
 			events.findViewById(R.id.radioSourceCloud).performClick();
 			await("drive files again", () -> rows(events) == 1);

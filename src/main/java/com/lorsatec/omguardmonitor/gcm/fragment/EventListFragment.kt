@@ -367,8 +367,9 @@ class EventListFragment : KeyEventHandledFragment(), EventListAdapter.OnItemEven
                 deleteDialog?.dismiss()
                 deleteDialog = null
                 setDeleteMode(false)
-                // Listed again from the source, which no longer holds the deleted events.
-                if (eventListAdapter != null) fetchEventList()
+                // Listed again from the source, which no longer holds the deleted events, into a new
+                // adapter: the old one swaps in its own list after this call.
+                switchSource(currentSource)
             } else {
                 if (deleteDialog == null) {
                     deleteDialog = CustomDialog(activity).initProgressBar(R.string.event_deleting, 0)

@@ -105,22 +105,18 @@ public class JswDriveManager {
 	}
 
 	/**
-	 * Deletes a file; nothing is reported back.
+	 * Deletes a file, returning once the drive has answered (the caller runs it off the main
+	 * thread and counts each file done); nothing is reported back.
 	 */
 	public void deleteDriveFile(final String fileId) {
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					JSONObject body = new JSONObject();
-					body.put("id", fileId);
-					JSONObject reply = request("POST", "/drive/api/delete?drive=" + encode(bindingDrive), body);
-					Log.d(TAG, "deleteDriveFile " + fileId + " code=" + reply.optInt("code", -1));
-				} catch (IOException | JSONException e) {
-					Log.d(TAG, "deleteDriveFile: " + e);
-				}
-			}
-		}).start();
+		try {
+			JSONObject body = new JSONObject();
+			body.put("id", fileId);
+			JSONObject reply = request("POST", "/drive/api/delete?drive=" + encode(bindingDrive), body);
+			Log.d(TAG, "deleteDriveFile " + fileId + " code=" + reply.optInt("code", -1));
+		} catch (IOException | JSONException e) {
+			Log.d(TAG, "deleteDriveFile: " + e);
+		}
 	}
 
 	public void getDriveFolder(final String folderName) {
