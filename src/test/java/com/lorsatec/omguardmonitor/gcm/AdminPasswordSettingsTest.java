@@ -1,5 +1,7 @@
 package com.lorsatec.omguardmonitor.gcm;
 
+import static com.lorsatec.omguardmonitor.gcm.DISetupScreens.idle;
+import static com.lorsatec.omguardmonitor.gcm.DISetupScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,7 +37,6 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -333,26 +334,5 @@ public class AdminPasswordSettingsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 		assertFalse(loading().isShowing());
 		assertEquals(app.getString(R.string.advance_setting_timeout), ShadowToast.getTextOfLatestToast());
-	}
-
-	/** Runs the main looper until condition holds; replies come from real network threads. */
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 }

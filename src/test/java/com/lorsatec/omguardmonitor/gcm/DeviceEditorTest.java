@@ -1,5 +1,7 @@
 package com.lorsatec.omguardmonitor.gcm;
 
+import static com.lorsatec.omguardmonitor.gcm.CameraJobs.await;
+import static com.lorsatec.omguardmonitor.gcm.CameraJobs.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +42,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import camera.CameraStandIn;
 
@@ -251,19 +252,5 @@ public class DeviceEditorTest {
 
 	private static EditText edit(Activity activity, int id) {
 		return (EditText) activity.findViewById(id);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-	}
-
-	private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			idle();
-			if (condition.getAsBoolean()) return;
-			assertTrue("waited for " + what, System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
 	}
 }

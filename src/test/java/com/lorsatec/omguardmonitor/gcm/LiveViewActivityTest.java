@@ -1,5 +1,6 @@
 package com.lorsatec.omguardmonitor.gcm;
 
+import static com.lorsatec.omguardmonitor.gcm.EventListTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -35,7 +36,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -107,16 +107,6 @@ public class LiveViewActivityTest {
 		if (cameras != null) {
 			cameras.stop();
 		}
-	}
-
-	private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private <T extends Activity> T start(Class<T> activityClass, Intent intent) {
