@@ -14,6 +14,9 @@
  */
 package camera;
 
+import static camera.IoCtrlHandlers.log;
+import static camera.IoCtrlHandlers.text;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -173,18 +176,6 @@ final class DoorChimeHandlers {
 
     private static String key(int slot, String name) {
         return "di." + slot + "." + name;
-    }
-
-    private static void log(Camera camera, String message) {
-        System.out.println("[camera stand-in] " + camera.did + ": " + message);
-    }
-
-    private static String text(byte[] b, int offset, int length) {
-        int end = offset;
-        while (end < Math.min(b.length, offset + length) && b[end] != 0) {
-            end++;
-        }
-        return new String(b, offset, Math.max(0, end - offset), StandardCharsets.UTF_8);
     }
 
     /** The text's UTF-8 bytes at offset, at most NAME_LENGTH. */

@@ -22,6 +22,8 @@
  */
 package camera;
 
+import static camera.IoCtrlHandlers.log;
+
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -170,9 +172,5 @@ final class FirmwareHandlers {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static void log(Camera camera, String message) {
-        System.out.println("[camera stand-in] " + camera.did + ": " + message);
     }
 }

@@ -188,7 +188,12 @@ final class IoCtrlHandlers {
         camera.set("video", "0");
     }
 
-    private static String text(byte[] b, int offset, int length) {
+    static void log(Camera camera, String message) {
+        System.out.println("[camera stand-in] " + camera.did + ": " + message);
+    }
+
+    /** The NUL-terminated UTF-8 text at offset, at most length bytes. */
+    static String text(byte[] b, int offset, int length) {
         int end = offset;
         while (end < Math.min(b.length, offset + length) && b[end] != 0) {
             end++;

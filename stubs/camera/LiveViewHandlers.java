@@ -21,8 +21,10 @@
  */
 package camera;
 
+import static camera.IoCtrlHandlers.log;
+import static camera.IoCtrlHandlers.text;
+
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 final class LiveViewHandlers {
@@ -119,17 +121,5 @@ final class LiveViewHandlers {
             camera.set("door" + lock + "Opened", String.valueOf(camera.getInt("door" + lock + "Opened") + 1));
         }
         log(camera, "door lock " + lock + " opens");
-    }
-
-    private static void log(Camera camera, String message) {
-        System.out.println("[camera stand-in] " + camera.did + ": " + message);
-    }
-
-    private static String text(byte[] b, int offset, int length) {
-        int end = offset;
-        while (end < Math.min(b.length, offset + length) && b[end] != 0) {
-            end++;
-        }
-        return new String(b, offset, Math.max(0, end - offset), StandardCharsets.UTF_8);
     }
 }

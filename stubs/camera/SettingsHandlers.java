@@ -24,6 +24,8 @@
  */
 package camera;
 
+import static camera.IoCtrlHandlers.text;
+
 import java.io.IOException;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
@@ -190,13 +192,5 @@ final class SettingsHandlers {
             reply[i] = payload[i];
         }
         session.sendIoCtrl(SET_RELAY_TIME_RESP, reply);
-    }
-
-    private static String text(byte[] b, int offset, int length) {
-        int end = offset;
-        while (end < Math.min(b.length, offset + length) && b[end] != 0) {
-            end++;
-        }
-        return new String(b, offset, Math.max(0, end - offset), StandardCharsets.UTF_8);
     }
 }
