@@ -26,7 +26,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lorsatec.omguardmonitor.gcm.model.P2PDevManager;
-import com.lorsatec.sdk.p2p.device.P2PDev;
 import com.p2p.pppp_api.PPPP_APIs;
 
 import org.junit.After;
@@ -58,24 +57,17 @@ public class AppSettingsTest {
 	private final List<ActivityController<?>> controllers = new ArrayList<>();
 
 	@Before
-	public void freshDevManager() {
-		resetDevManager();
+	public void freshDevManager() throws Exception {
+		// P2PDevManager keeps its devices for the whole test JVM: start as a fresh app
+		CameraJobs.resetDevManager();
 	}
 
 	@After
-	public void closeScreens() {
+	public void closeScreens() throws Exception {
 		for (ActivityController<?> controller : controllers) {
 			if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
 		}
-		resetDevManager();
-	}
-
-	/** P2PDevManager keeps its devices for the whole test JVM: start as a fresh app. */
-	private static void resetDevManager() {
-		String single = P2PDevManager.class.getName() + "$Single";
-		List<P2PDev> devices = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(AppSettingsTest.class.getClassLoader(), single), "deviceList");
-		devices.clear();
-		ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AppSettingsTest.class.getClassLoader(), single), "initialized", false);
+		CameraJobs.resetDevManager();
 	}
 
 	@Test

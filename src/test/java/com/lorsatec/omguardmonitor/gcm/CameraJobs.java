@@ -1,5 +1,6 @@
 package com.lorsatec.omguardmonitor.gcm;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import camera.CameraStandIn;
@@ -36,7 +40,7 @@ import camera.CameraStandIn;
  * search settings pointed at it), a fresh P2PDevManager (its state lives for the whole test JVM),
  * the phone's Wi-Fi, cameras stored as the app stores them, and waiting for real network threads.
  */
-final class CameraJobs {
+public final class CameraJobs {
 	static final String BASE_DID = "LSTA-100001-ABCDE";
 	static final String OV_DID = "COLS-200002-FGHIJ";
 
@@ -69,11 +73,26 @@ final class CameraJobs {
 		cameras.start("127.0.0.1", port, 0);
 	}
 
-	private static void resetDevManager() throws Exception {
+	/**
+	 * Stops every device of the manager and waits for what they started: each connect thread, then
+	 * what they queued on the manager's handler thread; only then empties the list, so no message
+	 * of a previous test meets an emptied list there.
+	 */
+	public static void resetDevManager() throws Exception {
 		Class<?> single = Class.forName(P2PDevManager.class.getName() + "$Single");
 		List<P2PDev> devices = ReflectionHelpers.getStaticField(single, "deviceList");
 		for (P2PDev device : devices) {
+			Thread connect = ReflectionHelpers.getField(device, "m_threadConnect");
 			device.stopConn(true);
+			if (connect != null) {
+				connect.join(20000);
+				assertFalse("connect thread of " + device.getDev_id1() + " ended", connect.isAlive());
+			}
+		}
+		Handler handler = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(single, "instance"), "handler");
+		CountDownLatch drained = new CountDownLatch(1);
+		if (handler.post(drained::countDown)) {
+			assertTrue("manager's handler thread drained", drained.await(20, TimeUnit.SECONDS));
 		}
 		devices.clear();
 		ReflectionHelpers.setStaticField(single, "initialized", false);

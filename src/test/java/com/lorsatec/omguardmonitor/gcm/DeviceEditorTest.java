@@ -36,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -60,7 +59,7 @@ public class DeviceEditorTest {
 		cameras.start("127.0.0.1", 0, 0);
 		System.setProperty("pppp.port", String.valueOf(cameras.p2pPort()));
 		// P2PDevManager and the editor's sort flag live for the whole test JVM: start as a fresh app
-		resetDevManager();
+		CameraJobs.resetDevManager();
 		DeviceEditorFragment.Companion.setNeedSortDatabase(false);
 		manager = P2PDevManager.Companion.getInstance(context);
 	}
@@ -70,22 +69,9 @@ public class DeviceEditorTest {
 		for (ActivityController<?> controller : controllers) {
 			if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
 		}
-		resetDevManager();
+		CameraJobs.resetDevManager();
 		cameras.stop();
 		P2PDev.deinitAll();
-	}
-
-	private static void resetDevManager() {
-		Class<?> single;
-		try {
-			single = Class.forName(P2PDevManager.class.getName() + "$Single");
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-		List<P2PDev> devices = ReflectionHelpers.getStaticField(single, "deviceList");
-		for (P2PDev device : devices) device.stopConn(true);
-		devices.clear();
-		ReflectionHelpers.setStaticField(single, "initialized", false);
 	}
 
 	@Test

@@ -132,6 +132,7 @@ public class GCMPushTest {
 			CameraJobs.await("push registration", () -> !cloud.pushMappings().isEmpty());
 			assertEquals(Map.of("token-1", Set.of(DID)), cloud.pushMappings());
 		} finally {
+			CameraJobs.resetDevManager();
 			cloud.stop();
 			System.clearProperty("push.server");
 		}

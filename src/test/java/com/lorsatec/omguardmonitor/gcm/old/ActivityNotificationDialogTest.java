@@ -17,11 +17,13 @@ import android.os.Vibrator;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.lorsatec.omguardmonitor.gcm.CameraJobs;
 import com.lorsatec.omguardmonitor.gcm.DeviceListActivity;
 import com.lorsatec.omguardmonitor.gcm.LiveViewActivity;
 import com.lorsatec.omguardmonitor.gcm.R;
 import com.lorsatec.omguardmonitor.gcm.model.P2PDevManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,11 @@ public class ActivityNotificationDialogTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		Sounds.install(app);
+	}
+
+	@After
+	public void stopDevices() throws Exception {
+		CameraJobs.resetDevManager();
 	}
 
 	@Test

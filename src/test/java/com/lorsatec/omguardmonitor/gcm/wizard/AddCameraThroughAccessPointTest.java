@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorsatec.omguardmonitor.gcm.AddDeviceActivity;
+import com.lorsatec.omguardmonitor.gcm.CameraJobs;
 import com.lorsatec.omguardmonitor.gcm.DeviceListActivity;
 import com.lorsatec.omguardmonitor.gcm.R;
 import com.lorsatec.omguardmonitor.gcm.eventBus.WizardFlowEvent;
@@ -107,8 +108,7 @@ public class AddCameraThroughAccessPointTest {
 	public void stop() throws Exception {
 		// the wizard's steps stay on the process-wide EventBus until paused
 		for (ActivityController<?> activity : activities) activity.pause().stop().destroy();
-		P2PDevManager devices = P2PDevManager.Companion.getInstance(app);
-		if (devices.getDeviceIndex(NEW_DID) >= 0) devices.getDevice(devices.getDeviceIndex(NEW_DID)).stopConn(true);
+		CameraJobs.resetDevManager();
 		accessPoint.close();
 		cameras.stop();
 	}
