@@ -67,6 +67,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowApplication;
@@ -176,6 +177,11 @@ public class Phone {
 	public void session() throws Exception {
 		if (System.getProperty("phone.log") != null) ShadowLog.stream = System.err;
 		RuntimeEnvironment.setQualifiers(System.getProperty("phone.qualifiers", "w360dp-h640dp-xhdpi"));
+		// host behaviour: the phone's wall clock reads this machine's date and time (the host's
+		// starts in 1970), and the display's frames come as the phone's clock passes (the host's
+		// would move the clock a frame ahead for each frame an animation asks for)
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		ShadowChoreographer.setPaused(true);
 		app = RuntimeEnvironment.getApplication();
 		packageManager = app.getPackageManager();
 		// The sender of GCM pushes (Google Play services) holds this permission; Robolectric checks the
@@ -224,6 +230,8 @@ public class Phone {
 			out.println(line);
 			if (line.equals("quit") || line.equals("exit")) break;
 			try {
+				// a frame passes, so the screen shows what the app changed since the last command
+				frame(16);
 				command(line);
 			} catch (Refused r) {
 				out.println(r.getMessage());
@@ -720,7 +728,7 @@ public class Phone {
 		if (at[0] + v.getWidth() / 2 < 0 || at[1] + v.getHeight() / 2 < 0
 				|| at[0] + v.getWidth() / 2 >= root.getWidth() || at[1] + v.getHeight() / 2 >= root.getHeight()) {
 			v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
-			shadowOf(Looper.getMainLooper()).idle();
+			frame(16);
 			v.getLocationInWindow(at);
 		}
 		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
@@ -747,7 +755,7 @@ public class Phone {
 		if (list instanceof AbsListView) {
 			AbsListView l = (AbsListView) list;
 			l.setSelection(position);
-			shadowOf(Looper.getMainLooper()).idle();
+			frame(16);
 			row = l.getChildAt(position - l.getFirstVisiblePosition());
 			if (row == null) throw new Refused("no row " + position + " (" + l.getCount() + " rows)");
 			l.performItemClick(row, position, l.getItemIdAtPosition(position));
@@ -755,7 +763,7 @@ public class Phone {
 		} else if (list instanceof RecyclerView) {
 			RecyclerView r = (RecyclerView) list;
 			r.scrollToPosition(position);
-			shadowOf(Looper.getMainLooper()).idle();
+			frame(16);
 			RecyclerView.ViewHolder holder = r.findViewHolderForAdapterPosition(position);
 			if (holder == null) throw new Refused("no row " + position + " (" + r.getAdapter().getItemCount() + " rows)");
 			touch(holder.itemView, false);
