@@ -95,7 +95,7 @@ public class GCMJobIntentService extends GCMBaseJobIntentService {
             String sysName = processServerMsg.sysName;
             String sysDID = processServerMsg.strDID;
             String eventType = message.getString("event_type", "0");
-            if (!sysName.equals(null)) {
+            if (sysName != null) {
 
                 // Audio events that are expired, or that arrive while the app is in the
                 // foreground, fall back to the notification bar. Only background, fresh events
