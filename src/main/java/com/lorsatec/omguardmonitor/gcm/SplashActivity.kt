@@ -25,6 +25,7 @@ import java.util.Locale
 class SplashActivity : AppCompatActivity() {
 
     private var splashContent: ViewGroup? = null
+    private var shownDialog: AlertDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,6 +53,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun setupViewComponents() {
+        shownDialog?.dismiss()
         setContentView(R.layout.activity_splash)
 
         // The logo and version are shown only on the first launch in this process.
@@ -85,6 +87,7 @@ class SplashActivity : AppCompatActivity() {
             android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar
         ).create()
         alertDialog.show()
+        shownDialog = alertDialog
 
         val view = View.inflate(context, R.layout.tems_and_conditions_menu, null)
         val termsTextView = view.findViewById(R.id.textViewTerms) as TextView
@@ -124,6 +127,7 @@ class SplashActivity : AppCompatActivity() {
             android.R.style.Theme_DeviceDefault_Light_DialogWhenLarge_NoActionBar
         ).create()
         alertDialog.show()
+        shownDialog = alertDialog
 
         val view = View.inflate(context, R.layout.tems_and_conditions, null)
         val headerTitle = view.findViewById(R.id.textViewHeaderTitle) as TextView
@@ -248,7 +252,7 @@ class SplashActivity : AppCompatActivity() {
             var multiLangAssetsName: String
             try {
                 // The stream is opened only to test that the asset exists.
-                assetsMgr.open(assets + language + ".html")
+                assetsMgr.open(assets + language + ".html").close()
                 multiLangAssetsName = assets + language + ".html"
             } catch (e: IOException) {
                 // If the English asset is also absent, readHtmlTxtToString returns an empty

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -51,5 +52,13 @@ public class SplashActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(DeviceListActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void leavingBeforeConsentLeavesOneDialog() {
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		splash.pause().stop().restart().start().resume();
+		long showing = ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count();
+		assertEquals(1, showing);
 	}
 }
