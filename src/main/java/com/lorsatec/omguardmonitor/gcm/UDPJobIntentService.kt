@@ -223,13 +223,13 @@ class UDPJobIntentService : IntentService(TAG) {
         fun getCurrentTopActivity(context: Context): String {
 
             val activityManager = context.applicationContext?.getSystemService(ACTIVITY_SERVICE) as ActivityManager
-            // Only the top task is read. An empty list throws here.
+            // Only the top task is read. An empty list gives an empty name.
             val taskList = activityManager.getRunningTasks(1)
-            val componentInfo = taskList[0].topActivity
+            val componentInfo = taskList.firstOrNull()?.topActivity ?: return ""
             Log.d("topActivity", "CURRENT Activity ::" + componentInfo!!.className)
 
-            // Returns the short class name, not the fully qualified one.
-            val activityName = taskList[0].topActivity!!.shortClassName
+            // Returns the fully qualified class name.
+            val activityName = taskList[0].topActivity!!.className
             return activityName
         }
 

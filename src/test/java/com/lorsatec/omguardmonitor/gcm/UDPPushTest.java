@@ -96,6 +96,18 @@ public class UDPPushTest {
 		assertEquals(1, notifications.size());
 	}
 
+	@Test
+	public void doorbellRingsWhileTheDeviceListIsOnTop() throws Exception {
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(),
+				Process.myPid(), new String[] {app.getPackageName()});
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
+
+		push(DID + " visitor", "44", "9");
+		assertEquals(ActivityNotificationDialog.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(0, notifications.size());
+	}
+
 	/** Sends the PushCast broadcast and runs the service it starts, as the phone does. */
 	private void push(String msg, String eventType, String seq) throws InterruptedException {
 		Bundle payload = new Bundle();
