@@ -108,6 +108,8 @@ class CameraListRecyclerViewAdapter(private var context: Context, private var p2
             val bmp = p2pDev.getSnapshot()
             if (bmp != null)
                 holder.imgViewPreview!!.setImageBitmap(bmp)
+            else
+                holder.imgViewPreview!!.setImageBitmap(null)
         } else if (p2pDev.getSnapshot() != null) {
             holder.imgViewPreview!!.setImageBitmap(getTransparentBitmap(p2pDev.getSnapshot(), 50))
         } else {
