@@ -91,6 +91,7 @@ class CloudEventListAdapter(context: Context, p2pDevice: P2PDev?,
         // position.
         holder.checkDelete!!.tag = Integer.valueOf(position)
         if (currectEventInfo != null) {
+            holder.checkDelete!!.setOnCheckedChangeListener(null)
             holder.checkDelete!!.isChecked = currectEventInfo.selected
             // The listener captures this row's EventInfo, so toggling updates that item and then
             // re-reports the select-all state.
@@ -217,7 +218,7 @@ class CloudEventListAdapter(context: Context, p2pDevice: P2PDev?,
                         .synchronizedList(LinkedList<EventInfo>())
 
                 // Delete the selected files from the drive, keep the unselected items.
-                for (item in list) {
+                for (item in synchronized(list) { LinkedList(list) }) {
                     if (item.selected) {
                         driveMod!!.deleteDriveFile(item.fileId)
                         deletedCount++
@@ -231,7 +232,10 @@ class CloudEventListAdapter(context: Context, p2pDevice: P2PDev?,
                 }
                 // The list is swapped only after every delete has been issued, so until then
                 // getCount still reports the old size.
-                list = deleteList
+                handler.post {
+                    list = deleteList
+                    notifyDataSetChanged()
+                }
             }
 
         })
