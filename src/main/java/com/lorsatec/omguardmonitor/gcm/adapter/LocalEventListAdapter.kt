@@ -45,6 +45,7 @@ class LocalEventListAdapter(context: Context, p2pDevice: P2PDev) : EventListAdap
 
     private var deleteModeEnabled = false
     private var list: MutableList<LocalEventInfo> = Collections.synchronizedList(LinkedList<LocalEventInfo>())
+    private var pendingList: MutableList<LocalEventInfo> = Collections.synchronizedList(LinkedList<LocalEventInfo>())
 
     override fun getView(position:Int, convertView:View?, parent:ViewGroup?) : View
     {
@@ -74,6 +75,7 @@ class LocalEventListAdapter(context: Context, p2pDevice: P2PDev) : EventListAdap
         val eventInfo : LocalEventInfo = item
 
         //settle select mark used for delete event
+        holder.checkDelete!!.setOnCheckedChangeListener(null)
         holder.checkDelete!!.isChecked = eventInfo.selected
         // Rows are recycled, so the listener is replaced on every bind. That way it points at this
         // position's item.
@@ -134,14 +136,19 @@ class LocalEventListAdapter(context: Context, p2pDevice: P2PDev) : EventListAdap
     override fun fetchEventList( startTime: Long, endTime: Long) {
         Thread(object: Runnable {
             override fun run() {
-                // The list is cleared and refilled on the worker thread. Readers may see it partly
-                // filled until code 7 is handled.
-                list.clear()
+                // A new list is filled on the worker thread and swapped in on the handler's
+                // thread, so readers never see it partly filled.
+                pendingList = Collections.synchronizedList(LinkedList<LocalEventInfo>())
                 val downloadSDFileFolderPath = p2pDevice!!.downloadSDFileFolderPath
 
                 //scan files
                 val downloadDir = File(downloadSDFileFolderPath)
                 scanDir(downloadDir, startTime, endTime)
+                val scanned = pendingList
+                handler.post {
+                    list = scanned
+                    notifyDataSetChanged()
+                }
 
                 // Command code 7 is the one case the handler acts on. Routing through the handler
                 // moves the listener callback and notifyDataSetChanged onto the handler's thread.
@@ -183,16 +190,16 @@ class LocalEventListAdapter(context: Context, p2pDevice: P2PDev) : EventListAdap
         }
 
         // insert sort
-        val size = list.size
+        val size = pendingList.size
         var i = 0
         // The list stays sorted by ascending utcTime. Using <= puts a new item after any items
         // with an equal time, so ties keep scan order. Example: inserting 20 into [10, 20, 20, 30]
         // gives index 3.
-        while (i < size && list[i].utcTime <= info.utcTime) {
+        while (i < size && pendingList[i].utcTime <= info.utcTime) {
             i++
         }
 
-        list.add(i, info)
+        pendingList.add(i, info)
     }
 
     private fun parsePath(file: File) : LocalEventInfo {
@@ -235,6 +242,7 @@ class LocalEventListAdapter(context: Context, p2pDevice: P2PDev) : EventListAdap
         val yearString = tmp.substring(0, 14)
 
         val date = Date()
+        date.date = 1
         // Date stores the year as an offset from 1900 and the month from 0. The fields are set in
         // the default time zone.
         date.year = Integer.parseInt(yearString.substring(0, 4)) - 1900
@@ -292,7 +300,10 @@ class LocalEventListAdapter(context: Context, p2pDevice: P2PDev) : EventListAdap
                 }
 
                 // The list reference is swapped in after all selected files have been handled.
-                list = updatedList
+                handler.post {
+                    list = updatedList
+                    notifyDataSetChanged()
+                }
             }
         }).start()
     }
