@@ -413,6 +413,7 @@ class DeviceListFragment internal constructor() : KeyEventHandledFragment() {
      * stores it in mDisconnectCountDownTimer.
      */
     fun startDisconnectCountdown() {
+        stopDisconnectCountdown()
         mDisconnectCountDownTimer = (object : CountDownTimer(6000L, 500L) {
             override fun onFinish() {
                 if (cameraListRecyclerViewAdapter != null) {
