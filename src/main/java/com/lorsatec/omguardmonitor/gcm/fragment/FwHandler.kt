@@ -39,7 +39,7 @@ constructor(private val fragment: LiveViewFragment) : Handler() {
                                     fragment.mActivity!!.getText(R.string.tips_update_firmware_success)
                                             .toString())
                 Log.v("LiveView",
-                      "FW_FINISH=" + fragment.mActivity!!.getText(R.string.tips_update_firmware_success)
+                      "FW_FINISH=" + fragment.mActivity?.getText(R.string.tips_update_firmware_success)
                               .toString())
                 fragment.onBackPress()
             }
@@ -47,7 +47,7 @@ constructor(private val fragment: LiveViewFragment) : Handler() {
                 if (fragment.mActivity != null)
                     Alert.showToast(fragment.mActivity!!,
                                     fragment.mActivity!!.getText(msg.arg1).toString())
-                Log.v("LiveView", "FW_MSG=" + fragment.getText(msg.arg1).toString())
+                Log.v("LiveView", "FW_MSG=" + fragment.mActivity?.getText(msg.arg1).toString())
             }
         }
 
