@@ -844,6 +844,9 @@ class LiveViewFragment : KeyEventHandledFragment(), P2PListener, TimerRefresh.IU
      */
     internal fun startWakeUP() {
         cancelWakeUp()
+        if (mCountDownTimer != null) {
+            mCountDownTimer!!.cancel()
+        }
         setDisplayViewByStatus(5001)
         wakeUpModel = WakeUpModel(p2pDevice,
                 P2PDevManager.getInstance(activity).getDeviceMacAddr(p2pDevice!!.getDev_id1()))
