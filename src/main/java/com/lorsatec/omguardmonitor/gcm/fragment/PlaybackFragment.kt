@@ -58,6 +58,9 @@ class PlaybackFragment: KeyEventHandledFragment(), SurfaceHolder.Callback, P2PLi
     private var progressCustomDialog: CustomDialog? = null
 
     private var needPlayAfterResume: Boolean = false
+    private var p2pListenerAdded: Boolean = false
+    private var needListenAfterResume: Boolean = false
+    private var notSeekableReloaded: Boolean = false
     var mActivity: Activity? = null
 
     var isPlayFinished: Boolean = false
@@ -229,6 +232,7 @@ class PlaybackFragment: KeyEventHandledFragment(), SurfaceHolder.Callback, P2PLi
         when (currentPlayType) {
             TYPE_P2P_DOWNLOAD -> {
                 p2pDevice!!.addP2PListener(this)
+                p2pListenerAdded = true
                 p2pDevice!!.downloadEvent(0, playbackTime, eventType, photoNumber)
                 showDownloadImageProgressDialog()
             }
@@ -352,6 +356,10 @@ class PlaybackFragment: KeyEventHandledFragment(), SurfaceHolder.Callback, P2PLi
 
     override fun onResume() {
         super.onResume()
+        if (needListenAfterResume) {
+            p2pDevice!!.addP2PListener(this)
+            needListenAfterResume = false
+        }
         if (needPlayAfterResume) {
             mMediaPlayer!!.start()
             needPlayAfterResume = false
@@ -366,12 +374,14 @@ class PlaybackFragment: KeyEventHandledFragment(), SurfaceHolder.Callback, P2PLi
             mMediaPlayer!!.pause()
             needPlayAfterResume = true
         }
-        // The listener is added only in initByPlayType when the view is created.
+        // The listener is added in initByPlayType when the view is created and again in onResume.
+        needListenAfterResume = p2pListenerAdded
         p2pDevice!!.removeP2PListener(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        updateTimeHandler.removeCallbacks(updateTimeTask)
         if (mMediaPlayer != null) {
             if (mMediaPlayer!!.isPlaying)
                 mMediaPlayer!!.stop()
@@ -441,7 +451,8 @@ class PlaybackFragment: KeyEventHandledFragment(), SurfaceHolder.Callback, P2PLi
                 override fun onInfo(mp: MediaPlayer?, info: Int, warning: Int): Boolean {
                     Log.d(TAG, "On info, info code=$info warning code=$warning")
                     // 801: media is not seekable, so reload the file
-                    if (info == 801 && warning == 0 && filePath != null) {
+                    if (info == 801 && warning == 0 && filePath != null && !notSeekableReloaded) {
+                        notSeekableReloaded = true
                         PreparePlayer(filePath!!)
                         return true
                     }
@@ -495,7 +506,7 @@ class PlaybackFragment: KeyEventHandledFragment(), SurfaceHolder.Callback, P2PLi
     }
 
     private fun updateProgressBar() {
-        // The task re-posts itself every 30 ms until completion or back press removes it.
+        // The task re-posts itself every 30 ms until completion, back press or destroy removes it.
         updateTimeHandler.postDelayed(updateTimeTask, 30)
         Log.v(TAG, "getCurrentPosition = ${mMediaPlayer!!.currentPosition}")
         Log.v(TAG, "getDuration = ${mMediaPlayer!!.duration}")
