@@ -123,6 +123,11 @@ class ChimeToneSelectFragment : Fragment() {
         EventBus.getDefault().unregister(this)
     }
 
+    override fun onDestroyView() {
+        dismissSelectDialog()
+        super.onDestroyView()
+    }
+
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onAddDeviceFlowEvent(event: DISetupEvent) {
         when (event.event) {
