@@ -319,6 +319,17 @@ class SearchAndConnectDeviceFragment : Fragment() {
     }
 
 
+    override fun onDestroyView() {
+        // The scan started with this view ends with it, so no result is handled without a view.
+        handler.removeCallbacks(handler.runnableCameraApScanResult)
+        try {
+            activity?.unregisterReceiver(cameraApScanReceiver)
+        } catch (e: Exception) {
+            //ignored
+        }
+        super.onDestroyView()
+    }
+
     override fun onResume() {
         super.onResume()
         // Events are delivered only between onResume and onPause. Events posted while paused are
