@@ -61,7 +61,7 @@ class SearchSpecifiedDeviceFragment : Fragment() {
         // Step.1 : Setup and show searching dialog
         setupAndShowSearchingDialog()
         // Step.2 : Search
-        connectCameraSsid(covertToCameraSSID(deviceId))
+        connectCameraSsid(covertToCameraSSID(arguments?.getString(ARG_DEVICE_ID) ?: deviceId))
     }
 
     private fun setupAndShowSearchingDialog() {
@@ -159,9 +159,8 @@ class SearchSpecifiedDeviceFragment : Fragment() {
 
     companion object {
         /**
-         * The id is kept in the companion, not in fragment arguments, so it is shared by every
-         * instance and the latest newInstance call sets it for all. It is not restored if the
-         * process is recreated.
+         * The id is kept in the companion and in fragment arguments. Each instance reads its own
+         * id from its arguments, which are restored if the process is recreated.
          */
         @JvmStatic
         private var deviceId: String = ""
@@ -169,8 +168,13 @@ class SearchSpecifiedDeviceFragment : Fragment() {
         fun newInstance(deviceId: String): SearchSpecifiedDeviceFragment {
             SearchSpecifiedDeviceFragment.deviceId = deviceId
             val f = SearchSpecifiedDeviceFragment()
+            val args = Bundle()
+            args.putString(ARG_DEVICE_ID, deviceId)
+            f.arguments = args
             return f
         }
+
+        private const val ARG_DEVICE_ID = "deviceId"
 
         private val DEFAULT_CAMERA_AP_PASSWORD = "12345678"
     }
