@@ -25,6 +25,10 @@ import org.greenrobot.eventbus.ThreadMode
 class SetupCameraFailFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        arguments?.let {
+            errorMessageId = it.getInt("errorMessageId", errorMessageId)
+            deviceName = it.getString("deviceName") ?: deviceName
+        }
         val view = inflater.inflate(R.layout.fragment_wizard_setup_camera_fail, container, false)
         setupViewComponents(view)
         return view
@@ -147,12 +151,17 @@ class SetupCameraFailFragment : Fragment() {
         var errorMessageId = 0
 
         fun newInstance(errorMessageId: Int, wizardParameters: WizardParameters): SetupCameraFailFragment {
-            // The values are not stored in fragment arguments. A fragment created by any means
-            // other than newInstance shows whatever was set last. A second newInstance call before
-            // the first fragment's view is built also changes what the first one shows.
+            // The values are also stored in fragment arguments and copied back when the view is
+            // built. A fragment created by any means other than newInstance shows whatever was
+            // set last.
             this.errorMessageId = errorMessageId
             deviceName = wizardParameters.deviceName
-            return SetupCameraFailFragment()
+            val fragment = SetupCameraFailFragment()
+            val args = Bundle()
+            args.putInt("errorMessageId", errorMessageId)
+            args.putString("deviceName", wizardParameters.deviceName)
+            fragment.arguments = args
+            return fragment
         }
 
         /**
