@@ -114,8 +114,9 @@ class SetupCameraFragment : Fragment(), P2PListener {
 
     fun setCircle(newAngle : Int, durationMillis : Long) {
         // Search, Wi-Fi and P2P callbacks can arrive off the UI thread. clearAnimation drops any
-        // sweep still running before the new one starts.
-        activity.runOnUiThread(object : Runnable {
+        // sweep still running before the new one starts. A step that comes after the fragment
+        // has left its activity draws nothing.
+        activity?.runOnUiThread(object : Runnable {
             override fun run() {
                 circleView!!.clearAnimation()
                 val anim = CircleViewAnimation(circleView, newAngle)
@@ -126,7 +127,7 @@ class SetupCameraFragment : Fragment(), P2PListener {
     }
 
     fun setCircle(oldAngle : Int, newAngle : Int, durationMillis : Long) {
-        activity.runOnUiThread(object : Runnable {
+        activity?.runOnUiThread(object : Runnable {
             override fun run() {
                 circleView!!.clearAnimation()
                 val anim = CircleViewAnimation(circleView, oldAngle, newAngle)
@@ -224,6 +225,10 @@ class SetupCameraFragment : Fragment(), P2PListener {
     override fun onResume() {
         super.onResume()
         EventBus.getDefault().register(this)
+
+        if(p2pDevice != null) {
+            p2pDevice!!.addP2PListener(this)
+        }
     }
 
     override fun onPause() {
