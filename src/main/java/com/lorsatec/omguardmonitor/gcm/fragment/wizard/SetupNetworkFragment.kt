@@ -309,6 +309,16 @@ class SetupNetworkFragment : Fragment() {
         EventBus.getDefault().unregister(this)
     }
 
+    override fun onDestroy() {
+        handler.removeCallbacks(runnableNetworkScanResult)
+        try {
+            activity.unregisterReceiver(networkScanReceiver)
+        } catch (e: Exception) {
+            //already unregistered or never registered
+        }
+        super.onDestroy()
+    }
+
     //defined FlowEvent to receive eventBus
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onAddDeviceFlowEvent(wizardFlowEvent: WizardFlowEvent) {
