@@ -199,6 +199,9 @@ public class ActivityNotificationDialog extends Activity implements
 		// extras, not those the activity was created with.
 		setIntent(intent);
 		onNewIntent = true;		
+		timerRefreshCount = 0;
+		NoOneAnswer = true;
+		cancelAudioNotification = false;
 		setupInInitialStage();
 	}
 
@@ -225,6 +228,9 @@ public class ActivityNotificationDialog extends Activity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		DebugName.Debug(DebugName.ACTIVITY_LIFE_CYCLE, "onDestroy", "ActivityNotificationDialog");
+		if(mWakeLock != null && mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
 		currentDid = null;
 		calledFromGCM = false;
 	}

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -91,6 +92,17 @@ public class ActivityNotificationDialogTest {
 		Notification missed = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(102);
 		assertEquals("Door - No one answered the doorbell", ((TextView) missed.contentView.apply(app, new FrameLayout(app))
 				.findViewById(R.id.tv_custom_content)).getText().toString());
+	}
+
+	@Test
+	public void aSecondRingGetsItsOwn30s() {
+		ActivityNotificationDialog.startAudioNotification(DID);
+		ActivityController<ActivityNotificationDialog> call = Robolectric.buildActivity(ActivityNotificationDialog.class, call()).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		ActivityNotificationDialog.startAudioNotification(DID);
+		call.newIntent(call());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		assertFalse(call.get().isFinishing());
 	}
 
 	@Test
