@@ -103,6 +103,18 @@ public class ActivityScAdvancedSetting extends Activity implements IRecvIOCtrlLi
     }
 
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(runnableWifiScanResult);
+        if (wifiScanReceiver != null) {
+            unregisterReceiver(wifiScanReceiver);
+            wifiScanReceiver = null;
+        }
+        destroyOtaManager();
+
+        super.onDestroy();
+    }
+
+    @Override
     public void finish() {
         unlockAdim();
 
@@ -617,6 +629,7 @@ public class ActivityScAdvancedSetting extends Activity implements IRecvIOCtrlLi
         @Override
         public void run() {
             unregisterReceiver(wifiScanReceiver);
+            wifiScanReceiver = null;
             List<String> ssids = new ArrayList<>();
 
             List<ScanResult> ssidList = wifiManager.getScanResults();
