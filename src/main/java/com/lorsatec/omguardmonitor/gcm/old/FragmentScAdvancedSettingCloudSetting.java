@@ -46,6 +46,8 @@ public class FragmentScAdvancedSettingCloudSetting extends Fragment {
 
     private CustomDialog loadingDialog;
 
+    private CharSequence signOutLabel;
+
     public FragmentScAdvancedSettingCloudSetting() {
         // Required empty public constructor
     }
@@ -89,6 +91,7 @@ public class FragmentScAdvancedSettingCloudSetting extends Fragment {
         textViewBind = view.findViewById(R.id.textViewBind);
         btnEditAccount = view.findViewById(R.id.btnEditAccount);
         btnSignOut = view.findViewById(R.id.btnSignOut);
+        signOutLabel = btnSignOut.getText();
         textViewBind.setOnClickListener(bindingClickListener);
         btnEditAccount.setOnClickListener(editAccountClickListener);
         btnSignOut.setOnClickListener(signOutClickListener);
@@ -122,6 +125,7 @@ public class FragmentScAdvancedSettingCloudSetting extends Fragment {
 
             textViewBind.setEnabled(true);
             btnEditAccount.setVisibility(View.VISIBLE);
+            btnSignOut.setText(signOutLabel);
             jswOmgWebController.getDriveObject(new OnGetDriveObjectListener() {
                 @Override
                 public void onResponse(DriveObject driveObject) {
@@ -158,6 +162,9 @@ public class FragmentScAdvancedSettingCloudSetting extends Fragment {
     }
 
     private void showWaitingDialog() {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
         loadingDialog = new CustomDialog(getActivity());
         View layout = getActivity().getLayoutInflater().inflate(R.layout.dialog_loading, null);
         TextView textViewMessage = layout.findViewById(R.id.textViewMessage);
