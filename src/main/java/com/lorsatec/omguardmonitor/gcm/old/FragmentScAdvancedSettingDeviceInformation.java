@@ -75,6 +75,9 @@ public class FragmentScAdvancedSettingDeviceInformation extends Fragment {
      * giving 5 rows without it and 8 with it.
      */
     private void initListViewContent(View view) {
+        if (deviceInfo == null) {
+            return;
+        }
         List<Integer> title = new ArrayList<>();
         title.add(R.string.txtDeviceModel);
         title.add(R.string.mcu_version);
