@@ -34,7 +34,7 @@ public class FragmentScAdvancedSettingLandscape extends Fragment {
 
     /**
      * Set by background events 6 and 58, and null until they arrive. The single-choice cases below
-     * dereference deviceInfoOV, so event 6 must come first.
+     * read deviceInfoOV and do nothing until event 6 has arrived.
      */
     private DeviceInfoOV deviceInfoOV;
     private Ex_IOCTRLNetworkExtendInfo networkInfo;
@@ -164,35 +164,44 @@ public class FragmentScAdvancedSettingLandscape extends Fragment {
                 switchOperateZone(FragmentScAdvancedSettingDeviceSecurityCode.newInstance());
                 break;
             case FragmentScAdvancedSettingListEvent.WIFI_SETTING:
+                if (deviceInfoOV == null) break;
                 switchOperateZone(FragmentScAdvancedSettingWiFiSetting.newInstance(deviceInfoOV));
                 break;
             case FragmentScAdvancedSettingListEvent.DEVICE_INFORMATION:
                 switchOperateZone(FragmentScAdvancedSettingDeviceInformation.newInstance(deviceInfoOV, networkInfo));
                 break;
             case FragmentScAdvancedSettingListEvent.ENVIRONMENT_MODE:
+                if (deviceInfoOV == null) break;
                 // The device's current value is passed in as the preselected position of the
                 // choice list.
                 switchOperateZone(FragmentScAdvancedSettingSingleChoice.newInstance(FragmentScAdvancedSettingSingleChoice.VIDEO_SETTINGS_ENVIRONMENT_MODE, deviceInfoOV.getEnvironmentMode()));
                 break;
             case FragmentScAdvancedSettingListEvent.VIDEO_FRAMERATE:
+                if (deviceInfoOV == null) break;
                 switchOperateZone(FragmentScAdvancedSettingSingleChoice.newInstance(FragmentScAdvancedSettingSingleChoice.VIDEO_SETTINGS_VIDEO_FRAMERATE, deviceInfoOV.getVideoFramerate()));
                 break;
             case FragmentScAdvancedSettingListEvent.VIDEO_RESOLUTION:
+                if (deviceInfoOV == null) break;
                 switchOperateZone(FragmentScAdvancedSettingSingleChoice.newInstance(FragmentScAdvancedSettingSingleChoice.VIDEO_SETTINGS_VIDEO_RESOLUTION, deviceInfoOV.getVideoResolution()));
                 break;
             case FragmentScAdvancedSettingListEvent.BRIGHTNESS:
+                if (deviceInfoOV == null) break;
                 switchOperateZone(FragmentScAdvancedSettingSingleChoice.newInstance(FragmentScAdvancedSettingSingleChoice.VIDEO_SETTINGS_BRIGHTNESS, deviceInfoOV.getBrightness()));
                 break;
             case FragmentScAdvancedSettingListEvent.RECORD_CYCLE_TIME:
+                if (deviceInfoOV == null) break;
                 switchOperateZone(FragmentScAdvancedSettingSingleChoice.newInstance(FragmentScAdvancedSettingSingleChoice.VIDEO_SETTINGS_RECORD_CYCLE_TIME, deviceInfoOV.getRecordCycleTime()));
                 break;
             case FragmentScAdvancedSettingListEvent.POWER_SAVING_TIME:
+                if (deviceInfoOV == null) break;
                 switchOperateZone(FragmentScAdvancedSettingSingleChoice.newInstance(FragmentScAdvancedSettingSingleChoice.POWER_MANAGEMENT_SETTINGS_POWER_SAVING_TIME, deviceInfoOV.getPowerSavingTime()));
                 break;
             case FragmentScAdvancedSettingListEvent.DOORBELL_RINGTONE:
+                if (deviceInfoOV == null) break;
                 switchOperateZone(FragmentScAdvancedSettingSingleChoice.newInstance(FragmentScAdvancedSettingSingleChoice.DOORBELL_SOUND_SETTINGS_RINGTONE, deviceInfoOV.getDoorbellRingtone()));
                 break;
             case FragmentScAdvancedSettingListEvent.DOORBELL_VOLUME:
+                if (deviceInfoOV == null) break;
                 switchOperateZone(FragmentScAdvancedSettingSingleChoice.newInstance(FragmentScAdvancedSettingSingleChoice.DOORBELL_SOUND_SETTINGS_VOLUME, deviceInfoOV.getDoorbellVolume()));
                 break;
             case FragmentScAdvancedSettingListEvent.CLOUD_SETTING:
