@@ -110,6 +110,9 @@ public class FragmentScAdvancedSettingList extends Fragment {
     }
 
     private void firstFetchSetting() {
+        if(loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
         loadingDialog = new CustomDialog(getActivity());
         View loadingView = getActivity().getLayoutInflater().inflate(R.layout.dialog_loading, null);
         TextView timeStamp = (TextView) loadingView.findViewById(R.id.textViewMessage);
@@ -659,6 +662,9 @@ public class FragmentScAdvancedSettingList extends Fragment {
                         break;
 
                     case -6:
+                        if(progressCustomDialog != null) {
+                            progressCustomDialog.dismiss();
+                        }
                         Alert.Companion.showToast(getActivity(), getString(R.string.tips_download_updtaes_fail));
                         break;
 
@@ -767,10 +773,10 @@ public class FragmentScAdvancedSettingList extends Fragment {
     private void handleFirmwareUpdate()
     {
         Log.v("hsc", "update firmware");
-        // Needs deviceInfo to be set already, by a device-info event (6) or a successful setting
-        // result. With under 10 MB free on the SD card it returns silently, with no dialog and no
-        // command posted.
-        if(deviceInfo.getSdCardFreeSizeInMB() < 10) {
+        // The free-space check uses deviceInfo when a device-info event (6) or a successful setting
+        // result has set it. With under 10 MB free on the SD card it returns silently, with no
+        // dialog and no command posted.
+        if(deviceInfo != null && deviceInfo.getSdCardFreeSizeInMB() < 10) {
             return;
         }
         // Closes any earlier progress dialog, such as the download one, before the field is
