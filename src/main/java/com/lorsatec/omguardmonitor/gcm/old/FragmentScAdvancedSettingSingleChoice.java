@@ -40,7 +40,7 @@ public class FragmentScAdvancedSettingSingleChoice extends Fragment {
     public static final int DOORBELL_SOUND_SETTINGS_VOLUME = 82;
     /**
      * These are static, so every instance reads the values from the latest newInstance call. They
-     * are not kept in the fragment arguments.
+     * are also kept in the fragment arguments and restored when the view is created.
      */
     private static int settingItem;
     private static int selectedPosition;
@@ -55,7 +55,12 @@ public class FragmentScAdvancedSettingSingleChoice extends Fragment {
     public static FragmentScAdvancedSettingSingleChoice newInstance(int item, int selectedIndex) {
         settingItem = item;
         selectedPosition = selectedIndex;
-        return new FragmentScAdvancedSettingSingleChoice();
+        FragmentScAdvancedSettingSingleChoice fragment = new FragmentScAdvancedSettingSingleChoice();
+        Bundle args = new Bundle();
+        args.putInt("settingItem", item);
+        args.putInt("selectedIndex", selectedIndex);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public FragmentScAdvancedSettingSingleChoice() {
@@ -66,6 +71,10 @@ public class FragmentScAdvancedSettingSingleChoice extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sc_advanced_setting_single_choice, container, false);
+        if (getArguments() != null) {
+            settingItem = getArguments().getInt("settingItem");
+            selectedPosition = getArguments().getInt("selectedIndex");
+        }
         initViews(view);
         return view;
     }
@@ -218,6 +227,7 @@ public class FragmentScAdvancedSettingSingleChoice extends Fragment {
             case VIDEO_SETTINGS_BRIGHTNESS: return 30;
             case VIDEO_SETTINGS_RECORD_CYCLE_TIME: return 32;
             case POWER_MANAGEMENT_SETTINGS_POWER_SAVING_TIME: return 12;
+            case DOORBELL_SOUND_SETTINGS_RINGTONE: return 34;
             case DOORBELL_SOUND_SETTINGS_VOLUME: return 36;
             default : return -1;
         }
