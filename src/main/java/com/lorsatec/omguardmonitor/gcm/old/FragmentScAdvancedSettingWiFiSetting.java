@@ -85,6 +85,9 @@ public class FragmentScAdvancedSettingWiFiSetting extends Fragment {
         editTextNetwork.setText(deviceInfo.getWifiSsid());
         editTextPassword = (EditText) rootView.findViewById(R.id.editTextPassword);
         editTextPassword.setText(deviceInfo.getWifiPassword());
+        editTextPassword.setFilters(new InputFilter[]{
+                wifiPasswordFilter,
+                new InputFilter.LengthFilter(getResources().getInteger(R.integer.rule_wifi_password_length_max))});
 
         ImageButton btnSearchWifi = (ImageButton) rootView.findViewById(R.id.btnSearchWifi);
         btnSearchWifi.setOnClickListener(btnSearchWifiOnClickListener);
@@ -137,8 +140,9 @@ public class FragmentScAdvancedSettingWiFiSetting extends Fragment {
                 btnShowPassword.setActivated(true);
             }
 
-            // This code installs the character filter and the length limit only when visibility is
-            // toggled. Text set or typed before the first toggle is not checked by them.
+            // This code installs the character filter and the length limit again when visibility
+            // is toggled. They are first installed when the views are created, after the device's
+            // own password is shown.
             editTextPassword.setFilters(new InputFilter[]{
                     wifiPasswordFilter,
                     new InputFilter.LengthFilter(getResources().getInteger(R.integer.rule_wifi_password_length_max))});
