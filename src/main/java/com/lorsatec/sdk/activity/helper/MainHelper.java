@@ -11,6 +11,7 @@ import com.lorsatec.sdk.push.PushServerRegistration;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
@@ -69,14 +70,22 @@ public class MainHelper implements IAVListener, IRecvIOCtrlListener {
         }
 
         String trace = "";
+        BufferedReader reader = null;
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput("stack.trace")));
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
             String line = null;
             while ((line = reader.readLine()) != null) {
                 trace += line + "\n";
             }
         } catch (IOException ioe) {
-
+            return;
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -91,7 +100,7 @@ public class MainHelper implements IAVListener, IRecvIOCtrlListener {
         context.startActivity(Intent.createChooser(sendIntent, "Title:"));
         // The file is deleted as soon as the chooser starts, whether or not a mail is actually
         // sent.
-        context.deleteFile("stack.trace");
+        f.delete();
     }
     public String getSDKversionName(){
         return "1.0.64";
