@@ -14,7 +14,7 @@ class ByteArrayConvert {
             while (valideLen < length && tempBytes[valideLen].toInt() != 0) {
                 valideLen++
             }
-            return String(tempBytes).substring(0, valideLen)
+            return String(tempBytes, 0, valideLen)
         }
     }
 }
