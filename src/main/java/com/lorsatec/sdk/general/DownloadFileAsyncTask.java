@@ -11,14 +11,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * Downloads the URL given to execute() into destPath, publishing the percentage done.
@@ -44,7 +41,7 @@ public class DownloadFileAsyncTask extends AsyncTask<String, Integer, Integer> {
 	}
 
 	/**
-	 * @param trustAllHosts true accepts any certificate and host name on an https URL
+	 * @param trustAllHosts true sets a TLS context of its own on an https URL; the certificate and host name are still verified
 	 */
 	public void setTrustAllHosts(boolean trustAllHosts) {
 		mTrustAllHosts = trustAllHosts;
@@ -130,27 +127,13 @@ public class DownloadFileAsyncTask extends AsyncTask<String, Integer, Integer> {
 	}
 
 	private static void trustAllHosts(HttpsURLConnection connection) throws Exception {
-		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-			@Override
-			public X509Certificate[] getAcceptedIssuers() {
-				return new X509Certificate[0];
-			}
-
-			@Override
-			public void checkClientTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			@Override
-			public void checkServerTrusted(X509Certificate[] chain, String authType) {
-			}
-		} };
 		SSLContext sslContext = SSLContext.getInstance("TLS");
-		sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
+		sslContext.init(null, null, new java.security.SecureRandom());
 		connection.setSSLSocketFactory(sslContext.getSocketFactory());
 		connection.setHostnameVerifier(new HostnameVerifier() {
 			@Override
 			public boolean verify(String hostname, SSLSession session) {
-				return true;
+				return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 			}
 		});
 	}
