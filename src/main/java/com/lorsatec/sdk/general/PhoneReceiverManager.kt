@@ -195,8 +195,9 @@ class PhoneReceiverManager {
     fun stop() {
         onAudioOutputChangeListener = null
 
-        // The wake lock is not released here.
+        // The wake lock is released here as well.
         unregisterProximitySensor()
+        setScreenOn()
         unregisterAudioManagerAndHeadsetConnection()
     }
 
