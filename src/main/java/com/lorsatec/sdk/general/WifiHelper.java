@@ -161,18 +161,6 @@ public class WifiHelper {
 						return;
 					}
 				}
-				// Registered before the disconnect so the broadcasts caused by this switch are
-				// seen.
-				registerReceiver();
-				wifiManager.disconnect();
-				boolean wifiEnableSuccess = wifiManager.setWifiEnabled(true);
-				if (wifiEnableSuccess) {
-					wifiManager.enableNetwork(netId, true);
-					wifiManager.saveConfiguration();
-				}
-				connectedSsid = ssid;
-				connectedNetId = netId;
-				wifiManager.reconnect();
 				// Looper.prepare throws if the thread already has a Looper, hence the check.
 				if (Looper.myLooper() == null) {
 					Looper.prepare();
@@ -194,6 +182,18 @@ public class WifiHelper {
 					}
 				};
 				wifiCountDownTimer.start();
+				// Registered before the disconnect so the broadcasts caused by this switch are
+				// seen.
+				registerReceiver();
+				wifiManager.disconnect();
+				boolean wifiEnableSuccess = wifiManager.setWifiEnabled(true);
+				if (wifiEnableSuccess) {
+					wifiManager.enableNetwork(netId, true);
+					wifiManager.saveConfiguration();
+				}
+				connectedSsid = ssid;
+				connectedNetId = netId;
+				wifiManager.reconnect();
 			}
 		}).start();
 	}
@@ -219,6 +219,8 @@ public class WifiHelper {
 				wifiConfig.priority = maxWifiPriority + 1;
 			wifiConfig.status = WifiConfiguration.Status.CURRENT;
 			int netId = wifiManager.updateNetwork(wifiConfig);
+			if (netId < 0)
+				netId = wifiConfig.networkId;
 			wifiManager.disconnect();
 			boolean wifiEnableSuccess = wifiManager.setWifiEnabled(true);
 			if (wifiEnableSuccess) {
@@ -247,6 +249,8 @@ public class WifiHelper {
 		}
 		if (wifiHelperListener != null)
 			wifiHelperListener.onConnectedFail(errorMsg);
+		if (wifiCountDownTimer != null)
+			wifiCountDownTimer.cancel();
 	}
 
 	/**
