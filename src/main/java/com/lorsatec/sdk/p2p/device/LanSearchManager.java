@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -87,13 +88,13 @@ public class LanSearchManager {
 				return;
 			else
 				isStart = false;
+			searchLanThread.stopThread();
 		}
-		searchLanThread.stopThread();
 	}
 
 	private class SearchLanThread extends Thread {
 
-		boolean isCancel = false;
+		volatile boolean isCancel = false;
 
 		@Override
 		public void run() {
@@ -103,7 +104,8 @@ public class LanSearchManager {
 			if (!isCancel) {
 				searchListener.onSearch(lst);
 				synchronized (synchronizedLock) {
-					isStart = false;
+					if (!isCancel)
+						isStart = false;
 				}
 			}
 		}
@@ -129,9 +131,10 @@ public class LanSearchManager {
 		String macAddr;
 		try {
 			int serverPort = UDP_SERVER_PORT;
-			udpSocket = new DatagramSocket(serverPort);
+			udpSocket = new DatagramSocket(null);
 			udpSocket.setSoTimeout(timeout);
 			udpSocket.setReuseAddress(true);
+			udpSocket.bind(new InetSocketAddress(serverPort));
 			// Each round sends one query and then reads replies until a timeout. A repeat of 0 or
 			// less sends nothing.
 			while (repeat-- > 0) {
