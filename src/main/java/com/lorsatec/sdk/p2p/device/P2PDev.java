@@ -529,7 +529,7 @@ public class P2PDev {
         return isConnected() && m_bStartAV;
     }
 
-    public boolean isDownload()  { return m_threadDownload.bDownloading; }
+    public boolean isDownload()  { return m_threadDownload != null && m_threadDownload.bDownloading; }
 
     public boolean isRecvIOCtrlAlive()
     {
@@ -1231,8 +1231,9 @@ public class P2PDev {
 				buf[0] = value;
 				nRet2 = this.sendIOCtrl(m_handleSession, 15,
 						buf, 4, 4);
-				// Combines both write results by bitwise AND. For example, 24 and 24 give 24.
-				nRet = nRet1 & nRet2;
+				// A negative result from either write is returned; otherwise both write results are
+				// combined by bitwise AND. For example, 24 and 24 give 24.
+				nRet = (nRet1 < 0 || nRet2 < 0) ? Math.min(nRet1, nRet2) : (nRet1 & nRet2);
 				System.out.println(" sendIOCtrl_on_off(set, .) nRet1=" + nRet1 + ", nRet2="
 						+ nRet2);
 			}
@@ -2824,6 +2825,7 @@ public class P2PDev {
 	/** Returns the text of the first element named strTagName, or null if there is none. */
 	protected String parseXMLTag(File fileXML, String strTagName) throws XmlPullParserException, IOException {
     	FileInputStream inputStream = new FileInputStream(fileXML);
+    	try {
     	XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
         XmlPullParser parser = pullParserFactory.newPullParser();
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -2838,6 +2840,9 @@ public class P2PDev {
             parser.next();
         }
         return null;
+    	} finally {
+    		inputStream.close();
+    	}
 	}
 
 	/**
@@ -3577,31 +3582,39 @@ public class P2PDev {
     }
 
     public void addP2PListener(P2PListener listener) {
-        if (listener != null && !p2pListenerList.contains(listener))
-            p2pListenerList.addLast(listener);
+        synchronized (p2pListenerList) {
+            if (listener != null && !p2pListenerList.contains(listener))
+                p2pListenerList.addLast(listener);
+        }
     }
 
     public void removeP2PListener(P2PListener listener) {
-        if (listener == null || p2pListenerList.isEmpty())
-            return;
-
-        for (int i = p2pListenerList.size() - 1; i >= 0; --i) {
-            if (p2pListenerList.get(i) == listener) {
-                p2pListenerList.remove(i);
+        synchronized (p2pListenerList) {
+            if (listener == null || p2pListenerList.isEmpty())
                 return;
+
+            for (int i = p2pListenerList.size() - 1; i >= 0; --i) {
+                if (p2pListenerList.get(i) == listener) {
+                    p2pListenerList.remove(i);
+                    return;
+                }
             }
         }
     }
 
     public void notifyOnStatusUpdated(int status, Object data) {
-        for (int i = p2pListenerList.size() - 1; i >= 0; --i) {
-            p2pListenerList.get(i).onStatusUpdated(get_id(), status, data, this);
+        synchronized (p2pListenerList) {
+            for (int i = p2pListenerList.size() - 1; i >= 0; --i) {
+                p2pListenerList.get(i).onStatusUpdated(get_id(), status, data, this);
+            }
         }
     }
 
     public void notifyOnCommandRecieved(int type, Object data) {
-        for (int i = p2pListenerList.size() - 1; i >= 0; --i) {
-            p2pListenerList.get(i).onCommandRecieved(get_id(), type, data, this);
+        synchronized (p2pListenerList) {
+            for (int i = p2pListenerList.size() - 1; i >= 0; --i) {
+                p2pListenerList.get(i).onCommandRecieved(get_id(), type, data, this);
+            }
         }
     }
 
@@ -3779,6 +3792,7 @@ public class P2PDev {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         finally {
             try {
@@ -4238,6 +4252,8 @@ public class P2PDev {
                 m_FileOutput = new FileOutputStream(videoF + videoTmp);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                m_threadSensorCamDownload = null;
+                return;
             }
 
             count = 0;
@@ -4938,7 +4954,7 @@ public class P2PDev {
 				}
 			}
 
-			m_threadRecvAVData = null; // Clean THis
+			if (m_threadDownload == this) m_threadDownload = null; // Clean THis
 			Log.d(TAG, this + " exit.");
 		}
 		
@@ -5160,7 +5176,7 @@ public class P2PDev {
                     for (int i = 0; i < nLen / ADPCM_ENCODE_BYTE_SIZE && nPos + ADPCM_DECODE_BYTE_SIZE <= pRaw.length; i++) {
                         // Moves block i to the front of pData, because decode is given the array
                         // with no offset.
-                        System.arraycopy(pData, i * ADPCM_ENCODE_BYTE_SIZE, pData, 0, nLen - i * ADPCM_ENCODE_BYTE_SIZE);
+                        System.arraycopy(pData, i == 0 ? 0 : ADPCM_ENCODE_BYTE_SIZE, pData, 0, nLen - i * ADPCM_ENCODE_BYTE_SIZE);
                         AdpcmCodec.decode(pData, ADPCM_ENCODE_BYTE_SIZE, bufTmp);
                         System.arraycopy(bufTmp, 0, pRaw, nPos, ADPCM_DECODE_BYTE_SIZE);
                         nPos += ADPCM_DECODE_BYTE_SIZE;
