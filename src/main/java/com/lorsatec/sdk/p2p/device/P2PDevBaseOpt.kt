@@ -638,10 +638,11 @@ open class P2PDevBaseOpt(p2pDev: P2PDev) : P2PDevHookInterface, P2PDevOptInterfa
     }
 
     /**
-     * Sends VIDEO_STOP for m_nCurCamIndex, not for camera 0.
+     * Sends VIDEO_STOP for camera 0, the camera that startGetOnePicture() uses.
      */
     override fun stopGetOnePicture(): Int {
-        return stopVideo()
+        val data = Ex_IOCTRLAVStream(0).getBytes()
+        return p2pDev!!.sendIOCtrl_outer(ControlType.VIDEO_STOP, data, data.size)
     }
 
     override fun startAudio(): Int {
@@ -720,9 +721,9 @@ open class P2PDevBaseOpt(p2pDev: P2PDev) : P2PDevHookInterface, P2PDevOptInterfa
         val dest = ByteArray(64)
         java.util.Arrays.fill(dest, 0.toByte())
         var temp = oldPwd.toByteArray()
-        System.arraycopy(temp, 0, dest, 0, temp.size)
+        System.arraycopy(temp, 0, dest, 0, if (temp.size > 32) 32 else temp.size)
         temp = newPwd.toByteArray()
-        System.arraycopy(temp, 0, dest, 32, temp.size)
+        System.arraycopy(temp, 0, dest, 32, if (temp.size > 32) 32 else temp.size)
         return p2pDev!!.sendIOCtrl_outer(ControlType.SET_ADMIN_PASSWORD_REQ, dest, dest.size)
     }
 
@@ -747,7 +748,7 @@ open class P2PDevBaseOpt(p2pDev: P2PDev) : P2PDevHookInterface, P2PDevOptInterfa
 
     override fun deleteEvent(channel: Int, utcTime: Long, eventType: Int, photoNumber: Int): Int {
 
-        val data = Ex_IOCTRLRemoveEventReq.parseConent(channel, utcTime, 1.toByte(), 1)
+        val data = Ex_IOCTRLRemoveEventReq.parseConent(channel, utcTime, eventType.toByte(), photoNumber)
         return p2pDev!!.sendIOCtrl_outer(ControlType.REMOVE_EVENT_REQ, data, data.size)
     }
 
