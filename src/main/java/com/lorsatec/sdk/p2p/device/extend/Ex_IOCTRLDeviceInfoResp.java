@@ -118,7 +118,7 @@ public class Ex_IOCTRLDeviceInfoResp {
 		{
 			case Ex_IOCTRLDeviceInfoResp.DATA_LENGTH_MINIMUM:
 			{
-				System.arraycopy(byts, curIndex, this.remote_version, 0, 4);
+				System.arraycopy(byts, curIndex + 2, this.remote_version, 0, 4);
 				this.showMCU_Version = false;
 				break;
 			}
