@@ -223,6 +223,7 @@ public class CloudAndFirmwareTest {
 		tapRight(waitForDialog(R.string.btn_ok));
 		tapRight(waitForDialog(R.string.btn_ok));
 		waitForToast(R.string.tips_update_firmware_success);
+		assertEquals("100%", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.progressBarPercentage)).getText().toString());
 		assertEquals("0.6.4.0", cameras.setting(DID, "firmware"));
 		assertEquals("1", cameras.setting(DID, "firmwareUploads"));
 	}

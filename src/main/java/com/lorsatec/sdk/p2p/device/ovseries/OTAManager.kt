@@ -96,12 +96,13 @@ class OTAManager(context: Context, camera:P2PDev):IRecvIOCtrlListener,IAVListene
     private fun sendFirmwareFile(firmwareFileName: String) {
         var file: File
         Log.d(TAG, "sendFirmwareFile name = $firmwareFileName")
+        var fileInputStream: FileInputStream? = null
         try {
             file = File(firmwareFileName)
-            val fileInputStream = FileInputStream(file)
+            fileInputStream = FileInputStream(file)
             val buf = ByteArray(1004)
-            var len = fileInputStream.read(buf, 0, 1004)
             val total: Int = fileInputStream.available()
+            var len = fileInputStream.read(buf, 0, 1004)
             var sendByte: Int = 0
             var ret = 0
             while (len > 0) {
@@ -115,7 +116,7 @@ class OTAManager(context: Context, camera:P2PDev):IRecvIOCtrlListener,IAVListene
                 sendByte += len
                 val percent = sendByte * 100 / total
                 len = fileInputStream.read(buf, 0, 1004)
-                uploadProgressUpdate(percent, sendByte > total && len < 0 && ret >= 0)
+                uploadProgressUpdate(percent, sendByte >= total && len < 0 && ret >= 0)
             }
             if (ret < 0) {
                 returnResult(FAIL_FIRMWARE_UPDATE)
@@ -133,6 +134,8 @@ class OTAManager(context: Context, camera:P2PDev):IRecvIOCtrlListener,IAVListene
             fileInputStream.close()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            fileInputStream?.close()
         }
     }
     private fun registerP2PDev(){
@@ -221,12 +224,12 @@ class OTAManager(context: Context, camera:P2PDev):IRecvIOCtrlListener,IAVListene
             Log.v(OTAManager.TAG,"isFileVersionGreater = "+camera!!.isFileVersionGreater(versionFile))
             if(imageFile.exists()&&versionFile.exists()&&camera!!.isFileVersionGreater(versionFile)) {
                 returnCheckResult(OTAManager.HAS_NEW_VERSION)
-                returnCheckResult(OTAManager.FAIL_NO_INITIALIZE)
                 return
             }
             if(imageFile.exists()) imageFile.delete()
             if(versionFile.exists()) versionFile.delete()
             returnCheckResult(OTAManager.NO_NEW_VERSION)
+            return
         }
         returnCheckResult(OTAManager.FAIL_NO_INITIALIZE)
     }
@@ -266,6 +269,7 @@ class OTAManager(context: Context, camera:P2PDev):IRecvIOCtrlListener,IAVListene
             fileInputStream.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            returnResult(OTAManager.FAIL_FIRMWARE_UPDATE)
         }
     }
 
@@ -274,8 +278,11 @@ class OTAManager(context: Context, camera:P2PDev):IRecvIOCtrlListener,IAVListene
      */
     inner class GetImageFileAsyncTask(context: Context, private val fileName:String, md5File: String): DownloadFileAsyncTask(context,fileName) {
         var md5FileUrl:String=md5File
-        var imageMD5: String? = null
-        private var mResult: Int = -1
+        @Volatile var imageMD5: String? = null
+        @Volatile private var mResult: Int = -1
+        @Volatile private var downloadDone = false
+        @Volatile private var md5Done = false
+        private var reported = false
         init {
             setTrustAllHosts(false)
         }
@@ -303,6 +310,10 @@ class OTAManager(context: Context, camera:P2PDev):IRecvIOCtrlListener,IAVListene
                     if (mResult == 0) checkGetImageFileStatus()
                     Log.v(TAG, "GetImageFile onPreExecute statusCode = $statusCode imageMD5 = ${imageMD5!!} mResult=$mResult")
                 } catch (e: Exception) {
+                } finally {
+                    client.connectionManager.shutdown()
+                    md5Done = true
+                    if (downloadDone) checkGetImageFileStatus()
                 }
             })
             getImageMD5Thread.start()
@@ -314,14 +325,18 @@ class OTAManager(context: Context, camera:P2PDev):IRecvIOCtrlListener,IAVListene
         override fun onPostExecute(result: Int?) {
             super.onPostExecute(result)
             mResult = result!!
+            downloadDone = true
             Log.v(OTAManager.TAG,"GetImageFile onPostExecute result = "+mResult+" md5 = "+imageMD5)
-            if(imageMD5!=null) checkGetImageFileStatus()
+            if(md5Done) checkGetImageFileStatus()
         }
 
+        @Synchronized
         fun checkGetImageFileStatus() {
+            if (reported) return
+            reported = true
             if (mResult == 0) {
                 val imageFile=File(fileName)
-                if (VerifyMD5.checkMD5(imageMD5, imageFile)) returnResult(OTAManager.RESULT_DOWNLOAD_SUCCESSFUL)
+                if (imageMD5 != null && VerifyMD5.checkMD5(imageMD5, imageFile)) returnResult(OTAManager.RESULT_DOWNLOAD_SUCCESSFUL)
                 else returnResult(OTAManager.FAIL_DOWNLOAD_IMAGE)
             } else {
                 returnResult(OTAManager.FAIL_DOWNLOAD_IMAGE)
