@@ -33,7 +33,9 @@ public class PushServerRegistration {
 		// The saved ID is URL-encoded once here and later sent as the cuid parameter.
 		String mUniqueID = mDeviceUniqueID.getPreference(DeviceUniqueID.KEY_UNIQUE_ID);
 		try {
-			mUniqueID = URLEncoder.encode(mUniqueID,"utf-8");
+			if (mUniqueID != null) {
+				mUniqueID = URLEncoder.encode(mUniqueID,"utf-8");
+			}
 		} catch (UnsupportedEncodingException e2) {
 			e2.printStackTrace();
 			mUniqueID = null;
@@ -64,7 +66,7 @@ public class PushServerRegistration {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (result.getCount() > 0) {
+				if (result != null && result.getCount() > 0) {
 					result.moveToFirst();
 					aliasString = result.getString(1);
 					didString = DatabaseHelper.decodeString(result.getString(2));
@@ -80,6 +82,11 @@ public class PushServerRegistration {
 						e.printStackTrace();
 					}
 					result.close();
+					mDatabaseHelper.close();
+				} else {
+					if (result != null) {
+						result.close();
+					}
 					mDatabaseHelper.close();
 				}
 
