@@ -244,8 +244,8 @@ public class ServerUtilities {
 								if(indexDid.contains("mapping is OK")) {
 									int startPos = indexDid.indexOf("Device(");
 									if (startPos != -1) {
+										if (devids.length() > 0)  devids = devids + ",";
 										 devids = devids +indexDid.substring(startPos + 7, indexDid.indexOf(")", startPos));
-										if (i != (dids.length - 1))  devids = devids + ",";
 									}
 								}
 							}
