@@ -97,6 +97,7 @@ public class TouchedTextureView extends TextureView implements GestureDetector.O
         }
 
         // release the PT lock after a short delay
+        final P2PDev ptCamera = mCamera;
         new CountDownTimer(200, 200) {
 
             @Override
@@ -105,10 +106,10 @@ public class TouchedTextureView extends TextureView implements GestureDetector.O
 
             @Override
             public void onFinish() {
-                if (mCamera != null) {
-                    Log.e("lock PT","PT is unlock");
-                    lockPT = false;
-                    mCamera.setNeedDropPFrame(false);
+                Log.e("lock PT","PT is unlock");
+                lockPT = false;
+                if (ptCamera != null) {
+                    ptCamera.setNeedDropPFrame(false);
                 }
 
 
@@ -126,6 +127,7 @@ public class TouchedTextureView extends TextureView implements GestureDetector.O
         if (mCamera != null) {
             this.mSessionChannel = -1;
             this.mCamera = null;
+            this.mEX_IOCTRL_PTAction = null;
             canvas = null;
             bitmap = null;
         }
@@ -296,7 +298,7 @@ public class TouchedTextureView extends TextureView implements GestureDetector.O
                     if (mMode == DRAG) {
                         if (!enableGesture) {
                             mMode = NONE;
-                    }else if (mCamera.getParam() == null || (!mCamera.getParam().isSupportPTZ_Advanced() && !mCamera.getParam().isSupportPTZ()) || mCamera.isOvSerial()) {
+                    }else if (mCamera == null || mCamera.getParam() == null || (!mCamera.getParam().isSupportPTZ_Advanced() && !mCamera.getParam().isSupportPTZ()) || mCamera.isOvSerial()) {
                         Log.d(TAG,"Wrong device Type");
                         mMode = NONE;
                     } else {
@@ -432,8 +434,11 @@ public class TouchedTextureView extends TextureView implements GestureDetector.O
     @Override
     public void onLongPress(MotionEvent e) {
         DebugName.Debug(DebugName.LONG_CLICK_TO_CENTER,"onLongPress","TouchedView","LongClickToCenter");
-        // mEX_IOCTRL_PTAction only exists after attachCamera, so a long press before that cannot
-        // be handled.
+        // mEX_IOCTRL_PTAction only exists after attachCamera, so a long press before that is
+        // ignored.
+        if (mEX_IOCTRL_PTAction == null) {
+            return;
+        }
         mEX_IOCTRL_PTAction.LongClickToCenter(e.getX(),e.getY(),getWidth(),getHeight());
     }
 
