@@ -80,6 +80,7 @@ class DeviceEventListAdapter(context: Context, p2pDevice: P2PDev?) :
 
         // Binding reuses the row's CheckBox, so the listener is replaced below to write to this
         // position's item.
+        viewHolder.checkDelete!!.setOnCheckedChangeListener(null)
         viewHolder.checkDelete!!.isChecked = item.selected
         viewHolder.checkDelete!!.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
@@ -182,7 +183,7 @@ class DeviceEventListAdapter(context: Context, p2pDevice: P2PDev?) :
                 val tmpList = Collections.synchronizedList(LinkedList<EventInfo>())
                 // Progress is reported once before the loop and once per selected item. With 3
                 // selected, the listener sees 0/3, 1/3, 2/3 and 3/3.
-                for (item in list) {
+                for (item in synchronized(list) { LinkedList(list) }) {
                     if (item.selected) {
 
                         p2pDevice!!.deleteEvent(0, item.utcTime, item.eventType, item.photoNumber)
@@ -196,9 +197,12 @@ class DeviceEventListAdapter(context: Context, p2pDevice: P2PDev?) :
                     }
                 }
                 // The replacement keeps only the items that were not selected, so deleted events
-                // drop out of the list. It is assigned on this background thread, after every
+                // drop out of the list. It is assigned on the handler's thread, after every
                 // delete request has been sent.
-                list = tmpList
+                handler.post {
+                    list = tmpList
+                    notifyDataSetChanged()
+                }
 
             }
 
