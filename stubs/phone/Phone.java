@@ -1,5 +1,5 @@
 /*
- * Phone stand-in (the host's part), see STANDINS.md: a phone for the app under Robolectric. It lets
+ * Phone stand-in (the host's part): a phone for the app under Robolectric. It lets
  * Robolectric create MainApplication from the manifest, starts the manifest's launcher activity and
  * takes typed commands on standard input, one a line (`help` lists them). It plays the system only:
  * the activity stack and launch modes, started services, windows and their surfaces, Wi-Fi, pushes

@@ -1,5 +1,5 @@
 /*
- * Phone stand-in (the host's part), see STANDINS.md: the phone's job scheduler. Robolectric's
+ * Phone stand-in (the host's part): the phone's job scheduler. Robolectric's
  * JobScheduler shadow records a job but drops the work given with enqueue and never runs a job.
  * This shadow keeps the work, and runQueuedWork runs it as the system does: it binds the job's
  * service, starts the job through the service's job engine (IJobService.startJob) and hands the

@@ -1,5 +1,5 @@
 /*
- * Phone stand-in (the host's part), see STANDINS.md: the phone's media player, which plays any file
+ * Phone stand-in (the host's part): the phone's media player, which plays any file
  * the app hands to MediaPlayer: its duration is read from the file itself (an MP4's movie header,
  * moov/mvhd), preparing it takes a moment (100 ms), and a call in the wrong state is answered as a
  * phone answers it (Robolectric's emulated errors: the player goes to its error state and reports

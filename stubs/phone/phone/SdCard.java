@@ -1,5 +1,5 @@
 /*
- * Phone stand-in (the host's part), see STANDINS.md: the phone's SD card as the system's
+ * Phone stand-in (the host's part): the phone's SD card as the system's
  * external-storage documents provider shows it (authority com.android.externalstorage.documents),
  * backed by a folder on this machine, and the grant to the card's tree that the user gave the app
  * earlier in the system's folder picker (a persisted read and write permission, as the host keeps

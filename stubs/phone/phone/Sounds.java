@@ -1,5 +1,5 @@
 /*
- * Phone stand-in (the host's part), see STANDINS.md: the phone's sounds as a phone has them out of
+ * Phone stand-in (the host's part): the phone's sounds as a phone has them out of
  * the box: a default ringtone (a 30 s sound at the default ringtone address, which Robolectric's
  * media player then plays) and the ringer volume in the middle of its range (Robolectric starts
  * it at 0, a silenced phone, where a ringtone does not play).

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J4 and J5: the add-device wizard stores a camera found by LAN search or typed in. */
+/** The add-device wizard stores a camera found by LAN search or typed in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddCameraTest {

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import camera.CameraStandIn;
 
 /**
- * J16, J17, J23: the admin password asked by the device list's buttons, and the advanced settings
+ * The admin password asked by the device list's buttons, and the advanced settings
  * of the OV camera of stubs/camera/cameras.properties, which the camera stand-in (in-process, free
  * ports) reads and writes. The camera is stored and connected as the app does (P2PDevManager).
  */

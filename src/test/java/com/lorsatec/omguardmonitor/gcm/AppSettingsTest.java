@@ -47,7 +47,7 @@ import java.util.List;
 
 import cloud.CloudStandIn;
 
-/** J29-J33: the app settings the device list's drawer opens. */
+/** The app settings the device list's drawer opens. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
 	// the drawer's rows, top to bottom

@@ -62,8 +62,8 @@ import camera.CameraStandIn;
 import cloud.CloudStandIn;
 
 /**
- * J18 (the Cloud row of the advanced settings, CloudSettingWeb, CloudSetupCompleteActivity) and
- * J12 (the firmware row, OTAManager) of the OV camera of stubs/camera/cameras.properties, with the
+ * The Cloud row of the advanced settings (CloudSettingWeb, CloudSetupCompleteActivity) and the
+ * firmware row (OTAManager) of the OV camera of stubs/camera/cameras.properties, with the
  * camera stand-in and the cloud stand-in started in-process on free ports. Robolectric's WebView
  * shows no page: the test reads the stand-in's pages and sends their forms itself, and hands the
  * addresses they lead to to CloudSettingWeb's own WebViewClient, as the WebView would.

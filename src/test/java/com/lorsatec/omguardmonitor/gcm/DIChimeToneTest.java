@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21: the chime tone: Test plays each tone, Cancel restores the old one, OK sets one. */
+/** The chime tone: Test plays each tone, Cancel restores the old one, OK sets one. */
 @RunWith(RobolectricTestRunner.class)
 public class DIChimeToneTest {
 	private DISetupScreens screens;

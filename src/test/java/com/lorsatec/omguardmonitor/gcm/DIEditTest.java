@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: DI list edit: rename a DI, delete both; with none left the list comes back. */
+/** DI list edit: rename a DI, delete both; with none left the list comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class DIEditTest {
 	private DISetupScreens screens;

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19: DI list add row, SelectDS, pairing, then a listed or a typed name; a failed pairing. */
+/** DI list add row, SelectDS, pairing, then a listed or a typed name; a failed pairing. */
 @RunWith(RobolectricTestRunner.class)
 public class DIPairingTest {
 	private DISetupScreens screens;

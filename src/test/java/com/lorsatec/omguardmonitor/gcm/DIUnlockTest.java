@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J22: the unlock DI and its relay time; On with no DI chosen does nothing; Off stores -1. */
+/** The unlock DI and its relay time; On with no DI chosen does nothing; Off stores -1. */
 @RunWith(RobolectricTestRunner.class)
 public class DIUnlockTest {
 	private DISetupScreens screens;

@@ -44,7 +44,7 @@ import java.util.List;
 
 import camera.CameraStandIn;
 
-/** J13-J15: the device editor (edit, reorder by drag, delete) with the camera stand-in on free ports. */
+/** The device editor (edit, reorder by drag, delete) with the camera stand-in on free ports. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceEditorTest {

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J2: the device list connects the stored cameras through P2PDevManager and shows each status. */
+/** The device list connects the stored cameras through P2PDevManager and shows each status. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceListStatusTest {

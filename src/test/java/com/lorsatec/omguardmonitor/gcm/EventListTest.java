@@ -49,7 +49,7 @@ import camera.CameraStandIn;
 import cloud.CloudStandIn;
 
 /**
- * J24: a connected camera's events button opens the event list: the camera's SD card events,
+ * A connected camera's events button opens the event list: the camera's SD card events,
  * downloaded into the phone's files, listed there too, and deleted on both.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -164,7 +164,7 @@ public class EventListTest {
 	}
 
 	@Test
-	public void j24ListsCameraEventsAndStoredFiles() throws Exception {
+	public void listsCameraEventsAndStoredFiles() throws Exception {
 		EventListActivity events = openEventList();
 
 		EventInfo newest = event(events, 0);
@@ -184,7 +184,7 @@ public class EventListTest {
 	}
 
 	@Test
-	public void j24FileAlreadyStoredGivesItsStatus() throws Exception {
+	public void fileAlreadyStoredGivesItsStatus() throws Exception {
 		EventListActivity events = openEventList();
 		assertEquals(context.getString(R.string.event_download_successful), download(events, 0));
 
@@ -193,7 +193,7 @@ public class EventListTest {
 	}
 
 	@Test
-	public void j24DeleteModeSelectAllDeletesOnCameraAndPhone() throws Exception {
+	public void deleteModeSelectAllDeletesOnCameraAndPhone() throws Exception {
 		EventListActivity events = openEventList();
 		assertEquals(context.getString(R.string.event_download_successful), download(events, 0));
 		File photo = new File(device.getDownloadSDFilePath(event(events, 0).getUtcTime(), 1, event(events, 0).getPhotoNumber()));
@@ -209,7 +209,7 @@ public class EventListTest {
 	}
 
 	@Test
-	public void j24CloudTabListsTheDriveAndDeletesInIt() throws Exception {
+	public void cloudTabListsTheDriveAndDeletesInIt() throws Exception {
 		CloudStandIn cloud = new CloudStandIn(CloudStandIn.DEFAULT_FILE);
 		cloud.start("127.0.0.1", 0);
 		System.setProperty("cloud.domain", cloud.baseUrl());

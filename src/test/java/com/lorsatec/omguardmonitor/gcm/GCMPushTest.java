@@ -40,7 +40,7 @@ import cloud.CloudStandIn;
 import phone.JobSchedulerHost;
 import phone.Sounds;
 
-/** J26: GCM pushes through GCMBroadcastReceiver and the job service GCMJobIntentService. */
+/** GCM pushes through GCMBroadcastReceiver and the job service GCMJobIntentService. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = JobSchedulerHost.class)
 public class GCMPushTest {
@@ -109,7 +109,7 @@ public class GCMPushTest {
 		assertEquals(0, notifications.size());
 	}
 
-	/** J34: each start of the device list registers with the push server once the phone's push client gave an id. */
+	/** Each start of the device list registers with the push server once the phone's push client gave an id. */
 	@Test
 	public void appStartRegistersThePhoneAndItsCamerasWithThePushServer() throws Exception {
 		CloudStandIn cloud = new CloudStandIn(CloudStandIn.DEFAULT_FILE);

@@ -52,7 +52,7 @@ import camera.CameraStandIn;
 import phone.SdCard;
 
 /**
- * J6-J11: a camera of the camera stand-in (started here on free ports) is stored as the app
+ * A camera of the camera stand-in (started here on free ports) is stored as the app
  * stores it, the device list connects it, and a tap on its card opens live view.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -169,7 +169,7 @@ public class LiveViewActivityTest {
 	}
 
 	@Test
-	public void j6LiveViewShowsPictureAndTogglesReachCamera() throws Exception {
+	public void liveViewShowsPictureAndTogglesReachCamera() throws Exception {
 		P2PDev device = storeCamera(FRONT, "Front#2024", "camera.1.viewPassword=Front#2024");
 		LiveViewActivity live = openLiveView(device);
 
@@ -194,7 +194,7 @@ public class LiveViewActivityTest {
 	}
 
 	@Test
-	public void j6NotAuthorizedKeepsControlsOffAndShowsRetry() throws Exception {
+	public void notAuthorizedKeepsControlsOffAndShowsRetry() throws Exception {
 		P2PDev device = storeCamera("LSTA-999999-ZZZZZ", "123456");
 		LiveViewActivity live = startNext(LiveViewActivity.class, tapCard(device, false));
 
@@ -205,7 +205,7 @@ public class LiveViewActivityTest {
 	}
 
 	@Test
-	public void j7DefaultPasswordIsChangedThenLiveViewOpens() throws Exception {
+	public void defaultPasswordIsChangedThenLiveViewOpens() throws Exception {
 		P2PDev device = storeCamera(FRONT, "123456");
 		DeviceListActivity list = tapCard(device, true);
 		click(ShadowDialog.getLatestDialog(), R.id.rightButtonLayout);
@@ -227,7 +227,7 @@ public class LiveViewActivityTest {
 	}
 
 	@Test
-	public void j7MismatchedNewPasswordsAreRefused() throws Exception {
+	public void mismatchedNewPasswordsAreRefused() throws Exception {
 		P2PDev device = storeCamera(FRONT, "123456");
 		tapCard(device, true);
 		click(ShadowDialog.getLatestDialog(), R.id.rightButtonLayout);
@@ -241,7 +241,7 @@ public class LiveViewActivityTest {
 	}
 
 	@Test
-	public void j8SnapshotIsWrittenToSdCardSnapshotFolder() throws Exception {
+	public void snapshotIsWrittenToSdCardSnapshotFolder() throws Exception {
 		P2PDev device = storeCamera(FRONT, "Front#2024", "camera.1.viewPassword=Front#2024");
 		LiveViewActivity live = openLiveView(device);
 		// without a grant to the card's tree (Android 15 gives no storage-volume access intent)
@@ -263,7 +263,7 @@ public class LiveViewActivityTest {
 	}
 
 	@Test
-	public void j9RecordStartsRecordingAndShowsIcon() throws Exception {
+	public void recordStartsRecordingAndShowsIcon() throws Exception {
 		P2PDev device = storeCamera(FRONT, "Front#2024", "camera.1.viewPassword=Front#2024");
 		LiveViewActivity live = openLiveView(device);
 		await("SD card ready", () -> device.getSDCardStatus() == 0);
@@ -276,7 +276,7 @@ public class LiveViewActivityTest {
 	}
 
 	@Test
-	public void j10DoorLocksOpenWithAdminPassword() throws Exception {
+	public void doorLocksOpenWithAdminPassword() throws Exception {
 		P2PDev device = storeCamera(FRONT, "Front#2024", "camera.1.viewPassword=Front#2024");
 		LiveViewActivity live = openLiveView(device);
 
@@ -287,7 +287,7 @@ public class LiveViewActivityTest {
 	}
 
 	@Test
-	public void j10WrongAdminPasswordIsRefused() throws Exception {
+	public void wrongAdminPasswordIsRefused() throws Exception {
 		P2PDev device = storeCamera(FRONT, "Front#2024", "camera.1.viewPassword=Front#2024");
 		LiveViewActivity live = openLiveView(device);
 
@@ -296,7 +296,7 @@ public class LiveViewActivityTest {
 	}
 
 	@Test
-	public void j11DiOpenButtonAsksAdminPasswordAndOpensUnlockDi() throws Exception {
+	public void diOpenButtonAsksAdminPasswordAndOpensUnlockDi() throws Exception {
 		P2PDev device = storeCamera(GARDEN, "Garden#2024", "camera.2.di.0.sn=1", "camera.2.di.0.name=Gate", "camera.2.di.0.relayTime=5");
 		manager.setDoorChimeUnlockIndex(device, 0);
 		LiveViewActivity live = openLiveView(device);

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * J25: an event row of the camera's list opens playback: the event is downloaded with a progress
+ * An event row of the camera's list opens playback: the event is downloaded with a progress
  * dialog and shown (a photo as a picture, a video in the player); the file goes on leaving unless
  * the download button keeps it; cancelling the progress closes the screen.
  */
@@ -64,7 +64,7 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void j25PhotoIsShownAndGoesOnLeaving() throws Exception {
+	public void photoIsShownAndGoesOnLeaving() throws Exception {
 		EventListActivity events = screens.openEventList();
 		PlaybackActivity photo = play(events, 0);
 		ImageView picture = photo.findViewById(R.id.imageView);
@@ -77,7 +77,7 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void j25VideoPlaysAndDownloadKeepsIt() throws Exception {
+	public void videoPlaysAndDownloadKeepsIt() throws Exception {
 		EventListActivity events = screens.openEventList();
 		EventInfo video = EventListTest.event(events, 1);
 		File videoFile = file(video);
@@ -106,7 +106,7 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void j25CancellingTheProgressClosesTheScreen() throws Exception {
+	public void cancellingTheProgressClosesTheScreen() throws Exception {
 		EventListActivity events = screens.openEventList();
 		// the camera goes away: the download never ends
 		screens.cameras().stop();

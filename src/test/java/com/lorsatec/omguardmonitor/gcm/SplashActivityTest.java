@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** J1: a first start asks for consent; terms, Agree, Agree stores it and opens the device list. */
+/** A first start asks for consent; terms, Agree, Agree stores it and opens the device list. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 	@Test

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** J27: PushCast pushes through UDPBroadcastReceiver and UDPJobIntentService. */
+/** PushCast pushes through UDPBroadcastReceiver and UDPJobIntentService. */
 @RunWith(RobolectricTestRunner.class)
 public class UDPPushTest {
 	private static final String DID = "UDPT-270001-ABCDE";

@@ -37,7 +37,7 @@ import java.time.Duration;
 
 import phone.Sounds;
 
-/** J28: the doorbell call screen. */
+/** The doorbell call screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityNotificationDialogTest {
 	private static final String DID = "BELL-280001-ABCDE";

@@ -63,7 +63,7 @@ import camera.AccessPointHttp;
 import camera.CameraStandIn;
 
 /**
- * J3: a camera added through its own Wi-Fi access point, with the camera stand-in (its access
+ * A camera added through its own Wi-Fi access point, with the camera stand-in (its access
  * point too) on free ports of this machine. The test plays the host's Wi-Fi: what the phone sees,
  * and joining a network the app asks for (as stubs/phone does).
  */
