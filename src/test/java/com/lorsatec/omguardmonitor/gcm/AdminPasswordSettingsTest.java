@@ -112,7 +112,7 @@ public class AdminPasswordSettingsTest {
 	private View deviceListRow() {
 		DeviceListActivity list = open(DeviceListActivity.class, new Intent(app, DeviceListActivity.class));
 		RecyclerView cameraList = list.findViewById(R.id.discreteScrollView);
-		waitFor(() -> device.getConnInfo() >= 5009 && cameraList.findViewHolderForAdapterPosition(index) != null
+		waitFor(() -> device.getConnInfo() >= P2PDev.CONN_INFO_CONNECTED && cameraList.findViewHolderForAdapterPosition(index) != null
 				&& cameraList.findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.imageBtnSetting).isEnabled());
 		return cameraList.findViewHolderForAdapterPosition(index).itemView;
 	}

@@ -79,7 +79,7 @@ public class DeviceEditorTest {
 		manager.addDevice("Front door", "LSTA-100001-ABCDE", "123456");
 		P2PDev camera = manager.getDevice(0);
 		ActivityController<DeviceListActivity> list = start(DeviceListActivity.class, new Intent());
-		await("connected", () -> camera.getConnInfo() >= 5009);
+		await("connected", () -> camera.getConnInfo() >= P2PDev.CONN_INFO_CONNECTED);
 
 		list.get().findViewById(R.id.imgBtnRight1).performClick();
 		Activity editor = startNext(list.get(), EditDeviceActivity.class);
@@ -105,7 +105,7 @@ public class DeviceEditorTest {
 		// back on the device list the camera connects again, now with the new DID and password
 		editor.finish();
 		list.pause().resume();
-		await("reconnected", () -> camera.getConnInfo() >= 5009 && camera.isConnected());
+		await("reconnected", () -> camera.getConnInfo() >= P2PDev.CONN_INFO_CONNECTED && camera.isConnected());
 		assertEquals("COLS-200002-FGHIJ", camera.getDev_id1());
 	}
 

@@ -93,7 +93,7 @@ public class DeviceListStatusTest {
 		assertEquals("Front door", text(card(list, 0), R.id.textViewCameraName));
 		await("connected with its picture", () -> "Live view".equals(status()) && preview() != null);
 		assertEquals(640, preview().getWidth());
-		assertTrue(states.indexOf(5001) >= 0 && states.indexOf(5001) < states.indexOf(5009));
+		assertTrue(states.indexOf(P2PDev.CONN_INFO_CONNECTING) >= 0 && states.indexOf(P2PDev.CONN_INFO_CONNECTING) < states.indexOf(P2PDev.CONN_INFO_CONNECTED));
 		assertTrue(card(list, 0).findViewById(R.id.imageBtnSetting).isEnabled());
 		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.imgBtnRight2).getVisibility());
 
@@ -105,7 +105,7 @@ public class DeviceListStatusTest {
 		// P2PDev's connect thread either retries (5005, waiting) or ends on the dropped session;
 		// until then it idles and a refresh is not heard
 		P2PDev device = P2PDevManager.Companion.getInstance(jobs.context).getDevice(0);
-		await("connect thread retrying or over", () -> device.getConnInfo() == 5005
+		await("connect thread retrying or over", () -> device.getConnInfo() == P2PDev.CONN_INFO_CONNECT_FAIL
 				|| ReflectionHelpers.getField(device, "m_threadConnect") == null);
 
 		jobs.startCamerasAgain();
@@ -130,7 +130,7 @@ public class DeviceListStatusTest {
 		jobs.store("Garage", "ZZZZ-999999-ZZZZZ", "123456");
 		openDeviceList();
 
-		await("wrong DID", () -> P2PDevManager.Companion.getInstance(jobs.context).getDevice(0).getConnInfo() == 5003
+		await("wrong DID", () -> P2PDevManager.Companion.getInstance(jobs.context).getDevice(0).getConnInfo() == P2PDev.CONN_INFO_CONNECT_WRONG_DID
 				&& "Disconnected".equals(status()));
 		View card = card(list, 0);
 		assertEquals(ContextCompat.getColor(jobs.context, R.color.deviceListStatusBackgrondWrongDevice),

@@ -133,7 +133,7 @@ public class LiveViewActivityTest {
 		if (waitAuthorized) {
 			await("picture on the card", () -> device.getSnapshot() != null && !device.isGetRealPic());
 		} else {
-			await("connection failed", () -> device.getConnInfo() == 5003);
+			await("connection failed", () -> device.getConnInfo() == P2PDev.CONN_INFO_CONNECT_WRONG_DID);
 		}
 		RecyclerView cards = list.findViewById(R.id.discreteScrollView);
 		cards.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -266,7 +266,7 @@ public class LiveViewActivityTest {
 	public void recordStartsRecordingAndShowsIcon() throws Exception {
 		P2PDev device = storeCamera(FRONT, "Front#2024", "camera.1.viewPassword=Front#2024");
 		LiveViewActivity live = openLiveView(device);
-		await("SD card ready", () -> device.getSDCardStatus() == 0);
+		await("SD card ready", () -> device.getSDCardStatus() == P2PDev.SD_CARD_STATUS_AVAILABLE);
 
 		live.findViewById(R.id.imageBtnRecord).performClick();
 		await("recording icon", () -> live.findViewById(R.id.imageViewRecording).getVisibility() == View.VISIBLE);

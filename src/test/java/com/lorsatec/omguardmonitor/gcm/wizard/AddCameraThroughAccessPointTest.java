@@ -202,7 +202,7 @@ public class AddCameraThroughAccessPointTest {
 		networks.dismiss();
 		WizardParameters home = new WizardParameters();
 		home.setWiFiInfo(HOME, "home-wifi-pass");
-		post(41, home);
+		post(WizardFlowEvent.SETUP_NETWORK_OK, home);
 
 		// setWifi to the camera, back on the home network, LAN search, P2P, stored
 		until(() -> step(wizard) instanceof SetupCameraSuccessfulFragment);
@@ -231,7 +231,7 @@ public class AddCameraThroughAccessPointTest {
 		AddDeviceActivity wizard = openWizard(Robolectric.buildActivity(DeviceListActivity.class).setup());
 		WizardParameters home = new WizardParameters();
 		home.setWiFiInfo(HOME, "home-wifi-pass");
-		post(41, home);
+		post(WizardFlowEvent.SETUP_NETWORK_OK, home);
 		until(() -> step(wizard) instanceof SetupCameraFailFragment);
 		assertTrue(((TextView) wizard.findViewById(R.id.textViewErrorMessage)).getText().toString()
 				.endsWith(wizard.getString(R.string.setup_camera_fail_to_found_did)));

@@ -115,7 +115,7 @@ public class P2PDevConnectTest {
 		for (String did : cameras.dids()) {
 			Listener listener = connect(did, cameras.setting(did, "viewPassword"));
 			P2PDev device = devices.get(devices.size() - 1);
-			assertEquals(did, 5009, listener.awaitStatus(5003, 5004, 5009));
+			assertEquals(did, P2PDev.CONN_INFO_CONNECTED, listener.awaitStatus(P2PDev.CONN_INFO_CONNECT_WRONG_DID, P2PDev.CONN_INFO_CONNECT_WRONG_PWD, P2PDev.CONN_INFO_CONNECTED));
 
 			// device information, then the picture the device list shows
 			listener.awaitReply(6);
@@ -123,7 +123,7 @@ public class P2PDevConnectTest {
 			// test clock starts near 0 and moves only when told
 			SystemClock.sleep(1000);
 			assertEquals(0, device.startGetOnePicFromRealStream());
-			listener.awaitStatus(5210);
+			listener.awaitStatus(P2PDev.OM_GET_ONE_PIC_FROM_STREAM);
 			assertEquals(640, device.getSnapshot().getWidth());
 
 			device.authAdminPassword(cameras.setting(did, "adminPassword"));
@@ -136,12 +136,12 @@ public class P2PDevConnectTest {
 	@Test
 	public void wrongPasswordIsReported() throws Exception {
 		for (String did : cameras.dids()) {
-			assertEquals(5004, connect(did, "wrong password").awaitStatus(5003, 5004, 5009));
+			assertEquals(P2PDev.CONN_INFO_CONNECT_WRONG_PWD, connect(did, "wrong password").awaitStatus(P2PDev.CONN_INFO_CONNECT_WRONG_DID, P2PDev.CONN_INFO_CONNECT_WRONG_PWD, P2PDev.CONN_INFO_CONNECTED));
 		}
 	}
 
 	@Test
 	public void unknownDidIsReported() throws Exception {
-		assertEquals(5003, connect("ZZZZ-999999-ZZZZZ", "123456").awaitStatus(5003, 5004, 5009));
+		assertEquals(P2PDev.CONN_INFO_CONNECT_WRONG_DID, connect("ZZZZ-999999-ZZZZZ", "123456").awaitStatus(P2PDev.CONN_INFO_CONNECT_WRONG_DID, P2PDev.CONN_INFO_CONNECT_WRONG_PWD, P2PDev.CONN_INFO_CONNECTED));
 	}
 }
