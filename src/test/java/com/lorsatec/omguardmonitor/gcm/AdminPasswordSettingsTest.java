@@ -202,9 +202,8 @@ public class AdminPasswordSettingsTest {
 	private ActivityScAdvancedSetting advancedSettings() {
 		device.startConn(0);
 		waitFor(device::isAuthorized);
-		ActivityScAdvancedSetting settings = open(ActivityScAdvancedSetting.class,
+		return open(ActivityScAdvancedSetting.class,
 				new Intent(app, ActivityScAdvancedSetting.class).putExtra("index", index));
-		return settings;
 	}
 
 	static Fragment landscape(Activity settings) {
