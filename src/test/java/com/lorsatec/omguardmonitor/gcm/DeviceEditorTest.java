@@ -237,6 +237,6 @@ public class DeviceEditorTest {
 	}
 
 	private static EditText edit(Activity activity, int id) {
-		return (EditText) activity.findViewById(id);
+		return activity.findViewById(id);
 	}
 }
