@@ -143,11 +143,11 @@ final class IoCtrlHandlers {
         reply.putInt(camera.getInt("sdFree"));
         reply.putShort((short) camera.getInt("width"));
         reply.putShort((short) camera.getInt("height"));
-        String[] bytes = {"frameRate", "resolution", "brightness", "recordCycle", "recordMode", "sensorFrequency",
+        String[] byteSettings = {"frameRate", "resolution", "brightness", "recordCycle", "recordMode", "sensorFrequency",
                 "savingTime", "batteryMode", "batteryVolume", "eventNotify", "motionDetect", "whiteLight",
                 "autoDeleteRecords", "wifiWakeUp", "doorbellTrack", "doorbellVolume", "relayTime1", "relayTime2",
                 "relayTimeDoorbell", "customerName"};
-        for (String key : bytes) {
+        for (String key : byteSettings) {
             reply.put((byte) camera.getInt(key));
         }
         reply.put(mac(camera.get("mac")));
