@@ -153,19 +153,19 @@ public class ActivityScAdvancedSetting extends Activity implements IRecvIOCtrlLi
     public void onFragmentScAdvancedSettingItemEventBackground(FragmentScAdvancedSettingCommandEvent event) {
         Log.v("hsc", "ActivityScAdvancedSetting event.getEvent() = " + event.getEvent());
         switch (event.getEvent()) {
-            case 45:
+            case FragmentScAdvancedSettingCommandEvent.BACK:
                 handleBack();
                 break;
 
-            case 1:
+            case FragmentScAdvancedSettingCommandEvent.SET_ADMIN_PASSWORD:
                 handleChangeAdminPassord(event.getObject());
                 break;
 
-            case 3:
+            case FragmentScAdvancedSettingCommandEvent.SET_DEVICE_SECURITY_CODE:
                 handleChangeDeviceSecurityCode(event.getObject());
                 break;
 
-            case 5:
+            case FragmentScAdvancedSettingCommandEvent.GET_DEVICE_INFOMATION:
                 // The info reply posts event 6 every time and again as this value plus one, so
                 // request 5 yields two event-6 posts.
                 lastFragmentScAdvancedSettingItemEventBusPost = event.getEvent();
@@ -177,108 +177,108 @@ public class ActivityScAdvancedSetting extends Activity implements IRecvIOCtrlLi
                 handleTimeSetup();
                 break;
 
-            case 13:
+            case FragmentScAdvancedSettingCommandEvent.SET_WIFI:
                 lastFragmentScAdvancedSettingItemEventBusPost = event.getEvent();
                 handleSetWifi(event.getObject());
                 break;
 
-            case 15:
+            case FragmentScAdvancedSettingCommandEvent.SET_NOTIFY_ENABLE:
                 lastFragmentScAdvancedSettingItemEventBusPost = event.getEvent();
                 handleNotifyEnable((Boolean) event.getObject());
                 break;
 
-            case 17:
+            case FragmentScAdvancedSettingCommandEvent.SET_MOTION_DETECTION:
                 lastFragmentScAdvancedSettingItemEventBusPost = event.getEvent();
                 handleMotionDetection((Boolean) event.getObject());
                 break;
 
-            case 19:
+            case FragmentScAdvancedSettingCommandEvent.SET_NIGHT_MODE:
                 lastFragmentScAdvancedSettingItemEventBusPost = event.getEvent();
                 handleNightMode((Boolean) event.getObject());
                 break;
 
-            case 21:
+            case FragmentScAdvancedSettingCommandEvent.SET_OVERWRITE_SD_CARD:
                 lastFragmentScAdvancedSettingItemEventBusPost = event.getEvent();
                 handleOverwriteSdCard((Boolean) event.getObject());
                 break;
 
-            case 23:
+            case FragmentScAdvancedSettingCommandEvent.SET_RECORD_MODE:
                 lastFragmentScAdvancedSettingItemEventBusPost = event.getEvent();
                 handleRecordMode((Integer) event.getObject());
                 break;
 
-            case 25:
+            case FragmentScAdvancedSettingCommandEvent.SET_VIDEO_FRAMERATE:
                 lastFragmentScAdvancedSettingItemEventBusPost = event.getEvent();
                 handleVideoFramerate((Integer) event.getObject());
                 break;
-            case 27:
+            case FragmentScAdvancedSettingCommandEvent.SET_VIDEO_RESOLUTION:
                 lastFragmentScAdvancedSettingItemEventBusPost = event.getEvent();
                 handleVideoResolution((Integer) event.getObject());
                 break;
-            case 29:
+            case FragmentScAdvancedSettingCommandEvent.SET_BRIGHTNESS:
                 lastFragmentScAdvancedSettingItemEventBusPost = event.getEvent();
                 handleBrightness((Integer) event.getObject());
                 break;
-            case 9:
+            case FragmentScAdvancedSettingCommandEvent.SET_ENVIRONMENT_MODE:
                 lastFragmentScAdvancedSettingItemEventBusPost = event.getEvent();
                 handleEnvironmentMode((Integer) event.getObject());
                 break;
-            case 11:
+            case FragmentScAdvancedSettingCommandEvent.SET_POWER_SAVING_TIME:
                 lastFragmentScAdvancedSettingItemEventBusPost = event.getEvent();
                 handlePowerSavingTime((Integer) event.getObject());
                 break;
-            case 31:
+            case FragmentScAdvancedSettingCommandEvent.SET_RECORD_CYCLE_TIME:
                 lastFragmentScAdvancedSettingItemEventBusPost = event.getEvent();
                 handleRecordCycleTime((Integer) event.getObject());
                 break;
 
-            case 33:
+            case FragmentScAdvancedSettingCommandEvent.SET_DOORBELL_RINGTONE:
                 lastFragmentScAdvancedSettingItemEventBusPost = event.getEvent();
                 handleDoorBell(0, (Integer) event.getObject());
                 break;
 
-            case 35:
+            case FragmentScAdvancedSettingCommandEvent.SET_DOORBELL_VOLUME:
                 lastFragmentScAdvancedSettingItemEventBusPost = event.getEvent();
                 handleDoorBell(1, (Integer) event.getObject());
                 break;
 
-            case 37:
+            case FragmentScAdvancedSettingCommandEvent.SET_RELAY_TRIGGER_LOCK_1:
                 lastFragmentScAdvancedSettingItemEventBusPost = event.getEvent();
                 handleRelayTriggetLock(0, (Integer) event.getObject());
                 break;
 
-            case 39:
+            case FragmentScAdvancedSettingCommandEvent.SET_RELAY_TRIGGER_LOCK_2:
                 lastFragmentScAdvancedSettingItemEventBusPost = event.getEvent();
                 handleRelayTriggetLock(1, (Integer) event.getObject());
                 break;
 
-            case 41:
+            case FragmentScAdvancedSettingCommandEvent.SET_RELAY_TRIGGER_DOORBELL:
                 lastFragmentScAdvancedSettingItemEventBusPost = event.getEvent();
                 handleRelayTriggetLock(2, (Integer) event.getObject());
                 break;
 
-            case 43:
+            case FragmentScAdvancedSettingCommandEvent.SCAN_WIFI:
                 handleScanWifi();
                 break;
 
-            case 47:
+            case FragmentScAdvancedSettingCommandEvent.GET_LOCAL_FIRMWARE_UPDATE_INFO:
                 handleLocalFirmwareUpdateInfo();
                 break;
 
-            case 49:
+            case FragmentScAdvancedSettingCommandEvent.CHECK_REMOTE_FIRMWARE_UPDATE_INFO:
                 handleRemoteFirmwareUpdateInfo();
                 break;
-            case 51:
+            case FragmentScAdvancedSettingCommandEvent.DOWNLOAD_REMOTE_FIRMWARE:
                 handleRemoteFirmwareDownload((Boolean) event.getObject());
                 break;
-            case 53:
+            case FragmentScAdvancedSettingCommandEvent.UPDATE_FIRMWARE:
                 handleUpdateFirmware((Boolean) event.getObject());
                 break;
-            case 55:
+            case FragmentScAdvancedSettingCommandEvent.SET_DEVICE_REMOTE_ACCESS:
                 lastFragmentScAdvancedSettingItemEventBusPost = event.getEvent();
                 handleDeviceRemoteAccess((Boolean) event.getObject());
                 break;
-            case 57:
+            case FragmentScAdvancedSettingCommandEvent.GET_NETWORK_EXTEND_INFO:
                 fetchNetworkExtendInfo();
                 break;
         }
@@ -295,18 +295,18 @@ public class ActivityScAdvancedSetting extends Activity implements IRecvIOCtrlLi
         // -8 when either equals the default code string. The device's own reply then gives 0 or
         // -3. All fields must be non-null, since isEmpty is called on each.
         if (oldValue.isEmpty() || newValue.isEmpty() || confirmValue.isEmpty()) {
-            fagmentScAdvancedSettingItemEventBusPost(2, -1, null);
+            fagmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.SET_ADMIN_PASSWORD_RESULT, FragmentScAdvancedSettingCommandEvent.RESULT_ALL_COLUMNS_NEED_TO_BE_FILLED, null);
             return;
         }
 
         if (!newValue.equals(confirmValue)) {
-            fagmentScAdvancedSettingItemEventBusPost(2, -2, null);
+            fagmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.SET_ADMIN_PASSWORD_RESULT, FragmentScAdvancedSettingCommandEvent.RESULT_NEW_PASSWORD_DO_NOT_MATCH, null);
             return;
         }
 
 
         if (newValue.equals(getString(R.string.def_code)) || confirmValue.equals(getString(R.string.def_code))) {
-            fagmentScAdvancedSettingItemEventBusPost(2, -8, null);
+            fagmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.SET_ADMIN_PASSWORD_RESULT, FragmentScAdvancedSettingCommandEvent.RESULT_FAIL_SAME_DEFAULT, null);
             return;
         }
 
@@ -327,17 +327,17 @@ public class ActivityScAdvancedSetting extends Activity implements IRecvIOCtrlLi
         // Same checks as for the admin password, answered as event 4. A rejected device reply
         // gives -4 instead of -3.
         if (oldValue.isEmpty() || newValue.isEmpty() || confirmValue.isEmpty()) {
-            fagmentScAdvancedSettingItemEventBusPost(4, -1, null);
+            fagmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.SET_DEVICE_SECURITY_CODE_RESULT, FragmentScAdvancedSettingCommandEvent.RESULT_ALL_COLUMNS_NEED_TO_BE_FILLED, null);
             return;
         }
 
         if (!newValue.equals(confirmValue)) {
-            fagmentScAdvancedSettingItemEventBusPost(4, -2, null);
+            fagmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.SET_DEVICE_SECURITY_CODE_RESULT, FragmentScAdvancedSettingCommandEvent.RESULT_NEW_PASSWORD_DO_NOT_MATCH, null);
             return;
         }
 
         if (newValue.equals(getString(R.string.def_code)) || confirmValue.equals(getString(R.string.def_code))) {
-            fagmentScAdvancedSettingItemEventBusPost(4, -8, null);
+            fagmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.SET_DEVICE_SECURITY_CODE_RESULT, FragmentScAdvancedSettingCommandEvent.RESULT_FAIL_SAME_DEFAULT, null);
             return;
         }
 
@@ -357,7 +357,7 @@ public class ActivityScAdvancedSetting extends Activity implements IRecvIOCtrlLi
      */
     private void handleBack() {
         if (resetRequire || recordModeSelected) {
-            fagmentScAdvancedSettingItemEventBusPost(46, 1, null);
+            fagmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.BACK_RESULT, FragmentScAdvancedSettingCommandEvent.RESULT_SYSTEM_REBOOT, null);
 
             try {
                 Thread.sleep(200);
@@ -383,7 +383,7 @@ public class ActivityScAdvancedSetting extends Activity implements IRecvIOCtrlLi
                 }
             }
 
-            fagmentScAdvancedSettingItemEventBusPost(46, 2, null);
+            fagmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.BACK_RESULT, FragmentScAdvancedSettingCommandEvent.RESULT_SYSTEM_REBOOT_OK, null);
 
             try {
                 Thread.sleep(200);
@@ -643,7 +643,7 @@ public class ActivityScAdvancedSetting extends Activity implements IRecvIOCtrlLi
                 }
             }
 
-            fagmentScAdvancedSettingItemEventBusPost(44, 0, ssids);
+            fagmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.SCAN_WIFI_RESULT, FragmentScAdvancedSettingCommandEvent.RESULT_SUCCESSFUL, ssids);
         }
     };
 
@@ -657,7 +657,7 @@ public class ActivityScAdvancedSetting extends Activity implements IRecvIOCtrlLi
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFragmentScAdvancedSettingListEvent(FragmentScAdvancedSettingListEvent event) {
-        if (event.getEvent() == 23) {
+        if (event.getEvent() == FragmentScAdvancedSettingListEvent.DI_SETUP) {
             Intent intent = new Intent();
             intent.putExtra("index", m_curIndex);
             intent.setClass(ActivityScAdvancedSetting.this, DISetupActivity.class);
@@ -672,7 +672,7 @@ public class ActivityScAdvancedSetting extends Activity implements IRecvIOCtrlLi
     @Override
     public void onBackPressed() {
         FragmentScAdvancedSettingCommandEvent fsasEvent = new FragmentScAdvancedSettingCommandEvent();
-        fsasEvent.setEvent(45);
+        fsasEvent.setEvent(FragmentScAdvancedSettingCommandEvent.BACK);
         EventBus.getDefault().post(fsasEvent);
     }
 
@@ -684,16 +684,16 @@ public class ActivityScAdvancedSetting extends Activity implements IRecvIOCtrlLi
         // Status 4 means a downloaded firmware newer than the device is present. Otherwise the
         // status is 3 and any leftover files are deleted, so they are not checked again.
         if (firmFile.exists() && verFile.exists() && m_curCamera.isFileVersionGreater(verFile)) {
-            status = 4;
+            status = FragmentScAdvancedSettingCommandEvent.RESULT_HAS_NEWER_FIRMWARE;
         } else {
-            status = 3;
+            status = FragmentScAdvancedSettingCommandEvent.RESULT_NOT_EXIST_NEWER_FIRMWARE;
             if (firmFile.exists())
                 firmFile.delete();
             if (verFile.exists())
                 verFile.delete();
         }
 
-        fagmentScAdvancedSettingItemEventBusPost(48, status, null);
+        fagmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.GET_LOCAL_FIRMWARE_UPDATE_INFO_RESULT, status, null);
     }
 
     private OTAManager mOTAManager = null;
@@ -710,7 +710,7 @@ public class ActivityScAdvancedSetting extends Activity implements IRecvIOCtrlLi
             // Free capacity below 10, in the unit getFreeSDCardCapacity returns, gives status 8
             // without contacting the server. With no camera, or an offline one, nothing is posted.
             if (m_curCamera.getFreeSDCardCapacity() < 10) {
-                fagmentScAdvancedSettingItemEventBusPost(50, 8, null);
+                fagmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.CHECK_REMOTE_FIRMWARE_UPDATE_INFO_RESULT, FragmentScAdvancedSettingCommandEvent.RESULT_NOT_ENOUGH_STORAGE, null);
             } else {
                 destroyOtaManager();
                 mOTAManager = new OTAManager(this, m_curCamera);
@@ -722,12 +722,12 @@ public class ActivityScAdvancedSetting extends Activity implements IRecvIOCtrlLi
                         // to -5. Only a status of 3 or more keeps the manager, which the download
                         // and upgrade events need.
                         if (serverStatus == 3)
-                            status = 4;
+                            status = FragmentScAdvancedSettingCommandEvent.RESULT_HAS_NEWER_FIRMWARE;
                         else if (serverStatus == 2 || serverStatus == -4)
-                            status = 3;
+                            status = FragmentScAdvancedSettingCommandEvent.RESULT_NOT_EXIST_NEWER_FIRMWARE;
                         else
-                            status = -5;
-                        fagmentScAdvancedSettingItemEventBusPost(50, status, message);
+                            status = FragmentScAdvancedSettingCommandEvent.RESULT_FAIL_CHECK_REMOTE_FIRMWARE_UPDATE_INFO;
+                        fagmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.CHECK_REMOTE_FIRMWARE_UPDATE_INFO_RESULT, status, message);
                         if (serverStatus < 3)
                             destroyOtaManager();
                     }
@@ -748,13 +748,13 @@ public class ActivityScAdvancedSetting extends Activity implements IRecvIOCtrlLi
 
                 @Override
                 public void onDownloadProgressUpdate(int progress) {
-                    fagmentScAdvancedSettingItemEventBusPost(52, 6, progress);
+                    fagmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.DOWNLOAD_REMOTE_FIRMWARE_RESULT, FragmentScAdvancedSettingCommandEvent.RESULT_DOWNLOAD_REMOTE_FIRMWARE_PROGRESS_UPDATE, progress);
                 }
 
                 @Override
                 public void onResult(int result) {
-                    int status = result == 1 ? 0 : -6;
-                    fagmentScAdvancedSettingItemEventBusPost(52, status, null);
+                    int status = result == 1 ? FragmentScAdvancedSettingCommandEvent.RESULT_SUCCESSFUL : FragmentScAdvancedSettingCommandEvent.RESULT_FAIL_DOWNLOAD_REMOTE_FIRMWARE;
+                    fagmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.DOWNLOAD_REMOTE_FIRMWARE_RESULT, status, null);
                 }
             });
         } else {
@@ -769,7 +769,7 @@ public class ActivityScAdvancedSetting extends Activity implements IRecvIOCtrlLi
             mOTAManager.startUpgrade(new OTAManager.OnOTAListener() {
                 @Override
                 public void onUploadProgressUpdate(int progress, boolean toDevice) {
-                    fagmentScAdvancedSettingItemEventBusPost(54, 7, progress);
+                    fagmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.UPDATE_FIRMWARE_RESULT, FragmentScAdvancedSettingCommandEvent.RESULT_UPDATE_FIRMWARE_PROGRESS_UPDATE, progress);
                 }
 
                 @Override
@@ -778,11 +778,11 @@ public class ActivityScAdvancedSetting extends Activity implements IRecvIOCtrlLi
 
                 @Override
                 public void onResult(int result) {
-                    int status = result == 0 ? 0 : -7;
-                    if (status == 0)
-                        fagmentScAdvancedSettingItemEventBusPost(54, status, null);
+                    int status = result == 0 ? FragmentScAdvancedSettingCommandEvent.RESULT_SUCCESSFUL : FragmentScAdvancedSettingCommandEvent.RESULT_FAIL_UPDATE_FIRMWARE;
+                    if (status == FragmentScAdvancedSettingCommandEvent.RESULT_SUCCESSFUL)
+                        fagmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.UPDATE_FIRMWARE_RESULT, status, null);
                     else
-                        fagmentScAdvancedSettingItemEventBusPost(54, status, null);
+                        fagmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.UPDATE_FIRMWARE_RESULT, status, null);
                 }
             });
         } else {
@@ -819,7 +819,7 @@ public class ActivityScAdvancedSetting extends Activity implements IRecvIOCtrlLi
                 case CMD_SENIO_CMD_DEV_NETWORK:
                     if (data != null) {
                         Ex_IOCTRLNetworkExtendInfo info = new Ex_IOCTRLNetworkExtendInfo(data);
-                        fagmentScAdvancedSettingItemEventBusPost(58, 0, info);
+                        fagmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.GET_NETWORK_EXTEND_INFO_RESULT, FragmentScAdvancedSettingCommandEvent.RESULT_SUCCESSFUL, info);
                     }
                     break;
 
@@ -832,13 +832,13 @@ public class ActivityScAdvancedSetting extends Activity implements IRecvIOCtrlLi
                         if (recordModeSelected) {
                             deviceInfoOV.setRecordMode(recordModePosition);
                         }
-                        fagmentScAdvancedSettingItemEventBusPost(6, 0, deviceInfoOV);
+                        fagmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.GET_DEVICE_INFOMATION_RESULT, FragmentScAdvancedSettingCommandEvent.RESULT_SUCCESSFUL, deviceInfoOV);
                         if (lastFragmentScAdvancedSettingItemEventBusPost != -1) {
                             // Each request event is odd and its reply is the next number, so a
                             // stored request 23 is answered here as 24 with the fresh device info.
                             // Resetting to -1 stops a later info reply from answering the same
                             // request again.
-                            fagmentScAdvancedSettingItemEventBusPost(lastFragmentScAdvancedSettingItemEventBusPost + 1, 0, deviceInfoOV);
+                            fagmentScAdvancedSettingItemEventBusPost(lastFragmentScAdvancedSettingItemEventBusPost + 1, FragmentScAdvancedSettingCommandEvent.RESULT_SUCCESSFUL, deviceInfoOV);
                             lastFragmentScAdvancedSettingItemEventBusPost = -1;
                         }
                     }
@@ -852,7 +852,7 @@ public class ActivityScAdvancedSetting extends Activity implements IRecvIOCtrlLi
                         // set.
                         deviceInfoOV.setRelayTrigger(relayTrigger.relay1, relayTrigger.relay2, relayTrigger.relay3);
                         if (lastFragmentScAdvancedSettingItemEventBusPost != -1) {
-                            fagmentScAdvancedSettingItemEventBusPost(lastFragmentScAdvancedSettingItemEventBusPost + 1, 0, deviceInfoOV);
+                            fagmentScAdvancedSettingItemEventBusPost(lastFragmentScAdvancedSettingItemEventBusPost + 1, FragmentScAdvancedSettingCommandEvent.RESULT_SUCCESSFUL, deviceInfoOV);
                             lastFragmentScAdvancedSettingItemEventBusPost = -1;
                         }
                     }
@@ -870,7 +870,7 @@ public class ActivityScAdvancedSetting extends Activity implements IRecvIOCtrlLi
                             @Override
                             public void run() {
                                 if (lastFragmentScAdvancedSettingItemEventBusPost != -1) {
-                                    fagmentScAdvancedSettingItemEventBusPost(lastFragmentScAdvancedSettingItemEventBusPost + 1, 0, deviceInfoOV);
+                                    fagmentScAdvancedSettingItemEventBusPost(lastFragmentScAdvancedSettingItemEventBusPost + 1, FragmentScAdvancedSettingCommandEvent.RESULT_SUCCESSFUL, deviceInfoOV);
                                     lastFragmentScAdvancedSettingItemEventBusPost = -1;
                                 }
                             }
@@ -883,9 +883,9 @@ public class ActivityScAdvancedSetting extends Activity implements IRecvIOCtrlLi
                     // A missing payload counts as failure here, unlike the security code reply,
                     // which posts nothing without data.
                     if (data != null && data[0] == 0) {
-                        fagmentScAdvancedSettingItemEventBusPost(2, 0, null);
+                        fagmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.SET_ADMIN_PASSWORD_RESULT, FragmentScAdvancedSettingCommandEvent.RESULT_SUCCESSFUL, null);
                     } else
-                        fagmentScAdvancedSettingItemEventBusPost(2, -3, null);
+                        fagmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.SET_ADMIN_PASSWORD_RESULT, FragmentScAdvancedSettingCommandEvent.RESULT_FAIL_SET_ADMIN_PASSWORD, null);
                     break;
 
                 case CMD_SENIO_CMD_DEV_SECURITY_CODE:
@@ -910,9 +910,9 @@ public class ActivityScAdvancedSetting extends Activity implements IRecvIOCtrlLi
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            fagmentScAdvancedSettingItemEventBusPost(4, 0, null);
+                            fagmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.SET_DEVICE_SECURITY_CODE_RESULT, FragmentScAdvancedSettingCommandEvent.RESULT_SUCCESSFUL, null);
                         } else
-                            fagmentScAdvancedSettingItemEventBusPost(4, -4, null);
+                            fagmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.SET_DEVICE_SECURITY_CODE_RESULT, FragmentScAdvancedSettingCommandEvent.RESULT_FAIL_SET_DEVICE_SECURITY_CODE, null);
                     }
                     break;
             }

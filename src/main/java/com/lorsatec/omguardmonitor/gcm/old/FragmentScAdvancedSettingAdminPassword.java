@@ -130,7 +130,7 @@ public class FragmentScAdvancedSettingAdminPassword extends Fragment {
         public void onClick(View v) {
             // Event 1 carries the old, new and confirm values unchecked. This screen does no
             // validation itself, and the result arrives as event 2 with a status code.
-            fragmentScAdvancedSettingItemEventBusPost(1,
+            fragmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.SET_ADMIN_PASSWORD,
                     new SetSecurityCodeOrAdminPassword(
                                    editTextOldPassword.getText().toString(),
                                    editTextNewPassword.getText().toString(),
@@ -154,7 +154,7 @@ public class FragmentScAdvancedSettingAdminPassword extends Fragment {
         // Event 0 with a string resource ID sets the title. It is posted from onCreateView, before
         // this fragment registers in onResume.
         FragmentScAdvancedSettingListEvent e = new FragmentScAdvancedSettingListEvent();
-        e.setEvent(0);
+        e.setEvent(FragmentScAdvancedSettingListEvent.SET_TITLE_TEXT);
         e.setObject(R.string.txtAdminPasswd);
         EventBus.getDefault().post(e);
     }
@@ -173,24 +173,24 @@ public class FragmentScAdvancedSettingAdminPassword extends Fragment {
         // Status 0 means success and negative values select error toasts. An unlisted status
         // dismisses the dialog without any message.
         switch (event.getEvent()) {
-            case 2:
+            case FragmentScAdvancedSettingCommandEvent.SET_ADMIN_PASSWORD_RESULT:
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
                 switch (event.getResponseStatus()) {
-                    case -1:
+                    case FragmentScAdvancedSettingCommandEvent.RESULT_ALL_COLUMNS_NEED_TO_BE_FILLED:
                         Alert.Companion.showToast(getActivity(), getString(R.string.tips_all_columns_need_to_be_filled));
                         break;
-                    case -2:
+                    case FragmentScAdvancedSettingCommandEvent.RESULT_NEW_PASSWORD_DO_NOT_MATCH:
                         Alert.Companion.showToast(getActivity(), getString(R.string.tips_new_admin_passwords_do_not_match));
                         break;
-                    case -3:
+                    case FragmentScAdvancedSettingCommandEvent.RESULT_FAIL_SET_ADMIN_PASSWORD:
                         Alert.Companion.showToast(getActivity(), getString(R.string.tips_fail_set_admin_password));
                         break;
-                    case -8:
+                    case FragmentScAdvancedSettingCommandEvent.RESULT_FAIL_SAME_DEFAULT:
                         Alert.Companion.showToast(getActivity(), getString(R.string.tips_new_passwords_the_same_as_default));
                         break;
-                    case 0:
+                    case FragmentScAdvancedSettingCommandEvent.RESULT_SUCCESSFUL:
                         Alert.Companion.showToast(getActivity(), getString(R.string.tips_save7));
                         break;
                 }

@@ -103,7 +103,7 @@ public class FragmentScAdvancedSettingCloudSetting extends Fragment {
      */
     private void initTitleBar(View view) {
         FragmentScAdvancedSettingListEvent event = new FragmentScAdvancedSettingListEvent();
-        event.setEvent(0);
+        event.setEvent(FragmentScAdvancedSettingListEvent.SET_TITLE_TEXT);
         event.setObject(R.string.txtCloudSetting);
         EventBus.getDefault().post(event);
     }

@@ -64,7 +64,7 @@ public class FragmentScAdvancedSettingDeviceInformation extends Fragment {
 
     private void initTitleBar(View view) {
         FragmentScAdvancedSettingListEvent event = new FragmentScAdvancedSettingListEvent();
-        event.setEvent(0);
+        event.setEvent(FragmentScAdvancedSettingListEvent.SET_TITLE_TEXT);
         event.setObject(R.string.txtDeviceInfo);
         EventBus.getDefault().post(event);
     }

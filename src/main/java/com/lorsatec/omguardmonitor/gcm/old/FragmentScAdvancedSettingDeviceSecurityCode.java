@@ -143,7 +143,7 @@ public class FragmentScAdvancedSettingDeviceSecurityCode extends Fragment {
         @Override
         public void onClick(View v) {
             // 送命令試著改裝置密碼
-            fragmentScAdvancedSettingItemEventBusPost(3,
+            fragmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.SET_DEVICE_SECURITY_CODE,
                     new SetSecurityCodeOrAdminPassword(editTextOldPassword.getText().toString(),
                             editTextNewPassword.getText().toString(), editTextConfirmPassword.getText().toString()));
             loadingDialog = new CustomDialog(getActivity());
@@ -172,7 +172,7 @@ public class FragmentScAdvancedSettingDeviceSecurityCode extends Fragment {
     public void onFragmentScAdvancedSettingItemEvent(FragmentScAdvancedSettingCommandEvent event) {
 
         // 只處理改密碼的回應
-        if (event.getEvent() != 4) {
+        if (event.getEvent() != FragmentScAdvancedSettingCommandEvent.SET_DEVICE_SECURITY_CODE_RESULT) {
             return;
         }
         // Null if a response arrives before Save was pressed in this instance.
@@ -183,23 +183,23 @@ public class FragmentScAdvancedSettingDeviceSecurityCode extends Fragment {
 
         switch (responseStatus){
             // 設定成功
-            case 0:
+            case FragmentScAdvancedSettingCommandEvent.RESULT_SUCCESSFUL:
                 Alert.Companion.showToast(getActivity(), getString(R.string.tips_save7));
                 break;
             // 設定失敗
-            case -4:
+            case FragmentScAdvancedSettingCommandEvent.RESULT_FAIL_SET_DEVICE_SECURITY_CODE:
                 Alert.Companion.showToast(getActivity(), getString(R.string.tips_fail_set_password));
                 break;
             // 新密碼與預設相同
-            case -8:
+            case FragmentScAdvancedSettingCommandEvent.RESULT_FAIL_SAME_DEFAULT:
                 Alert.Companion.showToast(getActivity(), getString(R.string.tips_new_passwords_the_same_as_default));
                 break;
             // 新密碼不一致
-            case -2:
+            case FragmentScAdvancedSettingCommandEvent.RESULT_NEW_PASSWORD_DO_NOT_MATCH:
                 Alert.Companion.showToast(getActivity(), getString(R.string.tips_new_passwords_do_not_match));
                 break;
             // 欄位未填
-            case -1:
+            case FragmentScAdvancedSettingCommandEvent.RESULT_ALL_COLUMNS_NEED_TO_BE_FILLED:
                 Alert.Companion.showToast(getActivity(), getString(R.string.tips_all_columns_need_to_be_filled));
                 break;
         }

@@ -102,7 +102,7 @@ public class FragmentScAdvancedSettingLandscape extends Fragment {
         @Override
         public void onClick(View v) {
             // 返回
-            fragmentScAdvancedSettingItemEventBusPost(45, null);
+            fragmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.BACK, null);
         }
     };
 
@@ -221,11 +221,11 @@ public class FragmentScAdvancedSettingLandscape extends Fragment {
         // Other command events pass through untouched.
         switch (event.getEvent()) {
             // 裝置資訊
-            case 6:
+            case FragmentScAdvancedSettingCommandEvent.GET_DEVICE_INFOMATION_RESULT:
                 deviceInfoOV = (DeviceInfoOV)event.getObject();
                 break;
             // 網路資訊
-            case 58:
+            case FragmentScAdvancedSettingCommandEvent.GET_NETWORK_EXTEND_INFO_RESULT:
                 networkInfo = (Ex_IOCTRLNetworkExtendInfo)event.getObject();
                 break;
         }

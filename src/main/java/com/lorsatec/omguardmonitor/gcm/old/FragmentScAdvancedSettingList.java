@@ -145,9 +145,9 @@ public class FragmentScAdvancedSettingList extends Fragment {
 
         // The initial requests are posted only after the dialog and timer exist, so the timeout
         // covers every reply.
-        fragmentScAdvancedSettingItemEventBusPost(57, null);
-        fragmentScAdvancedSettingItemEventBusPost(5, null);
-        fragmentScAdvancedSettingItemEventBusPost(47, null);
+        fragmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.GET_NETWORK_EXTEND_INFO, null);
+        fragmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.GET_DEVICE_INFOMATION, null);
+        fragmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.GET_LOCAL_FIRMWARE_UPDATE_INFO, null);
     }
 
     @Override
@@ -303,60 +303,60 @@ public class FragmentScAdvancedSettingList extends Fragment {
             // are only logged.
             switch(item) {
                 case BASIC_SETTINGS_ADMIN_PASSWORD:
-                    fragmentScAdvancedSettingListEventBusPost(1);
+                    fragmentScAdvancedSettingListEventBusPost(FragmentScAdvancedSettingListEvent.ADMIN_PASSWORD);
                     break;
 
                 case BASIC_SETTINGS_DEVICE_SECURITY_CODE:
-                    fragmentScAdvancedSettingListEventBusPost(2);
+                    fragmentScAdvancedSettingListEventBusPost(FragmentScAdvancedSettingListEvent.DEVICE_SECURITY_CODE);
                     break;
 
                 case BASIC_SETTINGS_WIFI_SETTING:
-                    fragmentScAdvancedSettingListEventBusPost(7);
+                    fragmentScAdvancedSettingListEventBusPost(FragmentScAdvancedSettingListEvent.WIFI_SETTING);
                     break;
 
                 case BASIC_SETTINGS_CLOUD_SETTING:
-                    fragmentScAdvancedSettingListEventBusPost(3);
+                    fragmentScAdvancedSettingListEventBusPost(FragmentScAdvancedSettingListEvent.CLOUD_SETTING);
                     break;
 
                 case BASIC_SETTINGS_ENVIRONMENT_MODE:
-                    fragmentScAdvancedSettingListEventBusPost(5);
+                    fragmentScAdvancedSettingListEventBusPost(FragmentScAdvancedSettingListEvent.ENVIRONMENT_MODE);
                     break;
 
                 case VIDEO_SETTINGS_VIDEO_FRAMERATE:
-                    fragmentScAdvancedSettingListEventBusPost(15);
+                    fragmentScAdvancedSettingListEventBusPost(FragmentScAdvancedSettingListEvent.VIDEO_FRAMERATE);
                     break;
 
                 case VIDEO_SETTINGS_VIDEO_RESOLUTION:
-                    fragmentScAdvancedSettingListEventBusPost(16);
+                    fragmentScAdvancedSettingListEventBusPost(FragmentScAdvancedSettingListEvent.VIDEO_RESOLUTION);
                     break;
 
                 case VIDEO_SETTINGS_BRIGHTNESS:
-                    fragmentScAdvancedSettingListEventBusPost(13);
+                    fragmentScAdvancedSettingListEventBusPost(FragmentScAdvancedSettingListEvent.BRIGHTNESS);
                     break;
 
                 case VIDEO_SETTINGS_RECORD_CYCLE_TIME:
-                    fragmentScAdvancedSettingListEventBusPost(14);
+                    fragmentScAdvancedSettingListEventBusPost(FragmentScAdvancedSettingListEvent.RECORD_CYCLE_TIME);
                     break;
 
                 case POWER_MANAGEMENT_SETTINGS_POWER_SAVING_TIME:
-                    fragmentScAdvancedSettingListEventBusPost(6);
+                    fragmentScAdvancedSettingListEventBusPost(FragmentScAdvancedSettingListEvent.POWER_SAVING_TIME);
                     break;
 
                 case DOORBELL_SOUND_SETTINGS_RINGTONE:
-                    fragmentScAdvancedSettingListEventBusPost(17);
+                    fragmentScAdvancedSettingListEventBusPost(FragmentScAdvancedSettingListEvent.DOORBELL_RINGTONE);
                     break;
 
                 case DOORBELL_SOUND_SETTINGS_VOLUME:
-                    fragmentScAdvancedSettingListEventBusPost(18);
+                    fragmentScAdvancedSettingListEventBusPost(FragmentScAdvancedSettingListEvent.DOORBELL_VOLUME);
                     break;
 
 
                 case DI_SETTINGS:
-                    fragmentScAdvancedSettingListEventBusPost(23);
+                    fragmentScAdvancedSettingListEventBusPost(FragmentScAdvancedSettingListEvent.DI_SETUP);
                     break;
 
                 case DEVICE_SETTINGS_DEVICE_INFORMATION:
-                    fragmentScAdvancedSettingListEventBusPost(22);
+                    fragmentScAdvancedSettingListEventBusPost(FragmentScAdvancedSettingListEvent.DEVICE_INFORMATION);
                     break;
 
 
@@ -375,7 +375,7 @@ public class FragmentScAdvancedSettingList extends Fragment {
                     fragmentScAdvancedSettingItemEventBusPost(7, null);
                     break;
                 case BASIC_SETTINGS_NOTIFY_ENABLE:
-                    fragmentScAdvancedSettingItemEventBusPost(15, selected);
+                    fragmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.SET_NOTIFY_ENABLE, selected);
                     break;
 
                 case BASIC_SETTINGS_ACOUSTIC_ECHO:
@@ -386,11 +386,11 @@ public class FragmentScAdvancedSettingList extends Fragment {
                     // The command carries the inverse of the switch state, matching the inverted
                     // read in updateDeviceBatterySavingMode: switching on sends false, switching
                     // off sends true.
-                    fragmentScAdvancedSettingItemEventBusPost(55, !selected);
+                    fragmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.SET_DEVICE_REMOTE_ACCESS, !selected);
                     break;
 
                 case SD_CARD_SETTINGS_OVERWRITE_SD_CARD:
-                    fragmentScAdvancedSettingItemEventBusPost(21, selected);
+                    fragmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.SET_OVERWRITE_SD_CARD, selected);
                     break;
 
                 case DEVICE_SETTINGS_FIRMWARE_UPDATE:
@@ -399,7 +399,7 @@ public class FragmentScAdvancedSettingList extends Fragment {
                     // current locale sends the check command (49); any other label starts the
                     // update.
                     if(((Button)view).getText().equals(getString(R.string.sc_check))) {
-                        fragmentScAdvancedSettingItemEventBusPost(49, null);
+                        fragmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.CHECK_REMOTE_FIRMWARE_UPDATE_INFO, null);
                     } else {
                         handleFirmwareUpdate();
                         // Returns before the shared waiting dialog below, because
@@ -528,7 +528,7 @@ public class FragmentScAdvancedSettingList extends Fragment {
     public void onFragmentScAdvancedSettingItemEvent(FragmentScAdvancedSettingCommandEvent fragmentScAdvancedSettingCommandEvent) {
         switch(fragmentScAdvancedSettingCommandEvent.getEvent()) {
             // Device info received
-            case 6:
+            case FragmentScAdvancedSettingCommandEvent.GET_DEVICE_INFOMATION_RESULT:
                 // Only the first device-info event closes the initial loading dialog and stops the
                 // 15 s timeout. Later device-info events just refresh the rows.
                 if (firstFetchSetting == true) {
@@ -548,16 +548,16 @@ public class FragmentScAdvancedSettingList extends Fragment {
 
             // Results of setting commands
             case 8:
-            case 16:
-            case 22:
-            case 56:
+            case FragmentScAdvancedSettingCommandEvent.SET_NOTIFY_ENABLE_RESULT:
+            case FragmentScAdvancedSettingCommandEvent.SET_OVERWRITE_SD_CARD_RESULT:
+            case FragmentScAdvancedSettingCommandEvent.SET_DEVICE_REMOTE_ACCESS_RESULT:
                 if(loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
 
                 // Status 0 means the setting was saved. Only then is the payload read as device
                 // info and the rows refreshed; any other status just closes the waiting dialog.
-                if(fragmentScAdvancedSettingCommandEvent.getResponseStatus() == 0) {
+                if(fragmentScAdvancedSettingCommandEvent.getResponseStatus() == FragmentScAdvancedSettingCommandEvent.RESULT_SUCCESSFUL) {
                     Alert.Companion.showToast(getActivity(), getString(R.string.tips_save7));
 
                     /*Update UI*/
@@ -568,11 +568,11 @@ public class FragmentScAdvancedSettingList extends Fragment {
                 break;
 
             // Device reboot
-            case 46:
+            case FragmentScAdvancedSettingCommandEvent.BACK_RESULT:
                 // Status 1 means the device is rebooting and shows a non-cancelable dialog; status
                 // 2 closes it.
                 switch(fragmentScAdvancedSettingCommandEvent.getResponseStatus()) {
-                    case 1:
+                    case FragmentScAdvancedSettingCommandEvent.RESULT_SYSTEM_REBOOT:
                         /*Tell user that device will be rebooted*/
                         loadingDialog = new CustomDialog(getActivity());
                         View loadingView = getActivity().getLayoutInflater().inflate(R.layout.dialog_loading, null);
@@ -588,7 +588,7 @@ public class FragmentScAdvancedSettingList extends Fragment {
                                 .show();
                         break;
 
-                    case 2:
+                    case FragmentScAdvancedSettingCommandEvent.RESULT_SYSTEM_REBOOT_OK:
                         if(loadingDialog != null)
                             loadingDialog.dismiss();
                         break;
@@ -596,16 +596,16 @@ public class FragmentScAdvancedSettingList extends Fragment {
                 break;
 
             // Switches the firmware button between check and update
-            case 48:
+            case FragmentScAdvancedSettingCommandEvent.GET_LOCAL_FIRMWARE_UPDATE_INFO_RESULT:
                 // Status 3 resets the button to check and status 4 switches it to update, the same
                 // codes the check result uses.
                 switch(fragmentScAdvancedSettingCommandEvent.getResponseStatus()) {
-                    case 3:
+                    case FragmentScAdvancedSettingCommandEvent.RESULT_NOT_EXIST_NEWER_FIRMWARE:
                         updateFirmwareUpdate(false);
                         adapter.notifyDataSetChanged();
                         break;
 
-                    case 4:
+                    case FragmentScAdvancedSettingCommandEvent.RESULT_HAS_NEWER_FIRMWARE:
                         updateFirmwareUpdate(true);
                         adapter.notifyDataSetChanged();
                         break;
@@ -613,27 +613,27 @@ public class FragmentScAdvancedSettingList extends Fragment {
                 break;
 
             // Firmware update check result
-            case 50:
+            case FragmentScAdvancedSettingCommandEvent.CHECK_REMOTE_FIRMWARE_UPDATE_INFO_RESULT:
                 if(loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
                 switch(fragmentScAdvancedSettingCommandEvent.getResponseStatus()) {
                     // Status 3 means the installed firmware is already the latest. Status 4
                     // carries the new version string and offers a download.
-                    case 3:
+                    case FragmentScAdvancedSettingCommandEvent.RESULT_NOT_EXIST_NEWER_FIRMWARE:
                         /*Tell user that current firmware is latest. No need to update.*/
                         Alert.Companion.showToast(getActivity(), getString(R.string.tips_latest_update_have_been_installed));
                         break;
 
-                    case -5:
+                    case FragmentScAdvancedSettingCommandEvent.RESULT_FAIL_CHECK_REMOTE_FIRMWARE_UPDATE_INFO:
                         Alert.Companion.showToast(getActivity(), getString(R.string.tips_check_for_updtaes_fail));
                         break;
 
-                    case 8:
+                    case FragmentScAdvancedSettingCommandEvent.RESULT_NOT_ENOUGH_STORAGE:
                         Alert.Companion.showToast(getActivity(), getString(R.string.tips_check_for_not_enough_space));
                         break;
 
-                    case 4:
+                    case FragmentScAdvancedSettingCommandEvent.RESULT_HAS_NEWER_FIRMWARE:
                         String version = (String)fragmentScAdvancedSettingCommandEvent.getObject();
                         showDownloadImageAlertDialog(version);
                         break;
@@ -641,12 +641,12 @@ public class FragmentScAdvancedSettingList extends Fragment {
                 break;
 
             // Firmware download progress
-            case 52:
+            case FragmentScAdvancedSettingCommandEvent.DOWNLOAD_REMOTE_FIRMWARE_RESULT:
                 // Status 0 means the download finished: the button switches to update and the
                 // install prompt opens. Status 6 carries an Integer percentage for the progress
                 // bar.
                 switch(fragmentScAdvancedSettingCommandEvent.getResponseStatus()) {
-                    case 0:
+                    case FragmentScAdvancedSettingCommandEvent.RESULT_SUCCESSFUL:
                         updateFirmwareUpdate(true);
                         adapter.notifyDataSetChanged();
                         if(progressCustomDialog != null) {
@@ -655,20 +655,20 @@ public class FragmentScAdvancedSettingList extends Fragment {
                         showUpdateImageAlertDialog();
                         break;
 
-                    case 6:
+                    case FragmentScAdvancedSettingCommandEvent.RESULT_DOWNLOAD_REMOTE_FIRMWARE_PROGRESS_UPDATE:
                         if(progressCustomDialog != null) {
                             progressCustomDialog.setProgressBarPercentage((Integer)(fragmentScAdvancedSettingCommandEvent.getObject()));
                         }
                         break;
 
-                    case -6:
+                    case FragmentScAdvancedSettingCommandEvent.RESULT_FAIL_DOWNLOAD_REMOTE_FIRMWARE:
                         if(progressCustomDialog != null) {
                             progressCustomDialog.dismiss();
                         }
                         Alert.Companion.showToast(getActivity(), getString(R.string.tips_download_updtaes_fail));
                         break;
 
-                    case 5:
+                    case FragmentScAdvancedSettingCommandEvent.RESULT_DOWNLOAD_REMOTE_FIRMWARE_STOP_OK:
                         if(progressCustomDialog != null) {
                             progressCustomDialog.dismiss();
                         }
@@ -677,9 +677,9 @@ public class FragmentScAdvancedSettingList extends Fragment {
                 break;
 
             // Firmware update progress
-            case 54:
+            case FragmentScAdvancedSettingCommandEvent.UPDATE_FIRMWARE_RESULT:
                 switch(fragmentScAdvancedSettingCommandEvent.getResponseStatus()) {
-                    case 0:
+                    case FragmentScAdvancedSettingCommandEvent.RESULT_SUCCESSFUL:
                         if(progressCustomDialog != null) {
                             progressCustomDialog.dismiss();
                         }
@@ -694,20 +694,20 @@ public class FragmentScAdvancedSettingList extends Fragment {
 
                             @Override
                             public void onFinish() {
-                                fragmentScAdvancedSettingItemEventBusPost(45, null);
+                                fragmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.BACK, null);
 
                             }
                         }.start();
                         break;
 
-                    case 7:
+                    case FragmentScAdvancedSettingCommandEvent.RESULT_UPDATE_FIRMWARE_PROGRESS_UPDATE:
                         if(progressCustomDialog != null) {
                             // Status 7 carries an Integer percentage for the update progress bar.
                             progressCustomDialog.setProgressBarPercentage((Integer)(fragmentScAdvancedSettingCommandEvent.getObject()));
                         }
                         break;
 
-                    case -7:
+                    case FragmentScAdvancedSettingCommandEvent.RESULT_FAIL_UPDATE_FIRMWARE:
                         if(progressCustomDialog != null) {
                             progressCustomDialog.dismiss();
                         }
@@ -728,7 +728,7 @@ public class FragmentScAdvancedSettingList extends Fragment {
                     .setCancelable(false)
                     .show();
             // true accepts the download; the cancel button posts 51 with false.
-            fragmentScAdvancedSettingItemEventBusPost(51, true);
+            fragmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.DOWNLOAD_REMOTE_FIRMWARE, true);
         }
     };
 
@@ -740,7 +740,7 @@ public class FragmentScAdvancedSettingList extends Fragment {
         customDialog.setLeftButton((String) getActivity().getResources().getString(R.string.btn_cancel), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fragmentScAdvancedSettingItemEventBusPost(51, false);
+                fragmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.DOWNLOAD_REMOTE_FIRMWARE, false);
             }
         });
         customDialog.setRightButton((String) getActivity().getResources().getString(R.string.btn_ok), downloadImageAlertDialogOnClickListener);
@@ -756,7 +756,7 @@ public class FragmentScAdvancedSettingList extends Fragment {
             @Override
             public void onClick(View view) {
                 // false declines the install; handleFirmwareUpdate posts 53 with true.
-                fragmentScAdvancedSettingItemEventBusPost(53, false);
+                fragmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.UPDATE_FIRMWARE, false);
             }
         });
         customDialog.setRightButton((String) getActivity().getResources().getString(R.string.btn_ok),
@@ -788,6 +788,6 @@ public class FragmentScAdvancedSettingList extends Fragment {
                 .initProgressBar(R.string.sc_firmware_updating, 0)
                 .setCancelable(false)
                 .show();
-        fragmentScAdvancedSettingItemEventBusPost(53, true);
+        fragmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.UPDATE_FIRMWARE, true);
     }
 }

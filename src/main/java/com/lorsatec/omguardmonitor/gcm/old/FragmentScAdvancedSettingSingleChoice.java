@@ -165,7 +165,7 @@ public class FragmentScAdvancedSettingSingleChoice extends Fragment {
             default:
                 break;
             // 設定成功
-            case 0:
+            case FragmentScAdvancedSettingCommandEvent.RESULT_SUCCESSFUL:
                 Alert.Companion.showToast(getActivity(), getString(R.string.tips_save7));
                 break;
         }
@@ -206,14 +206,14 @@ public class FragmentScAdvancedSettingSingleChoice extends Fragment {
         // code in getCommandResponseEvent is one above its command here (9→10, 11→12, 35→36), so
         // change both tables together.
         switch (settingItem){
-            case VIDEO_SETTINGS_ENVIRONMENT_MODE: return 9;
-            case VIDEO_SETTINGS_VIDEO_FRAMERATE: return 25;
-            case VIDEO_SETTINGS_VIDEO_RESOLUTION: return 27;
-            case VIDEO_SETTINGS_BRIGHTNESS: return 29;
-            case VIDEO_SETTINGS_RECORD_CYCLE_TIME: return 31;
-            case POWER_MANAGEMENT_SETTINGS_POWER_SAVING_TIME: return 11;
-            case DOORBELL_SOUND_SETTINGS_RINGTONE: return 33;
-            case DOORBELL_SOUND_SETTINGS_VOLUME: return 35;
+            case VIDEO_SETTINGS_ENVIRONMENT_MODE: return FragmentScAdvancedSettingCommandEvent.SET_ENVIRONMENT_MODE;
+            case VIDEO_SETTINGS_VIDEO_FRAMERATE: return FragmentScAdvancedSettingCommandEvent.SET_VIDEO_FRAMERATE;
+            case VIDEO_SETTINGS_VIDEO_RESOLUTION: return FragmentScAdvancedSettingCommandEvent.SET_VIDEO_RESOLUTION;
+            case VIDEO_SETTINGS_BRIGHTNESS: return FragmentScAdvancedSettingCommandEvent.SET_BRIGHTNESS;
+            case VIDEO_SETTINGS_RECORD_CYCLE_TIME: return FragmentScAdvancedSettingCommandEvent.SET_RECORD_CYCLE_TIME;
+            case POWER_MANAGEMENT_SETTINGS_POWER_SAVING_TIME: return FragmentScAdvancedSettingCommandEvent.SET_POWER_SAVING_TIME;
+            case DOORBELL_SOUND_SETTINGS_RINGTONE: return FragmentScAdvancedSettingCommandEvent.SET_DOORBELL_RINGTONE;
+            case DOORBELL_SOUND_SETTINGS_VOLUME: return FragmentScAdvancedSettingCommandEvent.SET_DOORBELL_VOLUME;
             default : return -1;
         }
     }
@@ -221,14 +221,14 @@ public class FragmentScAdvancedSettingSingleChoice extends Fragment {
     // 設定項目對應的回應事件
     private int getCommandResponseEvent(int settingItem){
         switch (settingItem){
-            case VIDEO_SETTINGS_ENVIRONMENT_MODE: return 10;
-            case VIDEO_SETTINGS_VIDEO_FRAMERATE: return 26;
-            case VIDEO_SETTINGS_VIDEO_RESOLUTION: return 28;
-            case VIDEO_SETTINGS_BRIGHTNESS: return 30;
-            case VIDEO_SETTINGS_RECORD_CYCLE_TIME: return 32;
-            case POWER_MANAGEMENT_SETTINGS_POWER_SAVING_TIME: return 12;
-            case DOORBELL_SOUND_SETTINGS_RINGTONE: return 34;
-            case DOORBELL_SOUND_SETTINGS_VOLUME: return 36;
+            case VIDEO_SETTINGS_ENVIRONMENT_MODE: return FragmentScAdvancedSettingCommandEvent.SET_ENVIRONMENT_MODE_RESULT;
+            case VIDEO_SETTINGS_VIDEO_FRAMERATE: return FragmentScAdvancedSettingCommandEvent.SET_VIDEO_FRAMERATE_RESULT;
+            case VIDEO_SETTINGS_VIDEO_RESOLUTION: return FragmentScAdvancedSettingCommandEvent.SET_VIDEO_RESOLUTION_RESULT;
+            case VIDEO_SETTINGS_BRIGHTNESS: return FragmentScAdvancedSettingCommandEvent.SET_BRIGHTNESS_RESULT;
+            case VIDEO_SETTINGS_RECORD_CYCLE_TIME: return FragmentScAdvancedSettingCommandEvent.SET_RECORD_CYCLE_TIME_RESULT;
+            case POWER_MANAGEMENT_SETTINGS_POWER_SAVING_TIME: return FragmentScAdvancedSettingCommandEvent.SET_POWER_SAVING_TIME_RESULT;
+            case DOORBELL_SOUND_SETTINGS_RINGTONE: return FragmentScAdvancedSettingCommandEvent.SET_DOORBELL_RINGTONE_RESULT;
+            case DOORBELL_SOUND_SETTINGS_VOLUME: return FragmentScAdvancedSettingCommandEvent.SET_DOORBELL_VOLUME_RESULT;
             default : return -1;
         }
     }

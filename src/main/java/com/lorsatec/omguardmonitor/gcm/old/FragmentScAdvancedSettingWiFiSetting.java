@@ -101,7 +101,7 @@ public class FragmentScAdvancedSettingWiFiSetting extends Fragment {
     private void initTitleBar(View rootView) {
         FragmentScAdvancedSettingListEvent fragmentEvent = new FragmentScAdvancedSettingListEvent();
         // Event 0 carries the title as a string resource id (an int), not as text.
-        fragmentEvent.setEvent(0);
+        fragmentEvent.setEvent(FragmentScAdvancedSettingListEvent.SET_TITLE_TEXT);
         fragmentEvent.setObject(R.string.txtWiFiSetting);
         EventBus.getDefault().post(fragmentEvent);
     }
@@ -111,7 +111,7 @@ public class FragmentScAdvancedSettingWiFiSetting extends Fragment {
         public void onClick(View v) {
             // Command 43 asks for a network scan. The reply comes back as event 44, which closes
             // this dialog and lists the results.
-            fragmentScAdvancedSettingItemEventBusPost(43,  null);
+            fragmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.SCAN_WIFI,  null);
             loadingDialog = new CustomDialog(getActivity());
             LayoutInflater inflater = getActivity().getLayoutInflater();
             View dialogLayout = inflater.inflate(R.layout.dialog_loading, null);
@@ -177,7 +177,7 @@ public class FragmentScAdvancedSettingWiFiSetting extends Fragment {
         public void onClick(View view) {
             // Command 13 sends the SSID and password exactly as typed. The reply arrives as event
             // 14.
-            fragmentScAdvancedSettingItemEventBusPost(13,
+            fragmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.SET_WIFI,
                     new WifiSsidAndPassword(
                             editTextNetwork.getText().toString(),
                             editTextPassword.getText().toString()));
@@ -205,23 +205,23 @@ public class FragmentScAdvancedSettingWiFiSetting extends Fragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFragmentScAdvancedSettingItemEvent(FragmentScAdvancedSettingCommandEvent event) {
-        if (event.getEvent() == 44) {
+        if (event.getEvent() == FragmentScAdvancedSettingCommandEvent.SCAN_WIFI_RESULT) {
             // loadingDialog stays null until one of the buttons has been tapped.
             if (null != loadingDialog) {
                 loadingDialog.dismiss();
             }
             // The dialog closes whatever the status is. Only status 0 shows the results, and the
             // object is then expected to be an ArrayList<String>.
-            if(event.getResponseStatus() == 0) {
+            if(event.getResponseStatus() == FragmentScAdvancedSettingCommandEvent.RESULT_SUCCESSFUL) {
                 ArrayList<String> availableWifiArray = (ArrayList<String>) event.getObject();
                 showSearchResult(availableWifiArray);
             }
-        }else if(event.getEvent() == 14) {
+        }else if(event.getEvent() == FragmentScAdvancedSettingCommandEvent.SET_WIFI_RESULT) {
             if (null != loadingDialog) {
                 loadingDialog.dismiss();
             }
             // A non-zero status closes the dialog without showing any message.
-            if(event.getResponseStatus() == 0) {
+            if(event.getResponseStatus() == FragmentScAdvancedSettingCommandEvent.RESULT_SUCCESSFUL) {
                 Alert.Companion.showToast(getActivity(), getString(R.string.tips_save7));
             }
         }
