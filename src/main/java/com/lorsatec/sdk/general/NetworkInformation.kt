@@ -191,7 +191,7 @@ class NetworkInformation {
          * -1 - unknown
          */
         private fun getAutoNetworkSwitchEnabledByDefault():Int {
-            var enabled = -1
+            var enabled = SMART_NETWORK_SWITCH_STATUS_UNKNOW
             try {
                 // Any reflection failure, such as a missing class or field, leaves the result at
                 // -1.
@@ -203,9 +203,9 @@ class NetworkInformation {
                 // The field is static, so null is passed as the receiver.
                 val defaultValue = f.getBoolean(null)
                 enabled = if (defaultValue)
-                  1
+                  SMART_NETWORK_SWITCH_STATUS_ENABLE
                 else
-                  0
+                  SMART_NETWORK_SWITCH_STATUS_DISABLE
 
 
             } catch (e: Exception) {

@@ -47,7 +47,7 @@ public class TouchedTextureView extends TextureView implements GestureDetector.O
     private float mOldDistance;
     private final float MIN_SCALE = 1.0f;
 
-    private int mMode = 0;
+    private int mMode = NONE;
     public boolean enableGesture = true;
 
     Context context;

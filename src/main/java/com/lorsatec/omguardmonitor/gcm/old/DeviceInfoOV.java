@@ -357,11 +357,11 @@ public class DeviceInfoOV {
 
     private int toRelayTriggerLevel(int time) {
         switch (time) {
-            case 1:
+            case RELAY_TRIGGER_1_SEC:
                 return 0;
-            case 3:
+            case RELAY_TRIGGER_3_SEC:
                 return 1;
-            case 5:
+            case RELAY_TRIGGER_5_SEC:
                 return 2;
             default:
                 return 0;

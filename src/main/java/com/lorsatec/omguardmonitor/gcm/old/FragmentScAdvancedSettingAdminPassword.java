@@ -3,6 +3,7 @@ package com.lorsatec.omguardmonitor.gcm.old;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -89,11 +90,11 @@ public class FragmentScAdvancedSettingAdminPassword extends Fragment {
     private void switchInputType(EditText editText, View triggeringView) {
         // 0x91 is text with the visible-password variation and 0x81 is text with the
         // hidden-password variation. Any other current type is switched to visible.
-        if (editText.getInputType() == 0x91) {
-            editText.setInputType( 0x81 );
+        if (editText.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
+            editText.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD );
             triggeringView.setActivated(false);
         } else {
-            editText.setInputType( 0x91 );
+            editText.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD );
             triggeringView.setActivated(true);
         }
 
