@@ -20,7 +20,7 @@ public class AudioTool {
         double pcm;
 
         if (dbvalue > 0)
-            pcm = Math.pow(10, (double) (dbvalue / 20));
+            pcm = Math.pow(10, dbvalue / 20);
         else
             pcm = 0;
 

@@ -281,21 +281,19 @@ public class DeviceInfoOV {
     }
 
     public long getSdCardTotalSizeInMB() {
-        return (long)devInfo.getTotal();
+        return devInfo.getTotal();
     }
 
     public String getSdCardTotalSizeInByteCount() {
-        // The cast applies before the multiply, so the MB-to-bytes step is done in long. For
-        // example, 32000 MB gives 32,000,000,000 bytes, shown as "32.0 GB".
-        return humanReadableByteCount((long)devInfo.getTotal()*1000000, true);
+        return humanReadableByteCount(devInfo.getTotal()*1000000, true);
     }
 
     public long getSdCardFreeSizeInMB() {
-        return (long)devInfo.getFree();
+        return devInfo.getFree();
     }
 
     public String getSdCardFreeSizeInByteCount() {
-        return humanReadableByteCount((long)devInfo.getFree()*1000000, true);
+        return humanReadableByteCount(devInfo.getFree()*1000000, true);
     }
 
     public String getWifiSsid() {

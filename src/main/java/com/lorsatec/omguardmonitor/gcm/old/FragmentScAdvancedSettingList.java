@@ -737,29 +737,29 @@ public class FragmentScAdvancedSettingList extends Fragment {
         // The version string from event 50 is inserted into the localized message.
         customDialog.setContentText(String.format(Locale.getDefault(), getActivity().getString(R.string.new_firmware_available_download), version));
         customDialog.setCancelable(false);
-        customDialog.setLeftButton((String) getActivity().getResources().getString(R.string.btn_cancel), new View.OnClickListener() {
+        customDialog.setLeftButton(getActivity().getResources().getString(R.string.btn_cancel), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 fragmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.DOWNLOAD_REMOTE_FIRMWARE, false);
             }
         });
-        customDialog.setRightButton((String) getActivity().getResources().getString(R.string.btn_ok), downloadImageAlertDialogOnClickListener);
+        customDialog.setRightButton(getActivity().getResources().getString(R.string.btn_ok), downloadImageAlertDialogOnClickListener);
 
         customDialog.show();
     }
 
     private void showUpdateImageAlertDialog() {
         CustomDialog customDialog = new CustomDialog(getActivity());
-        customDialog.setContentText((String) getActivity().getResources().getString(R.string.sc_update_firmware));
+        customDialog.setContentText(getActivity().getResources().getString(R.string.sc_update_firmware));
         customDialog.setCancelable(false);
-        customDialog.setLeftButton((String) getActivity().getResources().getString(R.string.btn_cancel), new View.OnClickListener() {
+        customDialog.setLeftButton(getActivity().getResources().getString(R.string.btn_cancel), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // false declines the install; handleFirmwareUpdate posts 53 with true.
                 fragmentScAdvancedSettingItemEventBusPost(FragmentScAdvancedSettingCommandEvent.UPDATE_FIRMWARE, false);
             }
         });
-        customDialog.setRightButton((String) getActivity().getResources().getString(R.string.btn_ok),
+        customDialog.setRightButton(getActivity().getResources().getString(R.string.btn_ok),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
