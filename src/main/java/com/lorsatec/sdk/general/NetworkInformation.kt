@@ -68,16 +68,14 @@ class NetworkInformation {
          * Returns true if this device has a phone radio,
          */
         private fun hasPhoneRadio(tm: TelephonyManager):Boolean {
-            val result = tm.phoneType != TelephonyManager.PHONE_TYPE_NONE
-            return result
+            return tm.phoneType != TelephonyManager.PHONE_TYPE_NONE
         }
 
         /**
          * Returns true if the device has a SIM card installed
          */
         private fun hasSimCard(tm: TelephonyManager):Boolean {
-            val result = tm.simState != TelephonyManager.SIM_STATE_ABSENT
-            return result
+            return tm.simState != TelephonyManager.SIM_STATE_ABSENT
         }
 
 
@@ -134,12 +132,10 @@ class NetworkInformation {
             Log.d("hsc", "getCurrentAutoNetworkSwitchValue: $settingValue")
             // -1 means the key is missing from Settings.Global. In that case the framework default
             // is used, and it may also be -1.
-            val status = if (settingValue == -1)
+            return if (settingValue == -1)
               getAutoNetworkSwitchEnabledByDefault()
             else
               settingValue
-
-            return status
         }
 
 

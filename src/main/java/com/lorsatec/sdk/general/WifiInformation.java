@@ -41,8 +41,7 @@ public class WifiInformation {
 	}
 
 	private static WifiManager getWiFiManager(Context context) {
-		WifiManager wifiMan = (WifiManager) context.getApplicationContext()
+		return (WifiManager) context.getApplicationContext()
 				.getSystemService(Context.WIFI_SERVICE);
-		return wifiMan;
 	}
 }

@@ -310,9 +310,7 @@ public class ActivityScAdvancedSetting extends Activity implements IRecvIOCtrlLi
             return;
         }
 
-        String oldPassword = oldValue;
-        String presentPassword = newValue;
-        m_curCamera.setAdminPassword(oldPassword, presentPassword);
+        m_curCamera.setAdminPassword(oldValue, newValue);
     }
 
     String view_pwd_new = null;
@@ -344,9 +342,7 @@ public class ActivityScAdvancedSetting extends Activity implements IRecvIOCtrlLi
         // Kept so the success reply can store the new code. It is not tied to one request, so
         // whatever was last set here is what gets saved.
         view_pwd_new = newValue;
-        String oldPassword = oldValue;
-        String presentPassword = newValue;
-        m_curCamera.requestSetSecurityCode(oldPassword, presentPassword);
+        m_curCamera.requestSetSecurityCode(oldValue, newValue);
     }
 
     /**

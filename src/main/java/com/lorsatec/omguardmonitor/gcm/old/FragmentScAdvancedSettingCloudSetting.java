@@ -58,8 +58,7 @@ public class FragmentScAdvancedSettingCloudSetting extends Fragment {
      */
     public static FragmentScAdvancedSettingCloudSetting newInstance(P2PDev currentCamera) {
         m_curCamera = currentCamera;
-        FragmentScAdvancedSettingCloudSetting fragment = new FragmentScAdvancedSettingCloudSetting();
-        return fragment;
+        return new FragmentScAdvancedSettingCloudSetting();
     }
 
     @Override

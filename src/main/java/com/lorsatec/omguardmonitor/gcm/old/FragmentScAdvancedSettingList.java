@@ -47,8 +47,7 @@ public class FragmentScAdvancedSettingList extends Fragment {
     }
 
     public static FragmentScAdvancedSettingList newInstance() {
-        FragmentScAdvancedSettingList fragment = new FragmentScAdvancedSettingList();
-        return fragment;
+        return new FragmentScAdvancedSettingList();
     }
 
     public static final int BASIC_SETTINGS_ADMIN_PASSWORD = 1;

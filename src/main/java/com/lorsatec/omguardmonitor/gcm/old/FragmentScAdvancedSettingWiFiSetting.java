@@ -50,8 +50,7 @@ public class FragmentScAdvancedSettingWiFiSetting extends Fragment {
      */
     public static FragmentScAdvancedSettingWiFiSetting newInstance(DeviceInfoOV deviceInfo) {
         FragmentScAdvancedSettingWiFiSetting.deviceInfo = deviceInfo;
-        FragmentScAdvancedSettingWiFiSetting fragment = new FragmentScAdvancedSettingWiFiSetting();
-        return fragment;
+        return new FragmentScAdvancedSettingWiFiSetting();
     }
 
     @Override
@@ -242,8 +241,7 @@ public class FragmentScAdvancedSettingWiFiSetting extends Fragment {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                View view = body(position, convertView, parent);
-                return view;
+                return body(position, convertView, parent);
             }
 
             private View body(int position, View convertView, ViewGroup parent) {

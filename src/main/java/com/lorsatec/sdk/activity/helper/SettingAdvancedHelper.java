@@ -339,9 +339,7 @@ public class SettingAdvancedHelper {
 
     public boolean getFlagAutoLogin(Context context, String fileNameHideName) {
         mSharedPreferences = context.getSharedPreferences(fileNameHideName, Context.MODE_PRIVATE);
-        boolean ret = false;
-        ret = mSharedPreferences.getBoolean("flagAutoLogin", false);
-        return (ret);
+        return mSharedPreferences.getBoolean("flagAutoLogin", false);
     }
 
     public int updateTimeSchedule(Ex_schedule start, Ex_schedule end, Ex_IOCTRL_LIGHTING mLighting)

@@ -134,9 +134,7 @@ public class SettingHelper {
 
     public boolean getFlagAutoLogin(Context context, String fileNameHideName) {
         mSharedPreferences = context.getSharedPreferences(fileNameHideName, Context.MODE_PRIVATE);
-        boolean ret = false;
-        ret = mSharedPreferences.getBoolean("flagAutoLogin", false);
-        return (ret);
+        return mSharedPreferences.getBoolean("flagAutoLogin", false);
     }
 
     public String getAdminPassword(Context context, String fileNameHideName) {
