@@ -243,12 +243,12 @@ public class WifiHelper {
 			wifiCountDownTimer.cancel();
 	}
 
-	private void onConnectedFail(int errorMsg) {
+	private void onConnectedFail(int errorCode) {
 		synchronized (lockObkect) {
 			isConnecting = false;
 		}
 		if (wifiHelperListener != null)
-			wifiHelperListener.onConnectedFail(errorMsg);
+			wifiHelperListener.onConnectedFail(errorCode);
 		if (wifiCountDownTimer != null)
 			wifiCountDownTimer.cancel();
 	}

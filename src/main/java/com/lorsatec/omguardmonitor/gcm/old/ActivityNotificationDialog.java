@@ -129,13 +129,13 @@ public class ActivityNotificationDialog extends Activity implements
 	 */
 	private void showMessageInNotificationBar(int notificationMessageId) {
 	
-		String deviceID = sysName + " - " + this.getString(notificationMessageId);
+		String contentText = sysName + " - " + this.getString(notificationMessageId);
 		RemoteViews customView = new RemoteViews(getPackageName(), R.layout.push_message_view);
 		String title = getString(R.string.app_name);    			
 							     		
 		customView.setImageViewResource(R.id.custom_icon, R.mipmap.logo);
 		customView.setTextViewText(R.id.tv_custom_title, title);
-		customView.setTextViewText(R.id.tv_custom_content, deviceID);
+		customView.setTextViewText(R.id.tv_custom_content, contentText);
 		
 		Time now = new Time(Time.getCurrentTimezone());
 		now.setToNow();

@@ -219,9 +219,9 @@ public class FragmentScAdvancedSettingList extends Fragment {
         return advancedSettingExpandableListGroupModel;
     }
 
-    private AdvancedSettingExpandableListItemModel createAdvancedSettingExpandableListItemModelWithExtendedButton(Integer tag, Integer icon, Integer title, boolean is_enabled, int buttonTitle)
+    private AdvancedSettingExpandableListItemModel createAdvancedSettingExpandableListItemModelWithExtendedButton(Integer tag, Integer icon, Integer title, boolean highlightable, int buttonTitle)
     {
-        AdvancedSettingExpandableListItemModel advancedSettingExpandableListItemModel = new AdvancedSettingExpandableListItemModel(tag, icon, title, is_enabled);
+        AdvancedSettingExpandableListItemModel advancedSettingExpandableListItemModel = new AdvancedSettingExpandableListItemModel(tag, icon, title, highlightable);
         advancedSettingExpandableListItemModel.setExtendedButton(buttonTitle);
         return advancedSettingExpandableListItemModel;
     }
@@ -229,9 +229,9 @@ public class FragmentScAdvancedSettingList extends Fragment {
     /**
      * The switch starts off; its real value is set by updateItem once device info arrives.
      */
-    private AdvancedSettingExpandableListItemModel createAdvancedSettingExpandableListItemModelWithExtendedSwitch(Integer tag, Integer icon, Integer title, boolean is_enabled)
+    private AdvancedSettingExpandableListItemModel createAdvancedSettingExpandableListItemModelWithExtendedSwitch(Integer tag, Integer icon, Integer title, boolean highlightable)
     {
-        AdvancedSettingExpandableListItemModel advancedSettingExpandableListItemModel = new AdvancedSettingExpandableListItemModel(tag, icon, title, is_enabled);
+        AdvancedSettingExpandableListItemModel advancedSettingExpandableListItemModel = new AdvancedSettingExpandableListItemModel(tag, icon, title, highlightable);
         advancedSettingExpandableListItemModel.setExtendedSwitch(false);
         return advancedSettingExpandableListItemModel;
     }

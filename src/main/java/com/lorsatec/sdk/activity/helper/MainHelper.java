@@ -52,8 +52,8 @@ public class MainHelper implements IAVListener, IRecvIOCtrlListener {
     /**************************************************************
      * Register GCM for push service
      **************************************************************/
-    public void regGCM(String gcm_id, String app_id) {
-        mPushServerRegistration.registerGCM(gcm_id, app_id);
+    public void regGCM(String senderId, String serverUrl) {
+        mPushServerRegistration.registerGCM(senderId, serverUrl);
     }
 
     public String getUniqueIdType() {
