@@ -104,7 +104,7 @@ class CameraListRecyclerViewAdapter(private var context: Context, private var p2
     private fun setPreview(holder: ViewHolder, p2pDev: P2PDev) {
         // At codes of 5009 and above the snapshot is shown as is. Below that, a stored snapshot is
         // shown at 50% alpha, and with no snapshot a status background colour is used instead.
-        if (p2pDev.getConnInfo() >= 5009) {
+        if (p2pDev.getConnInfo() >= P2PDev.CONN_INFO_CONNECTED) {
             val bmp = p2pDev.getSnapshot()
             if (bmp != null)
                 holder.imgViewPreview!!.setImageBitmap(bmp)
@@ -115,8 +115,8 @@ class CameraListRecyclerViewAdapter(private var context: Context, private var p2
         } else {
             var BackgroundColor = R.color.deviceListStatusBackgrondDisconnected
             when (p2pDev.getConnInfo()) {
-                5001 -> BackgroundColor = R.color.deviceListStatusBackgrondConnecting
-                 5003, 5004 -> BackgroundColor = R.color.deviceListStatusBackgrondWrongDevice
+                P2PDev.CONN_INFO_CONNECTING -> BackgroundColor = R.color.deviceListStatusBackgrondConnecting
+                 P2PDev.CONN_INFO_CONNECT_WRONG_DID, P2PDev.CONN_INFO_CONNECT_WRONG_PWD -> BackgroundColor = R.color.deviceListStatusBackgrondWrongDevice
                 else -> if (p2pDev.isBatterySupported()) {
                 }
             }
@@ -148,12 +148,12 @@ class CameraListRecyclerViewAdapter(private var context: Context, private var p2
 
     private fun getStatusImageResId(p2pDev: P2PDev): Int {
         var imageResId = R.mipmap.img_disconnected_01
-        if (p2pDev.getConnInfo() >= 5009) {
+        if (p2pDev.getConnInfo() >= P2PDev.CONN_INFO_CONNECTED) {
             imageResId = R.mipmap.img_connected_01
         } else {
             when (p2pDev.getConnInfo()) {
-                5001, 5005, 5006 -> imageResId = R.mipmap.img_connected_01
-                5003, 5004 -> imageResId = R.mipmap.img_wrong_device_password_01
+                P2PDev.CONN_INFO_CONNECTING, P2PDev.CONN_INFO_CONNECT_FAIL, P2PDev.CONN_INFO_SESSION_CLOSED -> imageResId = R.mipmap.img_connected_01
+                P2PDev.CONN_INFO_CONNECT_WRONG_DID, P2PDev.CONN_INFO_CONNECT_WRONG_PWD -> imageResId = R.mipmap.img_wrong_device_password_01
                 else -> if (p2pDev.isBatterySupported()) {
                 }
             }
@@ -169,13 +169,13 @@ class CameraListRecyclerViewAdapter(private var context: Context, private var p2
 
     private fun getStatusText(p2pDev: P2PDev): String {
         var statusTextResId = 0
-        if (p2pDev.getConnInfo() >= 5009) {
+        if (p2pDev.getConnInfo() >= P2PDev.CONN_INFO_CONNECTED) {
             statusTextResId = R.string.live_view
         } else {
             when (p2pDev.getConnInfo()) {
-                5001 -> statusTextResId = R.string.connecting
-                 5003 -> statusTextResId = R.string.disconnected
-                 5004 -> statusTextResId = R.string.wrong_device_password
+                P2PDev.CONN_INFO_CONNECTING -> statusTextResId = R.string.connecting
+                 P2PDev.CONN_INFO_CONNECT_WRONG_DID -> statusTextResId = R.string.disconnected
+                 P2PDev.CONN_INFO_CONNECT_WRONG_PWD -> statusTextResId = R.string.wrong_device_password
                 else -> {
                     p2pDev.isBatterySupported()
                 }
@@ -193,11 +193,11 @@ class CameraListRecyclerViewAdapter(private var context: Context, private var p2
 
     private fun getStatusTextColor(p2pDev: P2PDev): Int {
         var colorResId = R.color.deviceListStatusTextDisconnected
-        if (p2pDev.getConnInfo() >= 5009) {
+        if (p2pDev.getConnInfo() >= P2PDev.CONN_INFO_CONNECTED) {
             colorResId = R.color.deviceListStatusTextConnected
         } else {
             when (p2pDev.getConnInfo()) {
-                5001, 5003, 5004, 5005, 5006 -> colorResId = R.color.deviceListStatusTextConnecting
+                P2PDev.CONN_INFO_CONNECTING, P2PDev.CONN_INFO_CONNECT_WRONG_DID, P2PDev.CONN_INFO_CONNECT_WRONG_PWD, P2PDev.CONN_INFO_CONNECT_FAIL, P2PDev.CONN_INFO_SESSION_CLOSED -> colorResId = R.color.deviceListStatusTextConnecting
                 else -> p2pDev.isBatterySupported()
             }
         }
@@ -206,7 +206,7 @@ class CameraListRecyclerViewAdapter(private var context: Context, private var p2
 
     private fun setFunctionViews(holder: ViewHolder, p2pDev: P2PDev) {
         // The setting, event-list and DI-setup buttons are usable only at codes of 5009 and above.
-        val btnEnabled = p2pDev.getConnInfo() >= 5009
+        val btnEnabled = p2pDev.getConnInfo() >= P2PDev.CONN_INFO_CONNECTED
         holder.imageBtnSetting!!.isEnabled = btnEnabled
         holder.imageBtnEventList!!.isEnabled = btnEnabled
         holder.imageBtnDISetup!!.isEnabled = btnEnabled
@@ -285,7 +285,7 @@ class CameraListRecyclerViewAdapter(private var context: Context, private var p2
     override fun onStateChange(position: Int, state: Int) {
         // syncDateTime() runs on whatever thread delivers the event. Only the redraw is posted to
         // the main looper, since RecyclerView notifications must happen on the main thread.
-        if (state == 5009) {
+        if (state == P2PDev.CONN_INFO_CONNECTED) {
             p2pDevManager!!.getDevice(position).syncDateTime()
         }
 
@@ -302,7 +302,7 @@ class CameraListRecyclerViewAdapter(private var context: Context, private var p2
         when (commandCode) {
             // Only command 5210 triggers a redraw. Command 6 requests a picture and updates the
             // binding info without redrawing.
-            5210 -> notifyDataSetChanged = true
+            P2PDev.OM_GET_ONE_PIC_FROM_STREAM -> notifyDataSetChanged = true
             6 -> {
                 p2pDevManager!!.getDevice(position).startGetOnePicFromRealStream()
                 p2pDevManager!!.updateCloudBindindInfo(position)

@@ -223,15 +223,15 @@ class P2PDevManager private constructor() : IRecvIOCtrlListener, IAVListener, P2
                 val cam = obj as P2PDev
                 when (msg.what) {
                     // connection state changes
-                    5001, 5003, 5004, 5005, 5006, 5009 -> notifyOnStateChange(cam, msg)
+                    P2PDev.CONN_INFO_CONNECTING, P2PDev.CONN_INFO_CONNECT_WRONG_DID, P2PDev.CONN_INFO_CONNECT_WRONG_PWD, P2PDev.CONN_INFO_CONNECT_FAIL, P2PDev.CONN_INFO_SESSION_CLOSED, P2PDev.CONN_INFO_CONNECTED -> notifyOnStateChange(cam, msg)
                     6 -> {
                         // Device info is written to the database before listeners are told, so
                         // they read the stored values.
                         updateDevieInfoToDb(cam)
                         notifyOnCommandRecieved(cam, msg)
                     }
-                    5210 -> notifyOnCommandRecieved(cam, msg)
-                    5214 -> {
+                    P2PDev.OM_GET_ONE_PIC_FROM_STREAM -> notifyOnCommandRecieved(cam, msg)
+                    P2PDev.OM_GET_ONE_PIC_TIMEOUT -> {
                         Log.v("hsc", "OM_GET_ONE_PIC_TIMEOUT")
                     }
                 }
