@@ -280,7 +280,7 @@ class DeviceEventListAdapter(context: Context, p2pDevice: P2PDev?) :
             // handleMessage.
             when (msg?.what) {
                 // event list response
-                7 -> {
+                P2PDev.COMMAND_RESP_FETCH_EVENT_LIST -> {
                     Log.v("hsc", "event list resp")
 
                     // This replaces the adapter's list with the one from the device response. It
@@ -294,11 +294,11 @@ class DeviceEventListAdapter(context: Context, p2pDevice: P2PDev?) :
                 }
 
                 // download status update
-                8 -> {
+                P2PDev.COMMAND_RESP_DOWNLOAD_EVENT -> {
                     if (mOnItemEventListener != null) {
                         val result = msg.obj as Int
                         // Only -3 is passed on, mapped to -1. Every other status is ignored.
-                        if (result == -3) {
+                        if (result == P2PDev.COMMAND_RESP_FAIL_TIMEOUT) {
                             mOnItemEventListener!!.onDownloadStatusUpdate(-1)
                         }
                     }
@@ -306,7 +306,7 @@ class DeviceEventListAdapter(context: Context, p2pDevice: P2PDev?) :
                 }
 
                 // download progress update
-                9 -> {
+                P2PDev.COMMAND_RESP_DOWNLOAD_UPDATE_STATE -> {
                     if (mOnItemEventListener != null) {
                         val progress = msg.obj as Int
                         mOnItemEventListener!!.onDownloadProgressUpdate(progress)
@@ -314,17 +314,17 @@ class DeviceEventListAdapter(context: Context, p2pDevice: P2PDev?) :
                 }
 
                 // download finished
-                10 -> {
+                P2PDev.COMMAND_RESP_DOWNLOAD_UPDATE_END -> {
                     val result = msg.obj as Int
                     // -4 is reported as -2 and 0 as 0. Other results produce no callback.
                     when (result) {
-                        -4 -> {
+                        P2PDev.COMMAND_RESP_FAIL_INTEGRITY_FAILURE -> {
                             if (mOnItemEventListener != null) {
                                 mOnItemEventListener!!.onDownloadStatusUpdate(-2)
                             }
                         }
 
-                        0 -> {
+                        P2PDev.COMMAND_RESP_SUCCESSFUL -> {
                             if (mOnItemEventListener != null) {
                                 mOnItemEventListener!!.onDownloadStatusUpdate(0)
                             }

@@ -152,7 +152,7 @@ class LocalEventListAdapter(context: Context, p2pDevice: P2PDev) : EventListAdap
 
                 // Command code 7 is the one case the handler acts on. Routing through the handler
                 // moves the listener callback and notifyDataSetChanged onto the handler's thread.
-                onCommandRecieved(0, 7, null, list)
+                onCommandRecieved(0, P2PDev.COMMAND_RESP_FETCH_EVENT_LIST, null, list)
             }
         }).start()
     }
@@ -333,7 +333,7 @@ class LocalEventListAdapter(context: Context, p2pDevice: P2PDev) : EventListAdap
             super.handleMessage(msg)
 
             when (msg.what) {
-                7 -> {
+                P2PDev.COMMAND_RESP_FETCH_EVENT_LIST -> {
                     if (mOnItemEventListener != null) {
                         mOnItemEventListener?.onEventListFetched()
                     }

@@ -339,10 +339,10 @@ class Alert {
                     data: Any?,
                     dev: Any?) {
                     // 6: admin password command result
-                    if (cmd == 6) {
+                    if (cmd == P2PDev.COMMAND_RESP_SET_ADMIN_PASSWORD) {
                         activity.runOnUiThread {
                             when (data as Int) {
-                                0 -> {
+                                P2PDev.COMMAND_RESP_SUCCESSFUL -> {
                                     Log.v("hsc", "DI Setup")
                                     if (defaultPasswordUsed) {
                                         // Passes this same listener on. The forced-change dialog
@@ -360,10 +360,10 @@ class Alert {
                                         activity.startActivity(intent)
                                     }
                                 }
-                                -1 ->{
+                                P2PDev.COMMAND_RESP_FAIL ->{
                                     showToast((activity), R.string.tips_fail_send_command)
                                 }
-                                -2 -> {
+                                P2PDev.COMMAND_RESP_FAIL_WRONG_ADMIN_PASSWORD -> {
                                     showToast((activity), R.string.wrong_admin_password)
                                 }
                             }
@@ -389,29 +389,29 @@ class Alert {
                     data: Any?,
                     dev: Any?) {
                     // 11: advanced setting lock check result, 6: admin password command result
-                    if (cmd == 11) {
+                    if (cmd == P2PDev.COMMAND_RESP_AUTH_ADMIN_PASSWORD) {
                         activity.runOnUiThread {
                             when (data as Int) {
-                                0 -> {
+                                P2PDev.COMMAND_RESP_SUCCESSFUL -> {
                                     val intent = Intent()
                                     intent.setClass(activity, ActivityScAdvancedSetting::class.java)
                                     intent.putExtra("index", p2pIndex)
                                     activity.startActivity(intent)
                                 }
-                                -2 -> {
+                                P2PDev.COMMAND_RESP_FAIL_WRONG_ADMIN_PASSWORD -> {
                                     showToast((activity), R.string.wrong_admin_password)
                                 }
-                                -5 -> {
+                                P2PDev.COMMAND_RESP_FAIL_LOCKED_BY_OTHER_USER -> {
                                     showToast((activity), R.string.toast_adv_set_locked_by_other_user)
                                 }
                             }
                         }
                         (dev as P2PDev).removeP2PListener(this)
 
-                    } else if (cmd == 6) {
+                    } else if (cmd == P2PDev.COMMAND_RESP_SET_ADMIN_PASSWORD) {
                         activity.runOnUiThread {
                             when (data as Int) {
-                                0 -> {
+                                P2PDev.COMMAND_RESP_SUCCESSFUL -> {
                                     if (defaultPasswordUsed) {
                                         showForceChangePasswordDialog(activity, ADMIN_PASSWORD,this)
                                     } else {
@@ -421,10 +421,10 @@ class Alert {
                                         activity.startActivity(intent)
                                     }
                                 }
-                                -1 -> {
+                                P2PDev.COMMAND_RESP_FAIL -> {
                                     showToast((activity), R.string.tips_fail_send_command)
                                 }
-                                -2 -> {
+                                P2PDev.COMMAND_RESP_FAIL_WRONG_ADMIN_PASSWORD -> {
                                     showToast((activity), R.string.wrong_admin_password)
                                 }
                             }
@@ -454,10 +454,10 @@ class Alert {
                     data: Any?,
                     dev: Any?) {
                     // 12: set security code result
-                    if (cmd == 12) {
+                    if (cmd == P2PDev.COMMAND_RESP_SET_PASSWORD) {
                         activity.runOnUiThread {
                             when (data as Int) {
-                                0 ->{
+                                P2PDev.COMMAND_RESP_SUCCESSFUL ->{
                                     // A null value means no change is pending here, and the reply
                                     // only reports success.
                                     if(devicePassword != null) {
@@ -500,7 +500,7 @@ class Alert {
                                     // Result codes other than 0 and -1 call neither callback.
                                     changePasswordResult?.successful()
                                 }
-                                -1 -> {
+                                P2PDev.COMMAND_RESP_FAIL -> {
                                     showToast((activity), R.string.tips_fail_send_command)
                                     changePasswordResult?.failure()
                                 }
