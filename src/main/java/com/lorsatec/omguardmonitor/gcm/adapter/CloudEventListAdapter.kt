@@ -262,7 +262,7 @@ class CloudEventListAdapter(context: Context, p2pDevice: P2PDev?,
         // If the file already exists locally, status -3 is reported and no download starts.
         if (checkFileOnStorage(eventInfo)) {
             if (mOnItemEventListener != null) {
-                mOnItemEventListener!!.onDownloadStatusUpdate(-3)
+                mOnItemEventListener!!.onDownloadStatusUpdate(DOWNLOAD_FILE_EXIST)
             }
             return
         }
@@ -435,7 +435,7 @@ class CloudEventListAdapter(context: Context, p2pDevice: P2PDev?,
     }
 
     override fun OnDownloadFinish(fileName: String?) {
-        mOnItemEventListener!!.onDownloadStatusUpdate(0)
+        mOnItemEventListener!!.onDownloadStatusUpdate(DOWNLOAD_SUCCESSFUL)
     }
 
     override fun OnDownloadFail(errorCode: Int) {

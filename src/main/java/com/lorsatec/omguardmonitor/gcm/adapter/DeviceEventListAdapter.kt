@@ -226,7 +226,7 @@ class DeviceEventListAdapter(context: Context, p2pDevice: P2PDev?) :
         if (checkFileOnStorage(item.utcTime, item.eventType, item.photoNumber)) {
             if (mOnItemEventListener != null) {
                 // file is already on storage
-                mOnItemEventListener!!.onDownloadStatusUpdate(-3)
+                mOnItemEventListener!!.onDownloadStatusUpdate(DOWNLOAD_FILE_EXIST)
             }
         } else {
             p2pDevice!!.downloadEvent(0, item.utcTime, item.eventType, item.photoNumber)
@@ -299,7 +299,7 @@ class DeviceEventListAdapter(context: Context, p2pDevice: P2PDev?) :
                         val result = msg.obj as Int
                         // Only -3 is passed on, mapped to -1. Every other status is ignored.
                         if (result == P2PDev.COMMAND_RESP_FAIL_TIMEOUT) {
-                            mOnItemEventListener!!.onDownloadStatusUpdate(-1)
+                            mOnItemEventListener!!.onDownloadStatusUpdate(DOWNLOAD_TIMEOUT)
                         }
                     }
 
@@ -320,13 +320,13 @@ class DeviceEventListAdapter(context: Context, p2pDevice: P2PDev?) :
                     when (result) {
                         P2PDev.COMMAND_RESP_FAIL_INTEGRITY_FAILURE -> {
                             if (mOnItemEventListener != null) {
-                                mOnItemEventListener!!.onDownloadStatusUpdate(-2)
+                                mOnItemEventListener!!.onDownloadStatusUpdate(DOWNLOAD_INTEGRITY_FAILURE)
                             }
                         }
 
                         P2PDev.COMMAND_RESP_SUCCESSFUL -> {
                             if (mOnItemEventListener != null) {
-                                mOnItemEventListener!!.onDownloadStatusUpdate(0)
+                                mOnItemEventListener!!.onDownloadStatusUpdate(DOWNLOAD_SUCCESSFUL)
                             }
                         }
                     }
