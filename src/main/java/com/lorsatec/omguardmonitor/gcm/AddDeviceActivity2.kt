@@ -165,7 +165,7 @@ class AddDeviceActivity2 : Activity() {
             val filterStatus = deviceVerifyFilter.check()
             // Status 0 keeps the result; any other status drops it. An empty input gives an empty
             // list and an empty dialog.
-            if (filterStatus == 0) {
+            if (filterStatus == DeviceVerifyManager.RESULT_SUCCESSFUL) {
                 rightSearchResults.add(searchLANResult)
             }
         }
@@ -212,7 +212,7 @@ class AddDeviceActivity2 : Activity() {
     internal fun deviceVerifyManagerResult(status: Int) {
         Log.v("hsc", "deviceVerifyManagerResult = $status")
         // Status 0 means the input passed verification; any other value is shown as a tip.
-        if (status != 0) {
+        if (status != DeviceVerifyManager.RESULT_SUCCESSFUL) {
             val title = resources.getString(R.string.tips)
             showAlert(title, convertDeviceVerifyText(status))
         } else {
@@ -226,7 +226,7 @@ class AddDeviceActivity2 : Activity() {
             when {
                 // -1 from addDevice means the device ID is already present; any other value counts
                 // as success.
-                info == -1 -> {
+                info == P2PDevManager.RESULT_FAIL_EXISTED_DEVICE_ID -> {
                     val title = resources.getString(R.string.tips)
                     val text = resources.getString(R.string.tips_same_did)
                     showAlert(title, text)
@@ -246,15 +246,15 @@ class AddDeviceActivity2 : Activity() {
         // Codes -1 and -2 are a missing name and a missing ID, -3 is the 15-character rule, and
         // -4, -5 and any other code are shown as an invalid ID.
         when (status) {
-            -1
+            DeviceVerifyManager.RESULT_FAIL_DEVICE_NAME_EMPTY
             -> return resources.getString(R.string.tips_input_camname)
-            -2
+            DeviceVerifyManager.RESULT_FAIL_DEVICE_ID_EMPTY
             -> return resources.getString(R.string.tips_input_devid)
-            -3
+            DeviceVerifyManager.RESULT_FAIL_DEVICE_ID_LESS_THAN_15
             -> return resources.getString(R.string.tips_did_15_char)
-            -4
+            DeviceVerifyManager.RESULT_FAIL_DEVICE_ID_INVALID
             ,
-            -5
+            DeviceVerifyManager.RESULT_FAIL_DEVICE_ID_NOT_SUPPORT
             -> return resources.getString(R.string.tips_invalid_did)
             else -> return getText(R.string.tips_invalid_did).toString()
         }

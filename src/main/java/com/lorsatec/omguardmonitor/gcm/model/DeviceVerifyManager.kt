@@ -120,7 +120,7 @@ class DeviceVerifyManager {
 
 
 
-        return 0
+        return RESULT_SUCCESSFUL
     }
 
     private fun checkDeviceName() {
