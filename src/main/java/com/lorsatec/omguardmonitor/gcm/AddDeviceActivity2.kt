@@ -2,6 +2,7 @@ package com.lorsatec.omguardmonitor.gcm
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.Log
@@ -187,8 +188,8 @@ class AddDeviceActivity2 : Activity() {
             dialogContentView.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
             val dialogListView = ListView(this@AddDeviceActivity2)
             dialogListView.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
-            // -0x1 is the ARGB value 0xFFFFFFFF, opaque white.
-            dialogListView.setBackgroundColor(-0x1)
+            // Color.WHITE is the ARGB value 0xFFFFFFFF, opaque white.
+            dialogListView.setBackgroundColor(Color.WHITE)
             dialogListView.divider = ColorDrawable(ContextCompat.getColor(this@AddDeviceActivity2, R.color.listDividerColor))
             dialogListView.dividerHeight = 2
             dialogListView.setFadingEdgeLength(1)

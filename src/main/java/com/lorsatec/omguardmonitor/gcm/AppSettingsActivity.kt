@@ -139,13 +139,13 @@ class AppSettingsActivity : Activity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onAddDeviceFlowEvent(event: AppSettingsEvent) {
         when (event.event) {
-            0 -> {
+            AppSettingsEvent.NOTIFICATION_BACK -> {
                 (application as MainApplication).setPreference("key_gcm_notification_switch", if (event.`object` as Boolean) "value_on" else "value_off")
                 finish()
             }
             // Codes 1 and 10 only close the screen. Other codes are ignored.
-            1 -> finish()
-            10 -> finish()
+            AppSettingsEvent.PRIVACY_POLICY_BACK -> finish()
+            AppSettingsEvent.ABOUT_BACK -> finish()
         }
     }
 

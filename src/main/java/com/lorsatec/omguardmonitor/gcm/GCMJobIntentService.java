@@ -197,9 +197,9 @@ public class GCMJobIntentService extends GCMBaseJobIntentService {
         if (duration < 2000L) {
             notification.defaults = 0;
         } else {
-            // -1 sets every default bit (sound, vibration, lights). mLastTime moves only here, so
+            // DEFAULT_ALL sets every default bit (sound, vibration, lights). mLastTime moves only here, so
             // the 2 s window counts from the last notification that made a sound.
-            notification.defaults = -1;
+            notification.defaults = Notification.DEFAULT_ALL;
             mLastTime = currentTime;
         }
 

@@ -158,8 +158,8 @@ class SplashActivity : AppCompatActivity() {
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
         policyMessage.setLayoutParams(layoutParams)
         val policy = getPrivacyPolicy(context)
-        // The two-argument fromHtml needs API 24. Flag 0 is legacy mode.
-        policyMessage.text = Html.fromHtml(policy, 0)
+        // The two-argument fromHtml needs API 24. Flag FROM_HTML_MODE_LEGACY is legacy mode.
+        policyMessage.text = Html.fromHtml(policy, Html.FROM_HTML_MODE_LEGACY)
         // Agree can be pressed only until agreement has been given.
         agreeButton!!.isEnabled = !hasAggreedPrivate
         agreeButton.setOnClickListener {
