@@ -32,9 +32,8 @@ class AddDeviceActivity : Activity() {
 
 
 
-        // The cast throws if the new fragment does not implement KeyEventHandledFragment; the
-        // reference is kept so onKeyDown can reach it.
-        keyEventHandledFragment = BaseFragment.newInstance() as KeyEventHandledFragment
+        // The reference is kept so onKeyDown can reach it.
+        keyEventHandledFragment = BaseFragment.newInstance()
 
         fragmentManager.inTransaction { replace(R.id.fragmentMain, keyEventHandledFragment!!) }
     }

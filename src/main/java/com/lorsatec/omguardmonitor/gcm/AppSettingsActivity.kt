@@ -1,7 +1,6 @@
 package com.lorsatec.omguardmonitor.gcm
 
 import android.app.Activity
-import android.app.Fragment
 import android.app.FragmentManager
 import android.app.FragmentTransaction
 import android.content.Context
@@ -48,7 +47,7 @@ class AppSettingsActivity : Activity() {
     private fun initContent() {
         // The extra is an Int but the constants are Long, so it is widened before matching.
         when (index.toLong()) {
-            NOTIFY -> switchOperateFragment(NotificationFragment.newInstance(notify) as KeyEventHandledFragment)
+            NOTIFY -> switchOperateFragment(NotificationFragment.newInstance(notify))
             PRIVACY_POLICY -> switchOperateFragment(PrivacyPolicyFragment.newInstance(notify) as KeyEventHandledFragment)
             SPEED_TEST -> {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse("http://fast.com"))
@@ -58,7 +57,7 @@ class AppSettingsActivity : Activity() {
                     startActivity(intent)
                 }
             }
-            ABOUT -> switchOperateFragment(AboutFragment.newInstance(getAppVersion(this), apiVerison) as KeyEventHandledFragment)
+            ABOUT -> switchOperateFragment(AboutFragment.newInstance(getAppVersion(this), apiVerison))
         }
     }
 
@@ -72,7 +71,7 @@ class AppSettingsActivity : Activity() {
         // Kept so the Back key can be forwarded to whichever fragment is showing.
         keyEventHandledFragment = fragment
         fragmentManager.beginTransaction()
-            .replace(R.id.fragmentMain, fragment as Fragment)
+            .replace(R.id.fragmentMain, fragment)
             .commit()
     }
 

@@ -1,7 +1,6 @@
 package com.lorsatec.omguardmonitor.gcm
 
 import android.app.Activity
-import android.app.Fragment
 import android.app.FragmentManager
 import android.app.FragmentTransaction
 import android.os.Bundle
@@ -36,9 +35,9 @@ class DISetupActivity : Activity() {
 
     private fun initContent() {
         // Kept so the Back key can be forwarded to it.
-        keyEventHandledFragment = BaseFragment.newInstance(p2pIndex = position) as KeyEventHandledFragment?
+        keyEventHandledFragment = BaseFragment.newInstance(p2pIndex = position)
         fragmentManager.beginTransaction()
-            .replace(R.id.fragmentMain, keyEventHandledFragment as Fragment?)
+            .replace(R.id.fragmentMain, keyEventHandledFragment)
             .commit()
     }
 

@@ -1,7 +1,6 @@
 package com.lorsatec.omguardmonitor.gcm
 
 import android.app.Activity
-import android.app.Fragment
 import android.app.FragmentManager
 import android.app.FragmentTransaction
 import android.content.Intent
@@ -75,9 +74,9 @@ class DeviceListActivity : Activity() {
     }
 
     private fun initContent() {
-        keyEventHandledFragment = DeviceListFragment.newInstance(did, enterLiveViewType) as KeyEventHandledFragment?
+        keyEventHandledFragment = DeviceListFragment.newInstance(did, enterLiveViewType)
         fragmentManager.beginTransaction()
-            .replace(R.id.fragmentMain, keyEventHandledFragment as Fragment?)
+            .replace(R.id.fragmentMain, keyEventHandledFragment)
             .commit()
     }
 

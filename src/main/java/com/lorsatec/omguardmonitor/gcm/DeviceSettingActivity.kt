@@ -1,7 +1,6 @@
 package com.lorsatec.omguardmonitor.gcm
 
 import android.app.Activity
-import android.app.Fragment
 import android.app.FragmentManager
 import android.app.FragmentTransaction
 import android.os.Bundle
@@ -35,9 +34,9 @@ class DeviceSettingActivity : Activity() {
 
     private fun initContent() {
         // Kept so the Back key can be forwarded to it.
-        keyEventHandledFragment = DeviceSettingFragment.newInstance(position) as KeyEventHandledFragment?
+        keyEventHandledFragment = DeviceSettingFragment.newInstance(position)
         fragmentManager.beginTransaction()
-            .replace(R.id.fragmentMain, keyEventHandledFragment as Fragment?)
+            .replace(R.id.fragmentMain, keyEventHandledFragment)
             .commit()
     }
 

@@ -1,7 +1,6 @@
 package com.lorsatec.omguardmonitor.gcm
 
 import android.app.Activity
-import android.app.Fragment
 import android.app.FragmentManager
 import android.app.FragmentTransaction
 import android.os.Bundle
@@ -29,9 +28,9 @@ class EditDeviceActivity : Activity() {
 
     private fun initContent() {
         // Kept so the Back key can be forwarded to it.
-        keyEventHandledFragment = DeviceEditorFragment.newInstance() as KeyEventHandledFragment?
+        keyEventHandledFragment = DeviceEditorFragment.newInstance()
         fragmentManager.beginTransaction()
-            .replace(R.id.fragmentMain, keyEventHandledFragment as Fragment?)
+            .replace(R.id.fragmentMain, keyEventHandledFragment)
             .commit()
     }
 

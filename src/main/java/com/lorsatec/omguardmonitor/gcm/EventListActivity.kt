@@ -1,7 +1,6 @@
 package com.lorsatec.omguardmonitor.gcm
 
 import android.app.Activity
-import android.app.Fragment
 import android.app.FragmentManager
 import android.app.FragmentTransaction
 import android.os.Bundle
@@ -36,11 +35,9 @@ class EventListActivity : Activity() {
     }
 
     private fun initContent() {
-        // The `as` cast throws ClassCastException here if the returned fragment does not implement
-        // KeyEventHandledFragment.
-        keyEventHandledFragment = EventListFragment.newInstance(position) as KeyEventHandledFragment
+        keyEventHandledFragment = EventListFragment.newInstance(position)
         fragmentManager.inTransaction {
-            replace(R.id.fragmentMain, keyEventHandledFragment!! as Fragment)
+            replace(R.id.fragmentMain, keyEventHandledFragment!!)
         }
     }
 

@@ -1,7 +1,6 @@
 package com.lorsatec.omguardmonitor.gcm
 
 import android.app.Activity
-import android.app.Fragment
 import android.app.FragmentManager
 import android.app.FragmentTransaction
 import android.os.Bundle
@@ -37,11 +36,11 @@ class LiveViewActivity : Activity() {
     }
 
     private fun initLiveViewContent() {
-        // The non-null cast makes keyEventHandledFragment non-null after onCreate, so
+        // newInstance never returns null, so keyEventHandledFragment is non-null after onCreate and
         // super.onKeyDown below is never reached afterwards.
-        keyEventHandledFragment = LiveViewFragment.newInstance(position, cancelOtherVisitorCalling) as KeyEventHandledFragment
+        keyEventHandledFragment = LiveViewFragment.newInstance(position, cancelOtherVisitorCalling)
         fragmentManager.inTransaction {
-            replace(R.id.fragmentMain, keyEventHandledFragment!! as Fragment)
+            replace(R.id.fragmentMain, keyEventHandledFragment!!)
         }
     }
 

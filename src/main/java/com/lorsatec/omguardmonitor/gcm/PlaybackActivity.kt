@@ -1,7 +1,6 @@
 package com.lorsatec.omguardmonitor.gcm
 
 import android.app.Activity
-import android.app.Fragment
 import android.app.FragmentManager
 import android.app.FragmentTransaction
 import android.os.Bundle
@@ -54,9 +53,9 @@ class PlaybackActivity : Activity() {
         keyEventHandledFragment = PlaybackFragment.newInstance(
             position, playbackTime, filePath,
             eventType, photoNumber, url, bindingDrive
-        ) as KeyEventHandledFragment
+        )
         fragmentManager.inTransaction {
-            replace(R.id.fragmentMain, keyEventHandledFragment!! as Fragment)
+            replace(R.id.fragmentMain, keyEventHandledFragment!!)
         }
     }
 

@@ -135,7 +135,7 @@ class SplashActivity : AppCompatActivity() {
 
         val imgBtnRight2 = view.findViewById(R.id.imgBtnRight2) as ImageButton
         imgBtnRight2.visibility = View.INVISIBLE
-        val viewRightDivider = view.findViewById(R.id.viewRightDivider) as View
+        val viewRightDivider = view.findViewById<View>(R.id.viewRightDivider)
         viewRightDivider.visibility = View.INVISIBLE
         val imgBtnRight1 = view.findViewById(R.id.imgBtnRight1) as ImageButton
         imgBtnRight1.visibility = View.INVISIBLE
