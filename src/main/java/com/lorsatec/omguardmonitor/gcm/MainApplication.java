@@ -159,8 +159,7 @@ public class MainApplication extends Application {
 	}
 
 	private WifiManager getWifiManager() {
-		WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		return wm;
+		return (WifiManager) getSystemService(Context.WIFI_SERVICE);
 	}
 
 	/**
@@ -174,8 +173,7 @@ public class MainApplication extends Application {
 	 */
 	public String getPreference(String key) {
 		SharedPreferences sharedPreferences = getSharedPreferences(NAME_APP_PREFERENCE, Context.MODE_PRIVATE);
-		String value = sharedPreferences.getString(key, null);
-		return value;
+		return sharedPreferences.getString(key, null);
 	}
 	public boolean setPreference(String key, String value){
 		boolean ret = false;

@@ -229,8 +229,7 @@ class UDPJobIntentService : IntentService(TAG) {
             Log.d("topActivity", "CURRENT Activity ::" + componentInfo!!.className)
 
             // Returns the fully qualified class name.
-            val activityName = taskList[0].topActivity!!.className
-            return activityName
+            return taskList[0].topActivity!!.className
         }
 
     }

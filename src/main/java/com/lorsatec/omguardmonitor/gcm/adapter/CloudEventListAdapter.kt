@@ -322,8 +322,7 @@ class CloudEventListAdapter(context: Context, p2pDevice: P2PDev?,
         // The formatter is always set to the default zone, so calendarTimeZone changes only the
         // Calendar and not the text. The result is 14 digits, from year down to second.
         localTimeDateFormat.timeZone = TimeZone.getDefault()
-        val localTimeFormated = localTimeDateFormat.format(calendar.time)
-        return localTimeFormated
+        return localTimeDateFormat.format(calendar.time)
     }
 
     override fun isEventEnd(): Boolean {
@@ -341,9 +340,8 @@ class CloudEventListAdapter(context: Context, p2pDevice: P2PDev?,
 
     override fun getFilePath(position: Int): String {
         val eventInfo = getItem(position) as EventInfo
-        val filePath = p2pDevice!!.getCloudFilePath(eventInfo.utcTime,
+        return p2pDevice!!.getCloudFilePath(eventInfo.utcTime,
                 eventInfo.eventType, eventInfo.photoNumber)
-        return filePath
     }
 
     override fun getUrl(position: Int): String {

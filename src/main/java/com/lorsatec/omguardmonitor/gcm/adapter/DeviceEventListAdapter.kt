@@ -245,8 +245,7 @@ class DeviceEventListAdapter(context: Context, p2pDevice: P2PDev?) :
 
     override fun getFilePath(position: Int): String {
         val item = getItem(position)
-        val path = p2pDevice!!.getDownloadSDFilePath(item.utcTime, item.eventType, item.photoNumber)
-        return path
+        return p2pDevice!!.getDownloadSDFilePath(item.utcTime, item.eventType, item.photoNumber)
     }
 
     override fun onClick(v: View) {

@@ -67,8 +67,7 @@ class EditDIRecyclerViewAdapter(private val context: Context, private val optexD
         val view: View = LayoutInflater.from(context)
             .inflate(R.layout.edit_di_item, parent, false)
         view.setOnClickListener(this);
-        val viewHolder: ViewHolder = ViewHolder(view)
-        return viewHolder
+        return ViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {

@@ -80,8 +80,7 @@ class EditDeviceRecyclerViewAdapter(private val context: Context, private val p2
         val view: View = LayoutInflater.from(context)
             .inflate(R.layout.edit_device, parent, false)
         view.setOnClickListener(this);
-        val viewHolder: ViewHolder = ViewHolder(view)
-        return viewHolder
+        return ViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {

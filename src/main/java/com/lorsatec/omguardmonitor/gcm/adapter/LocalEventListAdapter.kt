@@ -71,8 +71,7 @@ class LocalEventListAdapter(context: Context, p2pDevice: P2PDev) : EventListAdap
             rowView = convertView
         }
 
-        val item: LocalEventInfo = getItem(position) as LocalEventInfo
-        val eventInfo : LocalEventInfo = item
+        val eventInfo : LocalEventInfo = getItem(position) as LocalEventInfo
 
         //settle select mark used for delete event
         holder.checkDelete!!.setOnCheckedChangeListener(null)

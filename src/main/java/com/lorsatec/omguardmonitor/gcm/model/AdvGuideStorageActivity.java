@@ -101,8 +101,7 @@ public class AdvGuideStorageActivity extends Activity {
         P2PDev.checkDdv(jswOmgWebController.getDid());
 
 
-        int layout = R.layout.activity_sc_adv_guidestorage;
-        return layout;
+        return R.layout.activity_sc_adv_guidestorage;
     }
 
 }

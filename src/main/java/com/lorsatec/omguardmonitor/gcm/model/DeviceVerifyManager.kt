@@ -87,8 +87,7 @@ class DeviceVerifyManager {
 
 
     fun check(): Int {
-        val result = verifyDevice()
-        return result
+        return verifyDevice()
     }
 
     /**
