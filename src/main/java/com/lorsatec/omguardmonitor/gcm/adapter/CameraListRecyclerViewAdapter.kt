@@ -125,21 +125,21 @@ class CameraListRecyclerViewAdapter(private var context: Context, private var p2
         }
     }
 
-    private fun getTransparentBitmap(sourceImg: Bitmap, number: Int): Bitmap {
+    private fun getTransparentBitmap(sourceImg: Bitmap, alphaPercent: Int): Bitmap {
         var argb: Int
         // One Int per pixel, so a 640x480 snapshot needs a 307200-element buffer.
         val buffer = IntArray(sourceImg.width * sourceImg.height)
         sourceImg.getPixels(buffer, 0, sourceImg.width, 0, 0, sourceImg.width, sourceImg.height)
         // alpha value scaled from a 0..100 percentage
-        val `as` = number * 255 / 100
+        val alpha = alphaPercent * 255 / 100
 
         var i = 0
         while (i < buffer.size) {
             argb = buffer[i]
             // Each pixel keeps its RGB bits and gets the new alpha in the top byte, so any alpha
-            // the snapshot already had is lost. With number 50, alpha is 50 * 255 / 100 = 127
+            // the snapshot already had is lost. With alphaPercent 50, alpha is 50 * 255 / 100 = 127
             // after integer division.
-            buffer[i] = `as` shl 24 or (argb and 0x00FFFFFF)
+            buffer[i] = alpha shl 24 or (argb and 0x00FFFFFF)
             i += 1
         }
 

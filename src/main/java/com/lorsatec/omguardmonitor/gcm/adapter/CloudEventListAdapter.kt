@@ -296,16 +296,16 @@ class CloudEventListAdapter(context: Context, p2pDevice: P2PDev?,
             }
         }
 
-        val digest: String
+        val fileSuffix: String
         if (eventInfo.eventType == 1) {
             // Pictures are named like "photo_<14 digits>-2.jpg" when photoNumber is 2. Videos are
             // named like "video_<14 digits>.mp4".
-            digest = "-" + eventInfo.photoNumber + ".jpg"
+            fileSuffix = "-" + eventInfo.photoNumber + ".jpg"
         } else {
-            digest = ".mp4"
+            fileSuffix = ".mp4"
         }
 
-        var destFilePath = "" + folderPath + "/" + fileInfo.title + digest
+        var destFilePath = "" + folderPath + "/" + fileInfo.title + fileSuffix
         driveMod!!.startDownloadFile(destFilePath, fileInfo)
     }
 

@@ -238,20 +238,20 @@ class LocalEventListAdapter(context: Context, p2pDevice: P2PDev) : EventListAdap
         tmp = tmp.replace(".jpg", "")
 
         // expected format: yyyyMMddHHmmss
-        val yearString = tmp.substring(0, 14)
+        val dateTimeString = tmp.substring(0, 14)
 
         val date = Date()
         date.date = 1
         // Date stores the year as an offset from 1900 and the month from 0. The fields are set in
         // the default time zone.
-        date.year = Integer.parseInt(yearString.substring(0, 4)) - 1900
+        date.year = Integer.parseInt(dateTimeString.substring(0, 4)) - 1900
 
-        date.month = Integer.parseInt(yearString.substring(4, 6)) - 1
-        date.date = Integer.parseInt(yearString.substring(6, 8))
-        date.hours = Integer.parseInt(yearString.substring(8, 10))
+        date.month = Integer.parseInt(dateTimeString.substring(4, 6)) - 1
+        date.date = Integer.parseInt(dateTimeString.substring(6, 8))
+        date.hours = Integer.parseInt(dateTimeString.substring(8, 10))
 
-        date.minutes = Integer.parseInt(yearString.substring(10, 12))
-        date.seconds = Integer.parseInt(yearString.substring(12, 14))
+        date.minutes = Integer.parseInt(dateTimeString.substring(10, 12))
+        date.seconds = Integer.parseInt(dateTimeString.substring(12, 14))
 
         return date
     }

@@ -37,8 +37,8 @@ class SingleChoiceArrayAdapter(context: Context, resource: Int, textViewResource
         this.objects = objects
     }
 
-    override fun getView(position: Int, temptView: View?, parent: ViewGroup): View {
-        var convertView = temptView
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        var convertView = convertView
 
         if(objects != null) {
             var holder: Holder
