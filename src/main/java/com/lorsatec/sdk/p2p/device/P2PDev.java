@@ -1610,9 +1610,9 @@ public class P2PDev {
 		startAV(nInput , nChannelIndex , playbackTimeUTC , true , false) ;
 	}
 	
-	public void startAV( int nInput , int nChannelIndex , long playbackTimeUTC , boolean filterA )
+	public void startAV( int nInput , int nChannelIndex , long playbackTimeUTC , boolean startAudio )
 	{
-		startAV(nInput , 0 , nChannelIndex , playbackTimeUTC , 0 , filterA) ;
+		startAV(nInput , 0 , nChannelIndex , playbackTimeUTC , 0 , startAudio) ;
 	}
 	
 	/**
@@ -1622,7 +1622,7 @@ public class P2PDev {
 	 * @param playbackTimeUTC : 回放时间
 	 */
 	
-	public void startAV( int nInput , int nExtendMode , int nChannelIndex , long playbackTimeUTC , int n_answer , boolean bVideo )
+	public void startAV( int nInput , int resolution , int nChannelIndex , long playbackTimeUTC , int n_answer , boolean startAudio )
 	{
 		Log.d(TAG, "startAV(): avType=" + nInput + ", camIndex=" + nChannelIndex + ", playTimeUTC=" + playbackTimeUTC + "Call answer="+n_answer );
 		
@@ -1671,7 +1671,7 @@ public class P2PDev {
 					return ;
 				}
 				
-				m_threadStartAV = new ThreadStartAV(nExtendMode , bVideo , n_answer);
+				m_threadStartAV = new ThreadStartAV(resolution , startAudio , n_answer);
 				m_threadStartAV.start();
 			}
 		}
@@ -3303,18 +3303,18 @@ public class P2PDev {
     }
     
 
-	public void startAV(int type, int nCamIndex, long playbackUTCTime, boolean startAudio, boolean startVideo) {
-		startAV(type, nCamIndex, playbackUTCTime, startAudio, startVideo, 0);
+	public void startAV(int type, int nCamIndex, long playbackUTCTime, boolean startVideo, boolean startAudio) {
+		startAV(type, nCamIndex, playbackUTCTime, startVideo, startAudio, 0);
 	}
 	/**
 	 *
 	 * @param type
 	 *            live view: 1, playback: 2, alarm record: 3; other values are ignored
 	 * @param nCamIndex
-	 * @param startAudio
 	 * @param startVideo
+	 * @param startAudio
 	 */
-	public void startAV(int type, int nCamIndex, long playbackUTCTime, boolean startAudio, boolean startVideo, int secondZero) {
+	public void startAV(int type, int nCamIndex, long playbackUTCTime, boolean startVideo, boolean startAudio, int callAnswer) {
 		System.out.println("P2PDev, startAV, camIndexFistStart=" + nCamIndex);
 
 		synchronized (this) {
@@ -3347,7 +3347,7 @@ public class P2PDev {
 				}
 				else { return; }
 
-		        m_threadStartAV = new ThreadStartAV(startAudio, startVideo, secondZero);
+		        m_threadStartAV = new ThreadStartAV(startVideo, startAudio, callAnswer);
 		        m_threadStartAV.start();
 			}
 		}
@@ -6195,12 +6195,12 @@ public class P2PDev {
         int resolution = 0;
         boolean bAudio = false;
 
-        int mConsumedRVDPAudioNotification = 0;
+        int callAnswer = 0;
 
-        public ThreadStartAV(int resolution, boolean bAudio, int mConsumedRVDPAudioNotification) {
+        public ThreadStartAV(int resolution, boolean bAudio, int callAnswer) {
             this.resolution = resolution;
             this.bAudio = bAudio;
-            this.mConsumedRVDPAudioNotification = mConsumedRVDPAudioNotification;
+            this.callAnswer = callAnswer;
         }
 
         public ThreadStartAV(boolean videoAutoStart, boolean bAudio) {
@@ -6208,10 +6208,10 @@ public class P2PDev {
             this.bAudio = bAudio;
         }
 
-        public ThreadStartAV(boolean videoAutoStart, boolean bAudio, int mConsumedRVDPAudioNotification) {
+        public ThreadStartAV(boolean videoAutoStart, boolean bAudio, int callAnswer) {
             this.videoAutoStart = videoAutoStart;
             this.bAudio = bAudio;
-            this.mConsumedRVDPAudioNotification = mConsumedRVDPAudioNotification;
+            this.callAnswer = callAnswer;
         }
 
         @Override
@@ -6312,7 +6312,7 @@ public class P2PDev {
                 ) {
                     //开启视频
                     if (videoAutoStart) {
-                        p2pDevOpt.startVideo(this.resolution, this.mConsumedRVDPAudioNotification);
+                        p2pDevOpt.startVideo(this.resolution, this.callAnswer);
                     }
                     //开启音频
                     if (bAudio) {
