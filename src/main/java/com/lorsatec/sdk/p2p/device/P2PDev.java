@@ -3564,10 +3564,10 @@ public class P2PDev {
         return false;
     }
 
-    public int startLiveViewStream(int videoQuality, boolean muteAudio, boolean muteVideo, boolean notifyVideoStreamListener) {
+    public int startLiveViewStream(int channel, boolean videoOn, boolean audioOn, boolean cancelOtherVisitorCalling) {
         sdCardStatus = -1;
         setEnterLiveView(true);
-        return p2pDevOpt.startLiveViewStream(videoQuality, muteAudio, muteVideo, notifyVideoStreamListener);
+        return p2pDevOpt.startLiveViewStream(channel, videoOn, audioOn, cancelOtherVisitorCalling);
     }
 
     public int stopLiveViewStream() {
@@ -4008,16 +4008,16 @@ public class P2PDev {
         return p2pDevOpt.setAdminPassword(oldp, newd);
     }
 
-    public int fetchEventList(int timezone, long nFromUTC, long nToUTC) {
-        return p2pDevOpt.fetchEventList(timezone, nFromUTC, nToUTC);
+    public int fetchEventList(int channel, long nFromUTC, long nToUTC) {
+        return p2pDevOpt.fetchEventList(channel, nFromUTC, nToUTC);
     }
 
-    public int deleteEvent(int timezone, long beginUTC, int eventType, int fileIndex) {
-        return p2pDevOpt.deleteEvent(timezone, beginUTC, eventType, fileIndex);
+    public int deleteEvent(int channel, long beginUTC, int eventType, int photoNumber) {
+        return p2pDevOpt.deleteEvent(channel, beginUTC, eventType, photoNumber);
     }
 
-    public int downloadEvent(int timezone, long beginUTC, int eventType, int fileIndex) {
-        return p2pDevOpt.downloadEvent(timezone, beginUTC, eventType, fileIndex);
+    public int downloadEvent(int channel, long beginUTC, int eventType, int photoNumber) {
+        return p2pDevOpt.downloadEvent(channel, beginUTC, eventType, photoNumber);
     }
 
     /**
