@@ -4509,12 +4509,12 @@ public class P2PDev {
             boolean flag = false;
             try {
                 DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
-                String fileHeader = file.getName().toLowerCase(Locale.getDefault()); //must be lowercase
+                String fileName = file.getName().toLowerCase(Locale.getDefault()); //must be lowercase
 
-                if (fileHeader.endsWith(".jpg")) {
+                if (fileName.endsWith(".jpg")) {
                     // JPEG files start with 0xFF 0xD8
                     if ((dis.readByte() & 0xFF) == 0xFF && (dis.readByte() & 0xFF) == 0xD8) flag = true;
-                } else if (fileHeader.endsWith(".mp4") && dis.readByte() == 0 && dis.readByte() == 0
+                } else if (fileName.endsWith(".mp4") && dis.readByte() == 0 && dis.readByte() == 0
                         && dis.readByte() == 0) {
                     dis.readByte();
                     byte[] tmp = new byte[8];  // Shall be "ftypisom" in ansi value sequence: 0x66,0x74,0x79,0x70,0x69,0x73,0x6F,0x6D
@@ -4885,10 +4885,10 @@ public class P2PDev {
 							// after the write, and the catch below takes it.
 							int prog = (int) Math
 									.floor((videoCacheSize * 100) / TOTAL_SIZE);
-							Ex_IOCTRLPlayRecordResp xro = new Ex_IOCTRLPlayRecordResp(prog,
+							Ex_IOCTRLPlayRecordResp progressResp = new Ex_IOCTRLPlayRecordResp(prog,
 
 									(int) videoCacheSize);
-							updateRecvIOCtrl(8, xro.getByte());
+							updateRecvIOCtrl(8, progressResp.getByte());
 						}
 
 					} catch (IOException ex) {

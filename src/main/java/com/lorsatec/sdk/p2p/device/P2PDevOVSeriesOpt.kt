@@ -255,10 +255,10 @@ class P2PDevOVSeriesOpt(p2pDev: P2PDev) : P2PDevBaseOpt(p2pDev) {
                         )
 
                         if (eventlistStartTime / 1000 <= utcTime.getTimeInMillis() / 1000 && utcTime.getTimeInMillis() / 1000 <= eventlistEndTime / 1000) {
-                            val headerXX = ByteArray(12) // 12 = recording event header size
-                            System.arraycopy(bytePayload, i * 12, headerXX, 0, 12)
+                            val eventHeader = ByteArray(12) // 12 = recording event header size
+                            System.arraycopy(bytePayload, i * 12, eventHeader, 0, 12)
 
-                            eventlistData = this.combinedByteArrays(eventlistData, headerXX)
+                            eventlistData = this.combinedByteArrays(eventlistData, eventHeader)
                             if (eventlistData[10] == 255.toByte()) // count byte is about to wrap, carry into byte 8
                             {
                                 eventlistData[8]++
@@ -326,7 +326,7 @@ class P2PDevOVSeriesOpt(p2pDev: P2PDev) : P2PDevBaseOpt(p2pDev) {
 
             downloadedEventFrameCount = totalNum
 
-            val someTask = Runnable {
+            val startDownloadTask = Runnable {
                 p2pDev!!.clearChannel(10)
                 p2pDev!!.sendSensorCamDownloadIOCtrl_outer(ControlType.GET_PICTURE_RESP, null, 0, downloadedEventType)
                 p2pDev!!.startSensorCamDownload(
@@ -335,7 +335,7 @@ class P2PDevOVSeriesOpt(p2pDev: P2PDev) : P2PDevBaseOpt(p2pDev) {
                 )
                 p2pDev!!.notifyOnCommandRecieved(8, 0)
             }
-            Thread(someTask).start()
+            Thread(startDownloadTask).start()
         } else if (avIOCtrlHead.getIOCtrlType() == ControlType.VIDEO_START_RESP) {
             videoStartResp = true
             this.receiveVideoStartResponse()
@@ -370,8 +370,8 @@ class P2PDevOVSeriesOpt(p2pDev: P2PDev) : P2PDevBaseOpt(p2pDev) {
             p2pDev!!.updateRecvIOCtrl(avIOCtrlHead.getIOCtrlType(), sbyData)
         } else if (avIOCtrlHead.getIOCtrlType() == ControlType.SET_RF433_DOOR_CHIME_TRACK_RESP) {
             Log.v(TAG, "DOOR_CHIME_TRACK_RESP data[0] = " + sbyData[0])
-            val byData = sbyData[0].toInt() and 0xff
-            when (byData) {
+            val track = sbyData[0].toInt() and 0xff
+            when (track) {
                 255 -> {
                     // keep value no change
                 }

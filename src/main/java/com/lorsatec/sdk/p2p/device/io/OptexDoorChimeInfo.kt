@@ -38,19 +38,19 @@ class OptexDoorChimeInfo {
      * 1 maps to slot 2. The result is null past the last filled slot.
      */
     private fun getDiInfo(position: Int): OptexRfDeviceInfo? {
-        var index: OptexRfDeviceInfo? = null
+        var info: OptexRfDeviceInfo? = null
         var pos = -1
         for (i in 0 until RF_MAX_COUNT) {
             val di: OptexRfDeviceInfo? = rfDevice[i]
             if (di!!.deviceSN != 0) {
                 pos++
                 if (pos == position) {
-                    index = rfDevice[i]
+                    info = rfDevice[i]
                     break
                 }
             }
         }
-        return index
+        return info
     }
 
     //給UI的
