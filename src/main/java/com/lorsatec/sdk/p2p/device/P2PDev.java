@@ -902,8 +902,7 @@ public class P2PDev {
 	        float scaleWidth = ((float)newWidth)/width;  
 	        float scaleHeight = ((float)newHeight)/height;
 	        matrix.postScale(scaleWidth, scaleHeight);   
-	        Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true); 
-	        return newbm; 
+	        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true); 
 	    }
 
 	public void updateRecvIOCtrl(int nType, byte[] ioCtrlData) {
@@ -1000,32 +999,28 @@ public class P2PDev {
 		// These three fetches have no connection check of their own. sendIOCtrl returns -5001
 		// while unauthorized.
 		byte[] btParam = new byte[16];
-		int ret = this.sendIOCtrl(m_handleSession, 200, btParam,
+		return this.sendIOCtrl(m_handleSession, 200, btParam,
 				btParam.length, 4);
-		return ret;
 	}
 	
 	public int sendIOCtrl_fetchExtensionDoorbellFunctions() {
 		byte[] btParam = new byte[8];
-		int ret = this.sendIOCtrl(m_handleSession, 196, btParam,
+		return this.sendIOCtrl(m_handleSession, 196, btParam,
 				btParam.length, 4);
-		return ret;
 	}
 
 	public int sendIOCtrl_fetchDoorChimeRingtone() {
 		byte[] btParam = new byte[8];
-		int ret = this.sendIOCtrl(m_handleSession, 152, btParam,
+		return this.sendIOCtrl(m_handleSession, 152, btParam,
 				btParam.length, 4);
-		return ret;
 	}
 
 	public int sendIOCtrl_SetDoorChimeRingtone(int doorChimeRingtone) {
 		Ex_IOCTRLDoorChimeRingtone param = new Ex_IOCTRLDoorChimeRingtone();
 		param.setRF433DoorChimeRingtone(doorChimeRingtone);
 		byte[] btParam = param.getBytes();
-		int ret = this.sendIOCtrl(m_handleSession, 97, btParam,
+		return this.sendIOCtrl(m_handleSession, 97, btParam,
 				btParam.length, 4);
-		return ret;
 	}
 	
 	/**
@@ -1251,9 +1246,8 @@ public class P2PDev {
 				int channel = m_nCurCamIndex;
 				byte[] btParam = Ex_IOCTRLPlayRecord.parseConent(channel,    channel,  version, m_playbackUTCTime);
 			
-			int ret = this.sendIOCtrl(m_handleSession, 7, btParam, btParam.length,
+			return this.sendIOCtrl(m_handleSession, 7, btParam, btParam.length,
 					4);
-			return ret;
 		}
 		return -5000;
 	}
@@ -1264,9 +1258,8 @@ public class P2PDev {
 			int channel = m_nCurCamIndex;
 			byte[] btParam = Ex_IOCTRLPlayRecord.parseConent(channel,    channel,  version, m_playbackUTCTime);
 
-			int ret = this.sendIOCtrl(m_handleSession, 7, btParam, btParam.length,
+			return this.sendIOCtrl(m_handleSession, 7, btParam, btParam.length,
 					4);
-			return ret;
 		}
 		return -5000;
 	}
@@ -1294,8 +1287,7 @@ public class P2PDev {
 	
 	protected int sendAuthRequest_outer() {
 		// Stream type 6 with no data is also allowed before authorization and is sent unencrypted.
-		int retCode = sendIOCtrl(m_handleSession, 0, null, 0, 6);
-		return retCode;
+		return sendIOCtrl(m_handleSession, 0, null, 0, 6);
 	}
 
 	/**
@@ -3659,8 +3651,7 @@ public class P2PDev {
     }
 
     private String getSavedFilesRootFolderPath() {
-        String folder = rootFolderPath + "/" + getRecordFolderPath();
-        return folder;
+        return rootFolderPath + "/" + getRecordFolderPath();
     }
 
     public String getRecordFolderPath() {
@@ -3701,14 +3692,10 @@ public class P2PDev {
 
     private String getDownloadSDFileName(long timeInMillis, int postfix, int thumnailIndex) {
         String str_date = dateToString(timeInMillis, TimeZone.getDefault());
-        String fileName = postfix == 1 ? "photo_" + str_date + "-" + thumnailIndex + ".jpg" : "video_" + str_date + getFileNameExtension();
-
-        return fileName;
+        return postfix == 1 ? "photo_" + str_date + "-" + thumnailIndex + ".jpg" : "video_" + str_date + getFileNameExtension();
     }
 
     private static String getFileNameWithTime() {
-        String filename = null;
-
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH) + 1;
@@ -3718,9 +3705,7 @@ public class P2PDev {
         int second = calendar.get(Calendar.SECOND);
         int millisecond = calendar.get(Calendar.MILLISECOND);
 
-        filename = String.format("%04d%02d%02d_%02d%02d%02d_%d.jpg", year, month, day, hour, minute, second, millisecond);
-
-        return filename;
+        return String.format("%04d%02d%02d_%02d%02d%02d_%d.jpg", year, month, day, hour, minute, second, millisecond);
     }
 
     private static boolean saveImage(String fileFullName, Bitmap bmp) {

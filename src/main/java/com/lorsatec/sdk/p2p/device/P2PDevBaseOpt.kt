@@ -96,12 +96,11 @@ open class P2PDevBaseOpt(p2pDev: P2PDev) : P2PDevHookInterface, P2PDevOptInterfa
                 val pwd = p2pDev!!.view_pwd.toByteArray()
                 val dest = ByteArray(20)
                 System.arraycopy(pIOData, 16, dest, 0, 16)
-                val encrypt = dest
                 // The decrypted output goes straight into m_bytSessionKey.
                 val dlength =
                     AESCodec.AES_Decrypt(
                         128,
-                        encrypt,
+                        dest,
                         16,
                         pwd,
                         pwd.size,

@@ -192,7 +192,7 @@ class P2PDevOVSeriesOpt(p2pDev: P2PDev) : P2PDevBaseOpt(p2pDev) {
 
                 val isSdCardEnabled = deviceInfoResp.getTotal() > 0L
                 p2pDev!!.m_bManuRecStatus = isSdCardEnabled
-                p2pDev!!.batteryMode = (deviceInfoResp.getBatteryMode()).toInt()
+                p2pDev!!.batteryMode = deviceInfoResp.getBatteryMode()
                 p2pDev!!.deviceType = (deviceInfoResp.getDeviceType())
                 p2pDev!!.customerName = deviceInfoResp.getCustomerName()
 
