@@ -694,7 +694,7 @@ class P2PDevOVSeriesOpt(p2pDev: P2PDev) : P2PDevBaseOpt(p2pDev) {
         val sdata = avStream.getBytes()
         val returnCode = p2pDev!!.sendIOCtrl_outer(ControlType.AUDIO_STOP, sdata, sdata.size)
         val msg = handler!!.obtainMessage()
-        msg.what = 4
+        msg.what = ControlType.AUDIO_STOP
         msg.obj = sdata
         handler!!.sendMessage(msg)
 

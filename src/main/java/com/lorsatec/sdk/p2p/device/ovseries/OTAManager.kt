@@ -14,6 +14,7 @@ import com.lorsatec.sdk.general.VerifyMD5
 import com.lorsatec.sdk.p2p.device.IAVListener
 import com.lorsatec.sdk.p2p.device.IRecvIOCtrlListener
 import com.lorsatec.sdk.p2p.device.P2PDev
+import com.lorsatec.sdk.p2p.device.io.ControlType
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream
@@ -62,18 +63,18 @@ class OTAManager(context: Context, camera:P2PDev):IRecvIOCtrlListener,IAVListene
             override fun handleMessage(msg: Message) {
                 when (msg.what) {
                     // device is ready to receive the firmware file
-                    239 -> {
+                    ControlType.UPLOAD_FILE_START_RESP -> {
                         Log.d(TAG, "HandlerThread" + handlerThread.threadId + " name=" + handlerThread.name + ", cmd = UPLOAD_FILE_START_RESP")
                         if(this@OTAManager.camera != null) sendFirmwareFile(this@OTAManager.camera!!.firmwareFilePath)
                         else returnResult(FAIL_NO_INITIALIZE)
                     }
                     // acknowledgement of one transferred chunk
-                    241 -> {
+                    ControlType.UPLOAD_FILE_TRANSFER_RESP -> {
                         FwRespIndex++
                         Log.d(TAG, "HandlerThread" + handlerThread.threadId + ", cmd =UPLOAD_FILE_TRANSFER_RESP(" + FwRespIndex + "/" + FwsendIndex)
                     }
                     // result of the firmware upgrade
-                    245 -> {
+                    ControlType.UPLOAD_START_FW_UPGRADE_RESP -> {
                         var data: ByteArray? = null
                         if (msg.data != null) data = msg.data.getByteArray("data")
                         val result = data!![0]
@@ -128,7 +129,7 @@ class OTAManager(context: Context, camera:P2PDev):IRecvIOCtrlListener,IAVListene
                     } catch (e: InterruptedException) {
                         e.printStackTrace()
                     }
-                    camera!!.sendIOCtrl_outer(244, null, 0)
+                    camera!!.sendIOCtrl_outer(ControlType.UPLOAD_START_FW_UPGRADE_REQ, null, 0)
                 }
             }
             fileInputStream.close()
@@ -265,7 +266,7 @@ class OTAManager(context: Context, camera:P2PDev):IRecvIOCtrlListener,IAVListene
             System.arraycopy(socketFileName, 0, data, 0, socketFileName.size)
             val length = longToUnsignedLongByteArray_Little(total.toLong())
             System.arraycopy(length, 0, data, 32, length.size)
-            camera!!.sendIOCtrl_outer(238, data, data.size)
+            camera!!.sendIOCtrl_outer(ControlType.UPLOAD_FILE_START_REQ, data, data.size)
             fileInputStream.close()
         } catch (e: Exception) {
             e.printStackTrace()
