@@ -987,7 +987,7 @@ public class P2PDev {
 			DebugName.Debug(DebugName.SIREN, "sendIOCtrl_fetchArmSetting", "P2PDev");
 			byte[] btParam = new byte[8];
 			// Queries with an 8-byte zero payload.
-			int ret = this.sendIOCtrl(m_handleSession, 188, btParam,
+			int ret = this.sendIOCtrl(m_handleSession, Ex_IOCTRL_ArmSetting.GET_ARM_REQ, btParam,
 					btParam.length, 4);
 			DebugLog.d(TAG, "sendIOCtrl_fetchArmSetting(): ret=" + ret);
 			return ret;
@@ -1005,7 +1005,7 @@ public class P2PDev {
 	
 	public int sendIOCtrl_fetchExtensionDoorbellFunctions() {
 		byte[] btParam = new byte[8];
-		return this.sendIOCtrl(m_handleSession, 196, btParam,
+		return this.sendIOCtrl(m_handleSession, Ex_IOCTRLExtensionDoorbellFunctions.GET_RVDP_EXTERN_RELAY_REQ, btParam,
 				btParam.length, 4);
 	}
 
@@ -1030,7 +1030,7 @@ public class P2PDev {
 		if (isConnected() && isAuthorized()) {
 			Ex_IOCTRL_ArmSetting Setting = new Ex_IOCTRL_ArmSetting();
 			byte[] btParam = Setting.getBytes(state, arg3);
-			int ret = sendIOCtrl(m_handleSession, 186, btParam,
+			int ret = sendIOCtrl(m_handleSession, Ex_IOCTRL_ArmSetting.SET_ARM_REQ, btParam,
 					btParam.length, 4);
 			// The cached arm state changes only on a positive write result.
 			// sendIOCtrl_SirenSetting sends this cached value back to the device.
@@ -1080,7 +1080,7 @@ public class P2PDev {
 		if (isConnected() && isAuthorized()) {
 			Ex_IOCTRL_ArmSetting ArmSetting =new Ex_IOCTRL_ArmSetting();
 			byte[] btParam = ArmSetting.getBytes(m_bArmed,mode,wavFileIndex);
-			return sendIOCtrl(m_handleSession, 186, btParam, btParam.length, 4);
+			return sendIOCtrl(m_handleSession, Ex_IOCTRL_ArmSetting.SET_ARM_REQ, btParam, btParam.length, 4);
 		}
 		return -5000;
 
@@ -1096,7 +1096,7 @@ public class P2PDev {
 		if (isConnected() && isAuthorized()) {
 			Ex_IOCTRLExtensionDoorbellFunctions extdoorbellfunctions = new Ex_IOCTRLExtensionDoorbellFunctions();
 			byte[] btParam = extdoorbellfunctions.setData(preNotice,message,dooropenTipvoice);	
-			return sendIOCtrl(m_handleSession, 194, btParam, btParam.length, 4);
+			return sendIOCtrl(m_handleSession, Ex_IOCTRLExtensionDoorbellFunctions.SET_RVDP_EXTERN_RELAY_REQ, btParam, btParam.length, 4);
 		}
 		return -5000;
 	}
