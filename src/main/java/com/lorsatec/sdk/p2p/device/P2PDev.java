@@ -1573,7 +1573,7 @@ public class P2PDev {
 				if (m_threadConnect.isAlive()) {
 					try {
 						m_threadConnect.stopThread();
-						m_threadConnect.join(500);
+						m_threadConnect.join(THREAD_JOIN_TIMEOUT);
 						m_threadConnect = null;
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -3227,7 +3227,7 @@ public class P2PDev {
 	private int readDataFromRemote(int handleSession, byte channel, byte[] readbuf, int[] IReadSize, int timeOutMillSecond) {
         int startPos = 0;
         int[] ReadSize = new int[1];
-        byte[] dataBuff = new byte[524288];
+        byte[] dataBuff = new byte[MAX_SIZE_BUF];
 
         int nRet = -1;
         // Reads until IReadSize[0] bytes have arrived, using a 512 KiB scratch buffer for each
@@ -3256,7 +3256,7 @@ public class P2PDev {
     /** Drains pending data from AV channel 1 until it is empty or more than nMaxFailCount reads have failed. */
     public void clearChannel(int nMaxFailCount) {
         int[] ReadSizeRef = new int[1];
-        byte[] DataBuff = new byte[524288];
+        byte[] DataBuff = new byte[MAX_SIZE_BUF];
         int[] WriteSizeRef = new int[1];
         int[] ReadSizeRef1 = new int[1];
         AVStreamIOHead FrameHead = new AVStreamIOHead();
@@ -4127,8 +4127,8 @@ public class P2PDev {
          * 524288 bytes is 512 KiB. PPPP_Read fills pAVDataTmp, and each chunk is then copied into
          * pAVData at the current offset.
          */
-        byte[] pAVData = new byte[524288];
-        byte[] pAVDataTmp = new byte[524288];
+        byte[] pAVData = new byte[MAX_SIZE_BUF];
+        byte[] pAVDataTmp = new byte[MAX_SIZE_BUF];
         int[] arrReadTmp = new int[1];
 
         int[] nRecvSize = new int[1];
@@ -4336,7 +4336,7 @@ public class P2PDev {
                         // 16-byte strip.
                         if (enableAES) DecryptPacket(this.nCurStreamIOType, this.pAVData, this.nRecvSize[0]);
 
-                        if (this.nRecvSize[0] > 524288) {
+                        if (this.nRecvSize[0] > MAX_SIZE_BUF) {
                             m_nConnInfo = 5006;
                             updateAVListenerInfo(5006, this.nRet, 0);
                             System.out.println("====ThreadSensorCamDownload, nRecvSize>256*1024, nCurStreamIOType="
@@ -5705,8 +5705,8 @@ public class P2PDev {
 
     // Reads control packets from channel 0 and hands them to the device handler.
     class ThreadRecvIOCtrl extends Thread {
-        byte[] pIOData = new byte[5120];
-        byte[] pIODataTmp = new byte[5120];
+        byte[] pIOData = new byte[MAX_SIZE_IOCTRL_BUF];
+        byte[] pIODataTmp = new byte[MAX_SIZE_IOCTRL_BUF];
         int[] nRecvSize = new int[1];
         int nCurStreamIOType = 0;
         int nRet = 0;
@@ -5776,7 +5776,7 @@ public class P2PDev {
                     nCurStreamIOType = pStreamIOHead.getStreamIOType();
                     nRecvSize[0] = pStreamIOHead.getDataSize();
 
-                    if (nRecvSize[0] > 5120) {
+                    if (nRecvSize[0] > MAX_SIZE_IOCTRL_BUF) {
                         m_nConnInfo = 5006;
                         updateAVListenerInfo(5006, nRet, 0);
                         break;
@@ -5801,7 +5801,7 @@ public class P2PDev {
                         break;
                     }
                     if (nRecvSize[0] > 0) {
-                        if (nRecvSize[0] > 5120) {
+                        if (nRecvSize[0] > MAX_SIZE_IOCTRL_BUF) {
                             m_nConnInfo = 5006;
                             updateAVListenerInfo(5006, nRet, 0);
                             break;
@@ -5866,8 +5866,8 @@ public class P2PDev {
         protected long avgBps = 0;
         volatile boolean bRecving = false;
 
-        byte[] pAVData = new byte[524288];
-        byte[] pAVDataTmp = new byte[524288];
+        byte[] pAVData = new byte[MAX_SIZE_BUF];
+        byte[] pAVDataTmp = new byte[MAX_SIZE_BUF];
         int[] arrReadTmp = new int[1];
 
         int[] nRecvSize = new int[1];
@@ -5994,7 +5994,7 @@ public class P2PDev {
                     nCurStreamIOType = pStreamIOHead.getStreamIOType();
                     nRecvSize[0] = pStreamIOHead.getDataSize();
 
-                    if (nRecvSize[0] < 0 || nRecvSize[0] > 524288) {
+                    if (nRecvSize[0] < 0 || nRecvSize[0] > MAX_SIZE_BUF) {
                         m_nConnInfo = 5006;
                         updateAVListenerInfo(5006, nRet, 0);
                         Log.e(TAG, this + " out of buffer! nRecvSize=" + nRecvSize[0] + "(>524288), nCurStreamIOType=" + nCurStreamIOType);
