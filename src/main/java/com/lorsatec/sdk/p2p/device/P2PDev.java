@@ -1242,7 +1242,7 @@ public class P2PDev {
 	 */
 	public int sendIOCtrl_playback(int version) {
 		// Valid only while the data channel is 3. The same camera index fills both channel fields.
-		if (m_handleSession >= 0 && isAuthorized() && m_nAVDataChannel == 3) {
+		if (m_handleSession >= 0 && isAuthorized() && m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC) {
 				int channel = m_nCurCamIndex;
 				byte[] btParam = Ex_IOCTRLPlayRecord.parseConent(channel,    channel,  version, m_playbackUTCTime);
 			
@@ -1254,7 +1254,7 @@ public class P2PDev {
 
 	public int sendIOCtrl_download(int version) {
 		// Same request as playback, but only while the data channel is 4.
-		if (m_handleSession >= 0 && isAuthorized() && m_nAVDataChannel == 4) {
+		if (m_handleSession >= 0 && isAuthorized() && m_nAVDataChannel == CHANNEL_DOWNLOAD_DtoC) {
 			int channel = m_nCurCamIndex;
 			byte[] btParam = Ex_IOCTRLPlayRecord.parseConent(channel,    channel,  version, m_playbackUTCTime);
 
@@ -1642,19 +1642,19 @@ public class P2PDev {
 					}
 					
 					m_nCurCamIndex = nChannelIndex;
-					m_nAVDataChannel = 1;
+					m_nAVDataChannel = CHANNEL_AVDATA_DtoC;
 					m_playbackUTCTime = 0;
 				}
 				else if( nInput == 2 )
 				{
 					m_nCurCamIndex = nChannelIndex;
-					m_nAVDataChannel = 3;
+					m_nAVDataChannel = CHANNEL_PLAYBACK_DtoC;
 					m_playbackUTCTime = playbackTimeUTC;
 				}
 				else if ( nInput == 3 )
 				{
 					m_nCurCamIndex = nChannelIndex;
-					m_nAVDataChannel = 4;
+					m_nAVDataChannel = CHANNEL_DOWNLOAD_DtoC;
 
 					m_playbackUTCTime = playbackTimeUTC;
 				}
@@ -1698,7 +1698,7 @@ public class P2PDev {
 			m_threadDownload.bDownloading = false;
 		
 		int nRet = -5000;
-		if (m_nAVDataChannel == 3) { // 回放
+		if (m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC) { // 回放
 			int nPlaybackRet = sendIOCtrl_playback( 3 );
 			System.out.println("ThreadStartAV: playback stop, sendIOCtrl_playback(...)=" + nPlaybackRet );
 		}
@@ -1978,7 +1978,7 @@ public class P2PDev {
 		if (nRet < 0) return -2;
 		
 		m_nCurCamIndex = 0;
-		m_nAVDataChannel = 1;
+		m_nAVDataChannel = CHANNEL_AVDATA_DtoC;
 		m_playbackUTCTime = 0;
 		
 		m_bGetRealPic = true;
@@ -3215,7 +3215,7 @@ public class P2PDev {
 			// effect when a new thread is created. This block and startAV lock on the same object.
 			if (m_threadSensorCamDownload == null) {
 				m_nCurCamIndex  = nCamIndex;
-				m_nAVDataChannel = 1;
+				m_nAVDataChannel = CHANNEL_AVDATA_DtoC;
 				m_playbackUTCTime = playbackUTCTime;
 				m_threadSensorCamDownload = new ThreadSensorCamDownload(index, count);
 				m_threadSensorCamDownload.start();
@@ -3324,17 +3324,17 @@ public class P2PDev {
 					if (m_bGetRealPic == true) { stopGetOnePicFromRealStream(); }
 					System.out.println("  startAV(..), m_bGetRealPic=" + m_bGetRealPic);
 					m_nCurCamIndex   = nCamIndex;
-			        m_nAVDataChannel = 1;
+			        m_nAVDataChannel = CHANNEL_AVDATA_DtoC;
 					m_playbackUTCTime = 0;
 				}
 				else if (type == 2) {
 					m_nCurCamIndex   = nCamIndex;
-					m_nAVDataChannel = 3;
+					m_nAVDataChannel = CHANNEL_PLAYBACK_DtoC;
 					m_playbackUTCTime = playbackUTCTime;
 				}
 				else if (type == 3) {
 					m_nCurCamIndex   = nCamIndex;
-					m_nAVDataChannel = 4;
+					m_nAVDataChannel = CHANNEL_DOWNLOAD_DtoC;
 					m_playbackUTCTime = playbackUTCTime;
 				}
 				else { return; }
@@ -4179,7 +4179,7 @@ public class P2PDev {
                 {
                     // keep reading on timeout, stop on any other result
                     if (ret == -3) {
-                        if (m_nAVDataChannel == 1) {
+                        if (m_nAVDataChannel == CHANNEL_AVDATA_DtoC) {
                             if (nRetryTimes >= maxRetry) {
                                 nRetryTimes = 0;
                             }
@@ -4245,7 +4245,7 @@ public class P2PDev {
             new AVFrameHead();
 
             while (m_bRunning && this.bDownloading) {
-                if (m_nAVDataChannel != 1) continue;
+                if (m_nAVDataChannel != CHANNEL_AVDATA_DtoC) continue;
 
                 // Each packet is a 4-byte header, read first. AVStreamIOHead gives its stream type
                 // and the payload size for the second read.
@@ -4397,13 +4397,13 @@ public class P2PDev {
                         System.out.println("....ThreadSensorCamDownload  nExitTickSpan=" + nExitTickSpan);
                         if (nExitTickSpan >= 8000L) {
                             switch (m_nAVDataChannel) {
-                                case 1:
+                                case CHANNEL_AVDATA_DtoC:
                                     System.out.println("....ThreadSensorCamDownload  ForceClose. CHANNEL = Realtime AV");
                                     break;
-                                case 3:
+                                case CHANNEL_PLAYBACK_DtoC:
                                     System.out.println("....ThreadSensorCamDownload  ForceClose. CHANNEL = PLAYBACK");
                                     break;
-                                case 4:
+                                case CHANNEL_DOWNLOAD_DtoC:
                                     System.out.println("....ThreadSensorCamDownload  ForceClose. CHANNEL = DOWNLOAD");
                                     break;
                                 default:
@@ -4917,14 +4917,14 @@ public class P2PDev {
 			}
 			// The completion check and rename run only for channel 4, or for channel 3 with .mp4
 			// output.
-			if (m_nAVDataChannel == 4 || (getVideoSubName().equals(".mp4") && m_nAVDataChannel == 3)) {
+			if (m_nAVDataChannel == CHANNEL_DOWNLOAD_DtoC || (getVideoSubName().equals(".mp4") && m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC)) {
 				Log.v(TAG, this + "Check receive data, content size:" + TOTAL_SIZE
 						+ " total receive:" + m_fifoFile.getTotalReceiveByte());
 				if (TOTAL_SIZE > 0) {
 					// The temp file is renamed only when the received byte count equals the
 					// expected size exactly. Otherwise it is deleted.
 					downloadVideoRenameOrDelete(videoCacheSize == TOTAL_SIZE);
-					if (m_nAVDataChannel == 4) {
+					if (m_nAVDataChannel == CHANNEL_DOWNLOAD_DtoC) {
 						byte[] result = new byte[12];
 						Arrays.fill(result, (byte) 0);
 						// The first byte carries one of two codes for complete or incomplete. The
@@ -5063,7 +5063,7 @@ public class P2PDev {
 
                     // Pausing holds frames only on data channel 3. Other channels keep playing
                     // while paused.
-                    if (m_bPlaybackPause && m_nAVDataChannel == 3) {
+                    if (m_bPlaybackPause && m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC) {
                         try {
                             Thread.sleep(6);
                         } catch (InterruptedException e) {
@@ -5265,7 +5265,7 @@ public class P2PDev {
                 DebugName.Debug(DebugName.VIDEO_DISPLAY, "decodeVideo", "P2PDev", "m_fifoVideo.isEmpty()=" + m_fifoVideo.isEmpty());
                 if (m_fifoVideo.isEmpty()) {
                     // channel 3 is playback
-                    if (m_bPlaybackEnd && (m_nAVDataChannel == 3)) {
+                    if (m_bPlaybackEnd && (m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC)) {
                         updateAVListenerInfo(5211, 0, 0);
                         break;
                     } else if (m_bGetRealPic) {
@@ -5305,7 +5305,7 @@ public class P2PDev {
                 fifoempty_count = 0;
                 // Clearing the device anchor makes getDiffTimeStamp re-anchor on resume, so the
                 // paused time is not counted as a lead to wait out.
-                if (m_bPlaybackPause && (m_nAVDataChannel == 3)) {
+                if (m_bPlaybackPause && (m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC)) {
                     m_nFirstTimestampDevice_video = 0;
                     try {
                         Thread.sleep(6);
@@ -5408,7 +5408,7 @@ public class P2PDev {
                 // the next I-frame retries.
                 if (bFirstFrame_video) {
                     int ret = 0;
-                    if (!m_bGetRealPic && HwH264Decoder.isUseHardwareDecoer() && (m_nAVDataChannel != 3)) {
+                    if (!m_bGetRealPic && HwH264Decoder.isUseHardwareDecoer() && (m_nAVDataChannel != CHANNEL_PLAYBACK_DtoC)) {
                         initHwH264Decoder();
                         ret = 1;
                     } else {
@@ -5463,7 +5463,7 @@ public class P2PDev {
                     int count = 0;
                     // The hardware path consumes the whole payload in one step. The timestamp call
                     // only keeps the anchor and last stamp current.
-                    if (HwH264Decoder.isUseHardwareDecoer() && (m_nAVDataChannel == 1)) {
+                    if (HwH264Decoder.isUseHardwareDecoer() && (m_nAVDataChannel == CHANNEL_AVDATA_DtoC)) {
                         getDiffTimeStamp();
                         count = nSize;
                         // In single-picture mode the picture comes from a separate software
@@ -5559,7 +5559,7 @@ public class P2PDev {
 
                             // snapshot holds the display bitmap itself, so later frames of the
                             // same size overwrite its pixels.
-                            if (m_nAVDataChannel != 3 && (stFrameHead.getFlag() == 0)) {
+                            if (m_nAVDataChannel != CHANNEL_PLAYBACK_DtoC && (stFrameHead.getFlag() == 0)) {
                                 snapshot = bmpLast;
                             }
 
@@ -5631,7 +5631,7 @@ public class P2PDev {
                 m_nFirstTimestampDevice_video = CurrentTimestampDevice;
                 m_nFirstTickLocal_video = m_nTick2_video;
             }
-            if (m_nAVDataChannel == 3) {
+            if (m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC) {
                 // On playback an immediately repeated timestamp is advanced 45 ms. The comparison
                 // uses the stored, possibly advanced value, so a run of equal stamps alternates
                 // between T and T+45.
@@ -5905,7 +5905,7 @@ public class P2PDev {
                             }
                             nEndWait++;
                         }
-                        if (m_nAVDataChannel == 1) {
+                        if (m_nAVDataChannel == CHANNEL_AVDATA_DtoC) {
                             if (m_threadPlayVideo != null && m_threadPlayVideo.paused) {
                                 nNoVideoWarn = 0;
                             }
@@ -5948,7 +5948,7 @@ public class P2PDev {
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_DISPLAY);
             bRecving = true;
             while (bRecving && m_bRunning) {
-                if (m_nAVDataChannel == 3
+                if (m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC
                         && m_fifoVideo.getNum() >= 50)
                 {
                     try {
@@ -6051,13 +6051,13 @@ public class P2PDev {
                             }
                         } else if (nCurStreamIOType == 2) {
                             avFrameHead.setData(pAVData, 0);
-                            if (m_nAVDataChannel == 1) {
+                            if (m_nAVDataChannel == CHANNEL_AVDATA_DtoC) {
                                 m_fifoVideo.addLast(nCurStreamIOType, pAVData, nRecvSize[0]);
                                 if (isGetRealPic() && avFrameHead.getFlag() == 0) {
                                     break; // get a real picture from device, the
                                     // the connection is not used anymore
                                 }
-                            } else if (m_nAVDataChannel == 3) {
+                            } else if (m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC) {
                                 if (getVideoSubName().equals(".mp4")) {
                                     unpackVideoPackageAndNotify(avFrameHead);
                                 } else {
@@ -6087,18 +6087,18 @@ public class P2PDev {
                     long nExitTickSpan = System.currentTimeMillis() - nExitTick0;
                     Log.w(TAG, this + " m_nAVDataChannel=" + m_nAVDataChannel + ", nExitTickSpan=" + nExitTickSpan);
                     switch (m_nAVDataChannel) {
-                        case 4:
+                        case CHANNEL_DOWNLOAD_DtoC:
                             if (nExitTickSpan >= 8000) {
                                 PPPP_APIs.PPPP_ForceClose(m_handleSession);
                             }
                             break;
-                        case 3:
+                        case CHANNEL_PLAYBACK_DtoC:
                             if (nExitTickSpan >= 3500)
                             {
                                 break;
                             }
                             break;
-                        case 1:
+                        case CHANNEL_AVDATA_DtoC:
                             if (nExitTickSpan >= 8000)
                             {
                                 break;
@@ -6111,7 +6111,7 @@ public class P2PDev {
             m_threadRecvAVData = null;
 
             try {
-                if (m_bGetRealPic || m_nAVDataChannel == 4) {
+                if (m_bGetRealPic || m_nAVDataChannel == CHANNEL_DOWNLOAD_DtoC) {
                     if (m_threadDownload != null) {
                         m_threadDownload.bDownloading = false;
                     }
@@ -6255,7 +6255,7 @@ public class P2PDev {
                     }
 
 
-                    if (m_nAVDataChannel == 1) {
+                    if (m_nAVDataChannel == CHANNEL_AVDATA_DtoC) {
                         //视频播放线程
                         if (null == m_threadPlayVideo) {
 
@@ -6271,7 +6271,7 @@ public class P2PDev {
                             m_threadPlayAudio = new ThreadPlayAudio();
                             m_threadPlayAudio.start();
                         }
-                    } else if (m_nAVDataChannel == 3) {
+                    } else if (m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC) {
                         if (getVideoSubName().equals(".avi")) {
                             //视频播放线程
                             if (null == m_threadPlayVideo) {
@@ -6292,7 +6292,7 @@ public class P2PDev {
                 }
 
                 // Start requests go out for live view, or for any channel on models below 4.
-                if ((m_nAVDataChannel == 1)
+                if ((m_nAVDataChannel == CHANNEL_AVDATA_DtoC)
                         || (mParam.getModel() < 4)
                 ) {
                     //开启视频
@@ -6313,7 +6313,7 @@ public class P2PDev {
                         p2pDevOpt.startAudio();
                     }
                 }
-                if (m_nAVDataChannel == 3) {
+                if (m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC) {
                     // For .mp4 playback, discard file data every 3 s until a whole 3 s wait brings
                     // none, then request playback.
                     if (getVideoSubName().equals(".mp4")) {
@@ -6336,7 +6336,7 @@ public class P2PDev {
                 }
 
                 //DownLoad
-                if (m_nAVDataChannel == 4) {
+                if (m_nAVDataChannel == CHANNEL_DOWNLOAD_DtoC) {
                     sendIOCtrl_download(16);
                 }
 
