@@ -1625,7 +1625,7 @@ public class P2PDev {
 				m_fifoAudio.removeAll();
 				m_fifoFile.removeAll();
 				
-				if( nInput == 1 )
+				if( nInput == AV_TYPE_REALAV )
 				{				
 					if( m_bGetRealPic )
 					{
@@ -1645,13 +1645,13 @@ public class P2PDev {
 					m_nAVDataChannel = CHANNEL_AVDATA_DtoC;
 					m_playbackUTCTime = 0;
 				}
-				else if( nInput == 2 )
+				else if( nInput == AV_TYPE_PLAYBACK )
 				{
 					m_nCurCamIndex = nChannelIndex;
 					m_nAVDataChannel = CHANNEL_PLAYBACK_DtoC;
 					m_playbackUTCTime = playbackTimeUTC;
 				}
-				else if ( nInput == 3 )
+				else if ( nInput == AV_TYPE_DOWNLOAD )
 				{
 					m_nCurCamIndex = nChannelIndex;
 					m_nAVDataChannel = CHANNEL_DOWNLOAD_DtoC;
@@ -3318,7 +3318,7 @@ public class P2PDev {
 				m_fifoAudio.removeAll();
 				m_fifoFile.removeAll();
 				
-				if (type == 1) {
+				if (type == AV_TYPE_REALAV) {
 					// Live view first stops any one-shot grab from the real stream. It uses
 					// channel 1 with no playback time.
 					if (m_bGetRealPic == true) { stopGetOnePicFromRealStream(); }
@@ -3327,12 +3327,12 @@ public class P2PDev {
 			        m_nAVDataChannel = CHANNEL_AVDATA_DtoC;
 					m_playbackUTCTime = 0;
 				}
-				else if (type == 2) {
+				else if (type == AV_TYPE_PLAYBACK) {
 					m_nCurCamIndex   = nCamIndex;
 					m_nAVDataChannel = CHANNEL_PLAYBACK_DtoC;
 					m_playbackUTCTime = playbackUTCTime;
 				}
-				else if (type == 3) {
+				else if (type == AV_TYPE_DOWNLOAD) {
 					m_nCurCamIndex   = nCamIndex;
 					m_nAVDataChannel = CHANNEL_DOWNLOAD_DtoC;
 					m_playbackUTCTime = playbackUTCTime;
