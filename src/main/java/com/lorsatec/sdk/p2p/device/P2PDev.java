@@ -863,7 +863,7 @@ public class P2PDev {
 
 	private void doSomethingBeforeUpdateAVInfo(int status) {
 		// status 5006 drops the connection on a separate thread
-		if(status == 5006){
+		if(status == CONN_INFO_SESSION_CLOSED){
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -1479,7 +1479,7 @@ public class P2PDev {
 		
 		m_bStartAV = false;
 		m_handleSession = -1;
-		m_nConnInfo = 5006;
+		m_nConnInfo = CONN_INFO_SESSION_CLOSED;
 	}
 	
 	/**
@@ -4260,26 +4260,26 @@ public class P2PDev {
                 // Results -13, -12, -14 and -11 each set connection info 5006, tell the listener,
                 // and end the download.
                 if (nRet == -13) {
-                    m_nConnInfo = 5006;
-                    updateAVListenerInfo(5006, this.nRet, 0);
+                    m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                    updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, this.nRet, 0);
                     System.out.println("ThreadSensorCamDownload: Session TimeOUT! " + nRet + "," + m_devID);
                     break;
                 }
                 if (nRet == -12) {
-                    m_nConnInfo = 5006;
-                    updateAVListenerInfo(5006, this.nRet, 0);
+                    m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                    updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, this.nRet, 0);
                     System.out.println("ThreadSensorCamDownload: Session Remote Close! " + nRet + "," + m_devID);
                     break;
                 }
                 if (nRet == -14) {
-                    m_nConnInfo = 5006;
-                    updateAVListenerInfo(5006, this.nRet, 0);
+                    m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                    updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, this.nRet, 0);
                     System.out.println("ThreadSensorCamDownload: myself called PPPP_Close! " + nRet);
                     break;
                 }
                 if (nRet == -11) {
-                    m_nConnInfo = 5006;
-                    updateAVListenerInfo(5006, this.nRet, 0);
+                    m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                    updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, this.nRet, 0);
                     System.out.println("ThreadSensorCamDownload: invalid_session! " + nRet);
                     break;
                 }
@@ -4292,8 +4292,8 @@ public class P2PDev {
                     // The payload size must fit pAVData before the second read uses it as the
                     // target length.
                     if (this.nRecvSize[0] < 0 || this.nRecvSize[0] > this.pAVData.length) {
-                        m_nConnInfo = 5006;
-                        updateAVListenerInfo(5006, this.nRet, 0);
+                        m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                        updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, this.nRet, 0);
                         System.out.println("====ThreadSensorCamDownload, invalid data size=" + this.nRecvSize[0]
                                 + ", nCurStreamIOType=" + nCurStreamIOType);
                         break;
@@ -4306,26 +4306,26 @@ public class P2PDev {
                     }
 
                     if (nRet == -13) {
-                        m_nConnInfo = 5006;
-                        updateAVListenerInfo(5006, this.nRet, 0);
+                        m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                        updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, this.nRet, 0);
                         System.out.println("ThreadSensorCamDownload: Session TimeOUT! " + m_devID);
                         break;
                     }
                     if (nRet == -12) {
-                        m_nConnInfo = 5006;
-                        updateAVListenerInfo(5006, this.nRet, 0);
+                        m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                        updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, this.nRet, 0);
                         System.out.println("ThreadSensorCamDownload: Session Remote Close! " + m_devID);
                         break;
                     }
                     if (nRet == -14) {
-                        m_nConnInfo = 5006;
-                        updateAVListenerInfo(5006, this.nRet, 0);
+                        m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                        updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, this.nRet, 0);
                         System.out.println("ThreadSensorCamDownload: myself called PPPP_Close!");
                         break;
                     }
                     if (nRet == -11) {
-                        m_nConnInfo = 5006;
-                        updateAVListenerInfo(5006, this.nRet, 0);
+                        m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                        updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, this.nRet, 0);
                         System.out.println("ThreadSensorCamDownload: invalid_session! " + nRet);
                         break;
                     }
@@ -4337,8 +4337,8 @@ public class P2PDev {
                         if (enableAES) DecryptPacket(this.nCurStreamIOType, this.pAVData, this.nRecvSize[0]);
 
                         if (this.nRecvSize[0] > MAX_SIZE_BUF) {
-                            m_nConnInfo = 5006;
-                            updateAVListenerInfo(5006, this.nRet, 0);
+                            m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                            updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, this.nRet, 0);
                             System.out.println("====ThreadSensorCamDownload, nRecvSize>256*1024, nCurStreamIOType="
                                     + nCurStreamIOType);
                             break;
@@ -5752,20 +5752,20 @@ public class P2PDev {
                 nRecvSize[0] = 4;
                 nRet = readDataFromRemote(m_handleSession, (byte) 0, pIOData, nRecvSize, 500);
                 if (nRet == -13) {
-                    m_nConnInfo = 5006;
-                    updateAVListenerInfo(5006, nRet, 0);
+                    m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                    updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
                     break;
                 } else if (nRet == -12) {
-                    m_nConnInfo = 5006;
-                    updateAVListenerInfo(5006, nRet, 0);
+                    m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                    updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
                     break;
                 } else if (nRet == -14) {
-                    m_nConnInfo = 5006;
-                    updateAVListenerInfo(5006, nRet, 0);
+                    m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                    updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
                     break;
                 } else if (nRet == -11) {
-                    m_nConnInfo = 5006;
-                    updateAVListenerInfo(5006, nRet, 0);
+                    m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                    updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
                     break;
                 }
 
@@ -5777,33 +5777,33 @@ public class P2PDev {
                     nRecvSize[0] = pStreamIOHead.getDataSize();
 
                     if (nRecvSize[0] > MAX_SIZE_IOCTRL_BUF) {
-                        m_nConnInfo = 5006;
-                        updateAVListenerInfo(5006, nRet, 0);
+                        m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                        updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
                         break;
                     }
 
                     nRet = readDataFromRemote(m_handleSession, (byte) 0, pIOData, nRecvSize, 500);
                     if (nRet == -13) {
-                        m_nConnInfo = 5006;
-                        updateAVListenerInfo(5006, nRet, 0);
+                        m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                        updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
                         break;
                     } else if (nRet == -12) {
-                        m_nConnInfo = 5006;
-                        updateAVListenerInfo(5006, nRet, 0);
+                        m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                        updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
                         break;
                     } else if (nRet == -14) {
-                        m_nConnInfo = 5006;
-                        updateAVListenerInfo(5006, nRet, 0);
+                        m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                        updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
                         break;
                     } else if (nRet == -11) {
-                        m_nConnInfo = 5006;
-                        updateAVListenerInfo(5006, nRet, 0);
+                        m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                        updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
                         break;
                     }
                     if (nRecvSize[0] > 0) {
                         if (nRecvSize[0] > MAX_SIZE_IOCTRL_BUF) {
-                            m_nConnInfo = 5006;
-                            updateAVListenerInfo(5006, nRet, 0);
+                            m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                            updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
                             break;
                         }
                         if (nCurStreamIOType == 1) // auth command
@@ -5965,23 +5965,23 @@ public class P2PDev {
                 if (nRecvSize[0] == -1 /* playback end reached */) {
                     break;
                 } else if (nRet == -13) {
-                    m_nConnInfo = 5006;
-                    updateAVListenerInfo(5006, nRet, 0);
+                    m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                    updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
                     Log.w(TAG, this + " ERROR_PPPP_SESSION_CLOSED_TIMEOUT! nRet=" + nRet + ", " + m_devID);
                     break;
                 } else if (nRet == -12) {
-                    m_nConnInfo = 5006;
-                    updateAVListenerInfo(5006, nRet, 0);
+                    m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                    updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
                     Log.w(TAG, this + " ERROR_PPPP_SESSION_CLOSED_REMOTE! nRet=" + nRet + ", " + m_devID);
                     break;
                 } else if (nRet == -14) {
-                    m_nConnInfo = 5006;
-                    updateAVListenerInfo(5006, nRet, 0);
+                    m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                    updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
                     Log.w(TAG, this + " ERROR_PPPP_SESSION_CLOSED_CALLED! nRet=" + nRet + ", " + m_devID);
                     break;
                 } else if (nRet == -11) {
-                    m_nConnInfo = 5006;
-                    updateAVListenerInfo(5006, nRet, 0);
+                    m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                    updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
                     Log.w(TAG, this + " ERROR_PPPP_INVALID_SESSION_HANDLE! nRet=" + nRet + ", " + m_devID);
                     break;
                 } else if (nRet < 0) {
@@ -5995,8 +5995,8 @@ public class P2PDev {
                     nRecvSize[0] = pStreamIOHead.getDataSize();
 
                     if (nRecvSize[0] < 0 || nRecvSize[0] > MAX_SIZE_BUF) {
-                        m_nConnInfo = 5006;
-                        updateAVListenerInfo(5006, nRet, 0);
+                        m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                        updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
                         Log.e(TAG, this + " out of buffer! nRecvSize=" + nRecvSize[0] + "(>524288), nCurStreamIOType=" + nCurStreamIOType);
                         break;
                     }
@@ -6008,23 +6008,23 @@ public class P2PDev {
                     if (nRecvSize[0] == -1 /* playback end reached */) {
                         break;
                     } else if (nRet == -13) {
-                        m_nConnInfo = 5006;
-                        updateAVListenerInfo(5006, nRet, 0);
+                        m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                        updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
                         Log.w(TAG, this + " ERROR_PPPP_SESSION_CLOSED_TIMEOUT! nRet=" + nRet + ", " + m_devID);
                         break;
                     } else if (nRet == -12) {
-                        m_nConnInfo = 5006;
-                        updateAVListenerInfo(5006, nRet, 0);
+                        m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                        updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
                         Log.w(TAG, this + " ERROR_PPPP_SESSION_CLOSED_REMOTE! nRet=" + nRet + ", " + m_devID);
                         break;
                     } else if (nRet == -14) {
-                        m_nConnInfo = 5006;
-                        updateAVListenerInfo(5006, nRet, 0);
+                        m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                        updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
                         Log.w(TAG, this + " ERROR_PPPP_SESSION_CLOSED_CALLED! nRet=" + nRet + ", " + m_devID);
                         break;
                     } else if (nRet == -11) {
-                        m_nConnInfo = 5006;
-                        updateAVListenerInfo(5006, nRet, 0);
+                        m_nConnInfo = CONN_INFO_SESSION_CLOSED;
+                        updateAVListenerInfo(CONN_INFO_SESSION_CLOSED, nRet, 0);
                         Log.w(TAG, this + " ERROR_PPPP_INVALID_SESSION_HANDLE! nRet=" + nRet + ", " + m_devID);
                         break;
                     } else if (nRet < 0) {
@@ -6210,7 +6210,7 @@ public class P2PDev {
             while (bStarting) {
 
                 if (false == ms_bNetworkAvailable) {
-                    updateAVListenerInfo(5002, 0, 0);
+                    updateAVListenerInfo(CONN_INFO_NO_NETWORK, 0, 0);
                     break;
                 }
 
@@ -6226,7 +6226,7 @@ public class P2PDev {
                 } else {
                     // 5001 means still connecting, so keep waiting. 5002 to 5005 are final and are
                     // passed to the listener.
-                    if (m_nConnInfo > 5001 && m_nConnInfo <= 5005) {
+                    if (m_nConnInfo > CONN_INFO_CONNECTING && m_nConnInfo <= CONN_INFO_CONNECT_FAIL) {
                         updateAVListenerInfo(m_nConnInfo, 0, 0);
                         break;
                     }
@@ -6344,9 +6344,9 @@ public class P2PDev {
 
                 // Not authorized: report 5001 if a session is still open, 5005 if none exists.
                 if (m_handleSession >= 0) {
-                    m_nConnInfo = 5001;
+                    m_nConnInfo = CONN_INFO_CONNECTING;
                 } else {
-                    m_nConnInfo = 5005;
+                    m_nConnInfo = CONN_INFO_CONNECT_FAIL;
                 }
 
                 updateAVListenerInfo(m_nConnInfo, 0, 0);
@@ -6436,7 +6436,7 @@ public class P2PDev {
                     // and reconnecting.
                     resetCameraParameters();
                     resetAuthorizeStatus();
-                    m_nConnInfo = 5001;
+                    m_nConnInfo = CONN_INFO_CONNECTING;
                     updateAVListenerInfo(m_nConnInfo, 0, 0);
 
                     if (!m_bRunning) {
@@ -6508,10 +6508,10 @@ public class P2PDev {
                         //连接失败
                         if (m_handleSession == -4 ||
                                 m_handleSession == -8) {
-                            m_nConnInfo = 5003;
+                            m_nConnInfo = CONN_INFO_CONNECT_WRONG_DID;
                             bExit = true;
                         } else {
-                            m_nConnInfo = 5005;
+                            m_nConnInfo = CONN_INFO_CONNECT_FAIL;
                             bExit = false;
                         }
 

@@ -111,11 +111,11 @@ open class P2PDevBaseOpt(p2pDev: P2PDev) : P2PDevHookInterface, P2PDevOptInterfa
                 // stays as it was.
                 if (dlength > 0) {
                     p2pDev!!.m_bSessionKeyOk = true
-                    p2pDev!!.m_nConnInfo = 5009
+                    p2pDev!!.m_nConnInfo = P2PDev.CONN_INFO_CONNECTED
                     p2pDev!!.m_bAuthRespFromDev = true
                     fetchDeviceInfo()
                     p2pDev!!.updateAVListenerInfo(
-                        5009,
+                        P2PDev.CONN_INFO_CONNECTED,
                         p2pDev!!.m_handleSession,
                         0
                     )
@@ -123,9 +123,9 @@ open class P2PDevBaseOpt(p2pDev: P2PDev) : P2PDevHookInterface, P2PDevOptInterfa
             }
         } else if (authType == AuthType.AUTH_TYPE_FAILED) {
             // Unlike the OK path, FAILED sets m_bAuthRespFromDev whatever the payload holds.
-            p2pDev!!.m_nConnInfo = 5004
+            p2pDev!!.m_nConnInfo = P2PDev.CONN_INFO_CONNECT_WRONG_PWD
             p2pDev!!.updateAVListenerInfo(
-                5004,
+                P2PDev.CONN_INFO_CONNECT_WRONG_PWD,
                 p2pDev!!.m_handleSession,
                 0
             )

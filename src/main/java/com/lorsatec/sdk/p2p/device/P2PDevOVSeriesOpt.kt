@@ -102,7 +102,7 @@ class P2PDevOVSeriesOpt(p2pDev: P2PDev) : P2PDevBaseOpt(p2pDev) {
                 System.arraycopy(pIOData, 16, sbyRND, 0, 16)
                 if (AESCodec.AES_Decrypt(128, sbyRND, 16, sbyPswd, sbyPswd.size, p2pDev!!.m_bytSessionKey) > 0) {
                     p2pDev!!.m_bSessionKeyOk = true
-                    p2pDev!!.m_nConnInfo = 5009
+                    p2pDev!!.m_nConnInfo = P2PDev.CONN_INFO_CONNECTED
                     p2pDev!!.m_bAuthRespFromDev = true
 
                     this.setAppLinkReq()
@@ -115,13 +115,13 @@ class P2PDevOVSeriesOpt(p2pDev: P2PDev) : P2PDevBaseOpt(p2pDev) {
                     this.fetchDeviceInfo()
                     this.fetchNetworkExtendInfo()
 
-                    p2pDev!!.updateAVListenerInfo(5009, p2pDev!!.m_handleSession, 0)
+                    p2pDev!!.updateAVListenerInfo(P2PDev.CONN_INFO_CONNECTED, p2pDev!!.m_handleSession, 0)
                 }
             }
 
             AuthType.AUTH_TYPE_FAILED -> {
-                p2pDev!!.m_nConnInfo = 5004
-                p2pDev!!.updateAVListenerInfo(5004, p2pDev!!.m_handleSession, 0)
+                p2pDev!!.m_nConnInfo = P2PDev.CONN_INFO_CONNECT_WRONG_PWD
+                p2pDev!!.updateAVListenerInfo(P2PDev.CONN_INFO_CONNECT_WRONG_PWD, p2pDev!!.m_handleSession, 0)
                 p2pDev!!.m_bAuthRespFromDev = true
             }
         }

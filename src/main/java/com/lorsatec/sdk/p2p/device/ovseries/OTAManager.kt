@@ -83,7 +83,7 @@ class OTAManager(context: Context, camera:P2PDev):IRecvIOCtrlListener,IAVListene
                     }
                     DESTROY -> destroy()
                     // session closed
-                    5006 ->{
+                    P2PDev.CONN_INFO_SESSION_CLOSED ->{
                         destroy()
                         Log.d(TAG, "HandlerThread" + handlerThread.threadId + ", cmd = CONN_INFO_SESSION_CLOSED")
                     }

@@ -34,22 +34,22 @@ public class WakeUpModel implements IAVListener {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 5002:
+				case P2PDev.CONN_INFO_NO_NETWORK:
 					cancel();
 					break;
-				case 5003:
+				case P2PDev.CONN_INFO_CONNECT_WRONG_DID:
 					cancel();
 					break;
-				case 5004:
+				case P2PDev.CONN_INFO_CONNECT_WRONG_PWD:
 					cancel();
 					break;
-				case 5006:
+				case P2PDev.CONN_INFO_SESSION_CLOSED:
 					cancel();
 					break;
-				case 5009:
+				case P2PDev.CONN_INFO_CONNECTED:
 					cancel();
 					break;
-				case 5005:
+				case P2PDev.CONN_INFO_CONNECT_FAIL:
 					// retry the wake-up up to three times before giving up
 					retryCount++;
 					// The wake-up is sent at most three times: the first call in run() plus two
