@@ -5266,7 +5266,7 @@ public class P2PDev {
                 if (m_fifoVideo.isEmpty()) {
                     // channel 3 is playback
                     if (m_bPlaybackEnd && (m_nAVDataChannel == CHANNEL_PLAYBACK_DtoC)) {
-                        updateAVListenerInfo(5211, 0, 0);
+                        updateAVListenerInfo(OM_IOCTRL_RECORD_PLAY_END, 0, 0);
                         break;
                     } else if (m_bGetRealPic) {
                         // The counter resets whenever a frame arrives, so this allows 151
@@ -5289,7 +5289,7 @@ public class P2PDev {
                                     P2PDev.this.stopGetOnePicFromRealStream();
                                 }
                             }).start();
-                            updateAVListenerInfo(5214, 0, 0);
+                            updateAVListenerInfo(OM_GET_ONE_PIC_TIMEOUT, 0, 0);
                             break;
                         }
                     } else {
@@ -5375,10 +5375,10 @@ public class P2PDev {
             long tick2 = System.currentTimeMillis();
             if ((tick2 - recordingTick > 500) || bFirstFrame_video) {
                 recordingTick = tick2;
-                updateAVListenerInfo2(5114, 0, stFrameHead.isRemoteRecording());
+                updateAVListenerInfo2(STATUS_INFO_REMOTE_RECORDING, 0, stFrameHead.isRemoteRecording());
                 // Reported at most every 500 ms, and on the first frame.
                 sdCardStatus = stFrameHead.isRemoteRecording();
-                notifyOnStatusUpdated(9001, getSDCardStatus());
+                notifyOnStatusUpdated(STATUS_UPDATE_REMOTE_RECORDING, getSDCardStatus());
             }
 
             DebugName.Debug(DebugName.VIDEO_DISPLAY, "myDoVideoData", "P2PDev", "!m_bGetRealPic=" + !m_bGetRealPic + " (tick2-mTick1)>3000=" + ((tick2 - mTick1) > 3000) + " bFirstFrame_video=" + bFirstFrame_video);
@@ -5386,11 +5386,11 @@ public class P2PDev {
             // single-picture mode. HD means a last decoded height above 480.
             if (!m_bGetRealPic && (((tick2 - mTick1) > 3000) || bFirstFrame_video)) {
                 mTick1 = tick2;
-                updateAVListenerInfo(5111, stFrameHead.getOnlineNum(), m_nConnMode);
-                notifyOnStatusUpdated(9003, stFrameHead.getOnlineNum());
-                notifyOnStatusUpdated(9004, m_nConnMode);
+                updateAVListenerInfo(STATUS_INFO_AV_ONLINENUM, stFrameHead.getOnlineNum(), m_nConnMode);
+                notifyOnStatusUpdated(STATUS_UPDATE_ONLINE_NUMBER, stFrameHead.getOnlineNum());
+                notifyOnStatusUpdated(STATUS_UPDATE_CONNECT_MODE, m_nConnMode);
 
-                updateAVListenerInfo(5112, bmpWidth, bmpHeight);
+                updateAVListenerInfo(STATUS_INFO_AV_RESOLUTION, bmpWidth, bmpHeight);
                 if (bmpHeight <= 480) {
                     isHD = false;
                 } else {
@@ -5477,7 +5477,7 @@ public class P2PDev {
                                         P2PDev.this.stopGetOnePicFromRealStream();
                                     }
                                 }).start();
-                                updateAVListenerInfo(5210, 0, 0);
+                                updateAVListenerInfo(OM_GET_ONE_PIC_FROM_STREAM, 0, 0);
                                 break;
                             }
                         }
@@ -5489,10 +5489,10 @@ public class P2PDev {
                             int width = getDecoder().getWidth();
                             int height = getDecoder().getHeight();
                             if (width > 0 && height > 0) {
-                                updateAVListenerInfo(5112, width, height);
+                                updateAVListenerInfo(STATUS_INFO_AV_RESOLUTION, width, height);
                             }
-                            updateAVListenerInfo(5115, 0, getDecoder().getDecodeOutputCount());
-                            notifyOnStatusUpdated(9002, 1);
+                            updateAVListenerInfo(STATUS_INFO_GET_FRAME, 0, getDecoder().getDecodeOutputCount());
+                            notifyOnStatusUpdated(STATUS_UPDATE_VIDEO, 1);
                             updateAVListenerVFrame(null);
                         }
                     } else {
@@ -5528,7 +5528,7 @@ public class P2PDev {
 
                                     DebugName.Debug(DebugName.VIDEO_DISPLAY, "CODECID_V_H264", "P2PDev", "!m_bGetRealPic=" + !m_bGetRealPic);
                                     if (!m_bGetRealPic) {
-                                        updateAVListenerInfo(5112, bmpWidth, bmpHeight);
+                                        updateAVListenerInfo(STATUS_INFO_AV_RESOLUTION, bmpWidth, bmpHeight);
                                     }
                                 }
                             }
@@ -5570,13 +5570,13 @@ public class P2PDev {
                                         P2PDev.this.stopGetOnePicFromRealStream();
                                     }
                                 }).start();
-                                updateAVListenerInfo(5210, 0, 0);
+                                updateAVListenerInfo(OM_GET_ONE_PIC_FROM_STREAM, 0, 0);
                                 break;
                             }
                             updateAVListenerVFrame(bmpLast);
 
-                            updateAVListenerInfo(5115, 0, 0);
-                            notifyOnStatusUpdated(9002, 1);
+                            updateAVListenerInfo(STATUS_INFO_GET_FRAME, 0, 0);
+                            notifyOnStatusUpdated(STATUS_UPDATE_VIDEO, 1);
                         }
                     }
                     // Undecoded bytes are shifted to the front for the next pass.
@@ -5684,7 +5684,7 @@ public class P2PDev {
                         bmpLast = Bitmap.createBitmap(bmpWidth, bmpHeight, Bitmap.Config.RGB_565);
 
                         bytBuffer = ByteBuffer.wrap(out_bmp565, 0, bmpSizeInBytes);
-                        updateAVListenerInfo(5112, bmpWidth, bmpHeight);
+                        updateAVListenerInfo(STATUS_INFO_AV_RESOLUTION, bmpWidth, bmpHeight);
                     }
                 }
                 bytBuffer = ByteBuffer.wrap(out_bmp565, 0, bmpSizeInBytes);

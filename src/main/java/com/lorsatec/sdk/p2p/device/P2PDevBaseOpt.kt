@@ -166,7 +166,7 @@ open class P2PDevBaseOpt(p2pDev: P2PDev) : P2PDevHookInterface, P2PDevOptInterfa
                 val camIndex = Packet.byteArrayToInt_Little(pIOData, 16)
                 println("AUTH_AV_IO_Proto.IOCTRL_TYPE_PUSH_CamIndex, nCamIndex=$camIndex")
                 p2pDev!!.m_nCurCamIndex = camIndex
-                p2pDev!!.updateAVListenerInfo(5113, 0, camIndex)
+                p2pDev!!.updateAVListenerInfo(P2PDev.STATUS_INFO_CAM_INDEX_FROM_DEV, 0, camIndex)
             }
         } else if (ioctType == ControlType.SET_PASSWORD_RESP) {
             if (ioctState.getDataSize() >= 8) {
