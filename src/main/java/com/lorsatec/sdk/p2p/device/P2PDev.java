@@ -4362,7 +4362,7 @@ public class P2PDev {
                             nInfoBuf[2] = (byte) (count * 100 / frameNumber);
 
                             updateRecvIOCtrl(8, nInfoBuf);
-                            notifyOnCommandRecieved(9, (int) nInfoBuf[2]);
+                            notifyOnCommandRecieved(COMMAND_RESP_DOWNLOAD_UPDATE_STATE, (int) nInfoBuf[2]);
 
                             // The FIFO is emptied right after each add, so each frame goes to the
                             // file in the same pass it arrives.
@@ -4443,11 +4443,11 @@ public class P2PDev {
                 int fileCode;
                 if (checkIntegrity(newfile)) {
                     fileCode = 20;
-                    notifyOnCommandRecieved(10, 0);
+                    notifyOnCommandRecieved(COMMAND_RESP_DOWNLOAD_UPDATE_END, COMMAND_RESP_SUCCESSFUL);
                 } else {
                     fileCode = 22;
                     newfile.delete();
-                    notifyOnCommandRecieved(10, -4);
+                    notifyOnCommandRecieved(COMMAND_RESP_DOWNLOAD_UPDATE_END, COMMAND_RESP_FAIL_INTEGRITY_FAILURE);
                 }
 
                 byte[] fileInfo = new byte[12];

@@ -175,9 +175,9 @@ open class P2PDevBaseOpt(p2pDev: P2PDev) : P2PDevHookInterface, P2PDevOptInterfa
                 p2pDev!!.updateRecvIOCtrl(ioctState.getIOCtrlType(), byData)
                 // Any nonzero first byte is reported as -1, and zero as 0.
                 if (byData[0] != 0.toByte()) {
-                    p2pDev!!.notifyOnCommandRecieved(12, -1)
+                    p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_SET_PASSWORD, P2PDev.COMMAND_RESP_FAIL)
                 } else {
-                    p2pDev!!.notifyOnCommandRecieved(12, 0)
+                    p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_SET_PASSWORD, P2PDev.COMMAND_RESP_SUCCESSFUL)
                 }
             }
         } else if (ioctType == ControlType.SET_ADMIN_PASSWORD_RESP) {
@@ -189,11 +189,11 @@ open class P2PDevBaseOpt(p2pDev: P2PDev) : P2PDevHookInterface, P2PDevOptInterfa
                 // signed, so 0xFF becomes -1 and maps to -1.
                 val result = byData[0].toInt()
                 if (result == 0) {
-                    p2pDev!!.notifyOnCommandRecieved(6, 0)
+                    p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_SET_ADMIN_PASSWORD, P2PDev.COMMAND_RESP_SUCCESSFUL)
                 } else if (result == 1) {
-                    p2pDev!!.notifyOnCommandRecieved(6, -2)
+                    p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_SET_ADMIN_PASSWORD, P2PDev.COMMAND_RESP_FAIL_WRONG_ADMIN_PASSWORD)
                 } else {
-                    p2pDev!!.notifyOnCommandRecieved(6, -1)
+                    p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_SET_ADMIN_PASSWORD, P2PDev.COMMAND_RESP_FAIL)
                 }
             }
         } else if (ioctType == ControlType.SET_RVDP_GATE_DOOR_RESP) {
@@ -208,9 +208,9 @@ open class P2PDevBaseOpt(p2pDev: P2PDev) : P2PDevHookInterface, P2PDevOptInterfa
                 // Lock 1 is reported as command 3 and lock 2 as command 4. Any other lock value is
                 // only forwarded through updateRecvIOCtrl.
                 if (lock == 1) {
-                    p2pDev!!.notifyOnCommandRecieved(3, byData[2].toInt())
+                    p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_OPEN_DOOR_LOCK_1, byData[2].toInt())
                 } else if (lock == 2) {
-                    p2pDev!!.notifyOnCommandRecieved(4, byData[2].toInt())
+                    p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_OPEN_DOOR_LOCK_2, byData[2].toInt())
                 }
             }
         } else if (ioctType == ControlType.SET_RVDP_MELODY_VOLUME_RESP) {
@@ -328,7 +328,7 @@ open class P2PDevBaseOpt(p2pDev: P2PDev) : P2PDevHookInterface, P2PDevOptInterfa
                 p2pDev!!.updateRecvIOCtrl(ioctState.getIOCtrlType(), byData)
                 // Command 2 is sent only after deviceInfo and the receive handler are both
                 // updated.
-                p2pDev!!.notifyOnCommandRecieved(2, 0)
+                p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_FETCH_DEVICE_INFO, P2PDev.COMMAND_RESP_SUCCESSFUL)
             }
         } else if (ioctType == ControlType.LIST_EVENT_RESP) {
             if (ioctState.getDataSize() <= 0 || ioctState.getDataSize() < 12) {
@@ -459,7 +459,7 @@ open class P2PDevBaseOpt(p2pDev: P2PDev) : P2PDevHookInterface, P2PDevOptInterfa
                     -5
                 }
             }
-            p2pDev!!.notifyOnCommandRecieved(11, nResult)
+            p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_AUTH_ADMIN_PASSWORD, nResult)
         } else if (ioctType == ControlType.GET_TIMEZONE_RESP) {
             if (ioctState.getDataSize() >= 16) {
                 val byData = ByteArray(ioctState.getDataSize())
@@ -484,7 +484,7 @@ open class P2PDevBaseOpt(p2pDev: P2PDev) : P2PDevHookInterface, P2PDevOptInterfa
             // Command 5 is sent only when getUser_active() is at least 3. The raw reply is
             // forwarded either way.
             if (stOnetDevInfoResp.getUser_active() >= 3) {
-                p2pDev!!.notifyOnCommandRecieved(5, 0)
+                p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_LIVE_VIEW_CONNECTION_FULL, 0)
             }
         } else if (ioctType == ControlType.SET_MOTION_MASK_RESP) {
             if (ioctState.getDataSize() >= 16) {

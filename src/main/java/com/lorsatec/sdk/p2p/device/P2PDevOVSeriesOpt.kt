@@ -147,9 +147,9 @@ class P2PDevOVSeriesOpt(p2pDev: P2PDev) : P2PDevBaseOpt(p2pDev) {
                 p2pDev!!.updateRecvIOCtrl(avIOCtrlHead.getIOCtrlType(), sbyData)
 
                 if (sbyData[0] != 0.toByte()) {
-                    p2pDev!!.notifyOnCommandRecieved(12, -1)
+                    p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_SET_PASSWORD, P2PDev.COMMAND_RESP_FAIL)
                 } else {
-                    p2pDev!!.notifyOnCommandRecieved(12, 0) // 0 is success, -1 is failed
+                    p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_SET_PASSWORD, P2PDev.COMMAND_RESP_SUCCESSFUL) // 0 is success, -1 is failed
                 }
             }
         } else if (avIOCtrlHead.getIOCtrlType() == ControlType.SET_ADMIN_PASSWORD_RESP) {
@@ -159,24 +159,24 @@ class P2PDevOVSeriesOpt(p2pDev: P2PDev) : P2PDevBaseOpt(p2pDev) {
                     val messageId = if (openDoorLockIndex == 1) 3 else 4
                     if (sbyData[0] == 0.toByte()) {
                         this.openDoorLock(openDoorLockIndex)
-                        p2pDev!!.notifyOnCommandRecieved(messageId, 0)
+                        p2pDev!!.notifyOnCommandRecieved(messageId, P2PDev.COMMAND_RESP_SUCCESSFUL)
                     } else {
-                        p2pDev!!.notifyOnCommandRecieved(messageId, -2) // no permission
+                        p2pDev!!.notifyOnCommandRecieved(messageId, P2PDev.COMMAND_RESP_FAIL_WRONG_ADMIN_PASSWORD) // no permission
                     }
                 } else {
                     p2pDev!!.updateRecvIOCtrl(avIOCtrlHead.getIOCtrlType(), sbyData)
 
                     when (sbyData[0]) {
                         0.toByte() -> {
-                            p2pDev!!.notifyOnCommandRecieved(6, 0) // 0 is success, -1 is failed
+                            p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_SET_ADMIN_PASSWORD, P2PDev.COMMAND_RESP_SUCCESSFUL) // 0 is success, -1 is failed
                         }
 
                         1.toByte() -> {
-                            p2pDev!!.notifyOnCommandRecieved(6, -2) // permission denied, -2 is permission denied
+                            p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_SET_ADMIN_PASSWORD, P2PDev.COMMAND_RESP_FAIL_WRONG_ADMIN_PASSWORD) // permission denied, -2 is permission denied
                         }
 
                         else -> {
-                            p2pDev!!.notifyOnCommandRecieved(6, -1) // 0 is success, -1 is failed
+                            p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_SET_ADMIN_PASSWORD, P2PDev.COMMAND_RESP_FAIL) // 0 is success, -1 is failed
                         }
                     }
                 }
@@ -207,7 +207,7 @@ class P2PDevOVSeriesOpt(p2pDev: P2PDev) : P2PDevBaseOpt(p2pDev) {
 
                 p2pDev!!.updateRecvIOCtrl(avIOCtrlHead.getIOCtrlType(), sbyData)
 
-                p2pDev!!.notifyOnCommandRecieved(2, 0)
+                p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_FETCH_DEVICE_INFO, P2PDev.COMMAND_RESP_SUCCESSFUL)
             }
         } else if (avIOCtrlHead.getIOCtrlType() == ControlType.NETWORK_EXTEND_INFO) {
             if (avIOCtrlHead.getDataSize() >= 128) {
@@ -275,7 +275,7 @@ class P2PDevOVSeriesOpt(p2pDev: P2PDev) : P2PDevBaseOpt(p2pDev) {
                     {
                         eventlistData[9] = 1 // event list complete
                         p2pDev!!.updateRecvIOCtrl(avIOCtrlHead.getIOCtrlType(), eventlistData)
-                        p2pDev!!.notifyOnCommandRecieved(7, EventList(eventlistData, true))
+                        p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_FETCH_EVENT_LIST, EventList(eventlistData, true))
                         // reset eventlist buffer
                         eventlistData = byteArrayOf()
                         return
@@ -285,7 +285,7 @@ class P2PDevOVSeriesOpt(p2pDev: P2PDev) : P2PDevBaseOpt(p2pDev) {
                     {
                         eventlistData[9] = 0 // event list not complete
                         p2pDev!!.updateRecvIOCtrl(avIOCtrlHead.getIOCtrlType(), eventlistData)
-                        p2pDev!!.notifyOnCommandRecieved(7, EventList(eventlistData, true))
+                        p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_FETCH_EVENT_LIST, EventList(eventlistData, true))
                         // reset eventlist buffer
                         eventlistData = byteArrayOf()
                     } else {
@@ -310,12 +310,12 @@ class P2PDevOVSeriesOpt(p2pDev: P2PDev) : P2PDevBaseOpt(p2pDev) {
 
             if (sbyData[0] != 0.toByte()) {
                 if (sbyData[1] == 0.toByte()) {
-                    p2pDev!!.notifyOnCommandRecieved(11, -2) // permission denied, -2 is permission denied
+                    p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_AUTH_ADMIN_PASSWORD, P2PDev.COMMAND_RESP_FAIL_WRONG_ADMIN_PASSWORD) // permission denied, -2 is permission denied
                 } else {
-                    p2pDev!!.notifyOnCommandRecieved(11, -5)
+                    p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_AUTH_ADMIN_PASSWORD, P2PDev.COMMAND_RESP_FAIL_LOCKED_BY_OTHER_USER)
                 }
             } else {
-                p2pDev!!.notifyOnCommandRecieved(11, 0) // 0 is success, -1 is failed
+                p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_AUTH_ADMIN_PASSWORD, P2PDev.COMMAND_RESP_SUCCESSFUL) // 0 is success, -1 is failed
             }
         } else if (avIOCtrlHead.getIOCtrlType() == ControlType.DOWNLOAD_EVENT_RESP || avIOCtrlHead.getIOCtrlType() == ControlType.GET_PICTURE_RESP) {
             // cancel timeout
@@ -333,7 +333,7 @@ class P2PDevOVSeriesOpt(p2pDev: P2PDev) : P2PDevBaseOpt(p2pDev) {
                     downloadedEventChannel, downloadedEventUtcTime, downloadedEventType,
                     downloadedEventFrameCount, downloadedEventPhotoNumber
                 )
-                p2pDev!!.notifyOnCommandRecieved(8, 0)
+                p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_DOWNLOAD_EVENT, P2PDev.COMMAND_RESP_SUCCESSFUL)
             }
             Thread(startDownloadTask).start()
         } else if (avIOCtrlHead.getIOCtrlType() == ControlType.VIDEO_START_RESP) {
@@ -361,7 +361,7 @@ class P2PDevOVSeriesOpt(p2pDev: P2PDev) : P2PDevBaseOpt(p2pDev) {
         } else if (avIOCtrlHead.getIOCtrlType() == ControlType.VIDEO_BUSY_RESP) {
             videoStartResp = true
             p2pDev!!.updateRecvIOCtrl(avIOCtrlHead.getIOCtrlType(), sbyData)
-            p2pDev!!.notifyOnCommandRecieved(5, 0) // 0 is success, -1 is failed
+            p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_LIVE_VIEW_CONNECTION_FULL, 0) // 0 is success, -1 is failed
         } else if (avIOCtrlHead.getIOCtrlType() == ControlType.AUDIO_BUSY_RESP) {
             audioStartResp = true
             p2pDev!!.updateRecvIOCtrl(avIOCtrlHead.getIOCtrlType(), sbyData)
@@ -381,26 +381,26 @@ class P2PDevOVSeriesOpt(p2pDev: P2PDev) : P2PDevBaseOpt(p2pDev) {
             }
             p2pDev!!.updateRecvIOCtrl(avIOCtrlHead.getIOCtrlType(), sbyData)
         } else if (avIOCtrlHead.getIOCtrlType() == ControlType.OPTEX_RF_GET_DC_INFO_RESP) {
-            p2pDev!!.notifyOnCommandRecieved(1001, OptexDoorChimeInfo(sbyData))
+            p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_FETCH_OPTEX_DOOR_CHIME_INFO, OptexDoorChimeInfo(sbyData))
         } else if (avIOCtrlHead.getIOCtrlType() == ControlType.OPTEX_RF_PAIRING_RESP) {
-            p2pDev!!.notifyOnCommandRecieved(1002, OptexRfPairing(sbyData))
+            p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_START_OPTEX_DI_PAIRING, OptexRfPairing(sbyData))
         } else if (avIOCtrlHead.getIOCtrlType() == ControlType.OPTEX_RF_SET_DC_NAME_RESP) {
-            p2pDev!!.notifyOnCommandRecieved(1003, OptexSetDIName(sbyData))
+            p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_SET_OPTEX_DI_NAME, OptexSetDIName(sbyData))
         } else if (avIOCtrlHead.getIOCtrlType() == ControlType.OPTEX_RF_DELETE_DEVICE_RESP) {
-            p2pDev!!.notifyOnCommandRecieved(1004, OptexDeleteDIDevice(sbyData))
+            p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_DELETE_OPTEX_DI_DEVICE, OptexDeleteDIDevice(sbyData))
         } else if (avIOCtrlHead.getIOCtrlType() == ControlType.OPTEX_EXT_POWER_STATUS_RESP) {
-            p2pDev!!.notifyOnCommandRecieved(1008, OptexExtPowerStatus(sbyData))
+            p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_EXT_POWER_STATUS_CHANGED, OptexExtPowerStatus(sbyData))
         } else if (avIOCtrlHead.getIOCtrlType() == ControlType.OPTEX_RF_SET_DC_TRACK_RESP) {
-            p2pDev!!.notifyOnCommandRecieved(1005, OptexSetDCTrack(sbyData))
+            p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_SET_OPTEX_DOOR_CHIME_RINGTONE, OptexSetDCTrack(sbyData))
         } else if (avIOCtrlHead.getIOCtrlType() == ControlType.OPTEX_RF_SET_DC_RELAY_TIME_RESP) {
-            p2pDev!!.notifyOnCommandRecieved(1006, OptexSetDIRelayTime(sbyData))
+            p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_SET_OPTEX_DI_RELAY_TIME, OptexSetDIRelayTime(sbyData))
         } else if (avIOCtrlHead.getIOCtrlType() == ControlType.OPTEX_RF_OPEN_DC_LOCK_RESP) {
             val returnStatus = OptexOpenDILock(sbyData).returnStatus
 
             if (returnStatus == 0) {
-                p2pDev!!.notifyOnCommandRecieved(1007, 0) // 0 is success, -1 is failed
+                p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_OPEN_OPTEX_DI_LOCK, P2PDev.COMMAND_RESP_SUCCESSFUL) // 0 is success, -1 is failed
             } else {
-                p2pDev!!.notifyOnCommandRecieved(1007, -2) // permission denied, -2 is permission denied
+                p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_OPEN_OPTEX_DI_LOCK, P2PDev.COMMAND_RESP_FAIL_WRONG_ADMIN_PASSWORD) // permission denied, -2 is permission denied
             }
         }
     }
@@ -420,7 +420,7 @@ class P2PDevOVSeriesOpt(p2pDev: P2PDev) : P2PDevBaseOpt(p2pDev) {
 
     private val downloadTimeout: Runnable = Runnable {
         // request download command is send, but receive timeout, infer device is busy or error happened
-        this@P2PDevOVSeriesOpt.p2pDev!!.notifyOnCommandRecieved(8, -3)
+        this@P2PDevOVSeriesOpt.p2pDev!!.notifyOnCommandRecieved(P2PDev.COMMAND_RESP_DOWNLOAD_EVENT, P2PDev.COMMAND_RESP_FAIL_TIMEOUT)
     }
 
     private fun receiveVideoStartResponse() {
