@@ -3927,7 +3927,7 @@ public class P2PDev {
 
     public int getSDCardStatus() {
         if (deviceInfo == null || deviceInfo.getTotalSDCardCapacity() <= 0) {
-            return 3;
+            return SD_CARD_STATUS_NO_CARD;
         }
 
         return sdCardStatus;
