@@ -4642,10 +4642,10 @@ public class P2PDev {
                 // checked.
                 if (isBiDirectionalIntercomSupported() || mParam.isSupportBiDirectionalIntercom()) {
                     Log.v("hsc","intercomAmp = " + intercomAmp);
-                    if (audioOutputMode == 0) {
+                    if (audioOutputMode == AUDIO_OUTPUT_MODE_SPEAKER) {
                         AudioGainCtrl.PlaybackAmplifyPcmData(pcmBuffer, intercomAmp,
                                 amp);
-                    } else if (audioOutputMode == 1) {
+                    } else if (audioOutputMode == AUDIO_OUTPUT_MODE_RECEIVER) {
                         NormalizePCMData(pcmBuffer, nReadBytes, 16);
                     }
                 }
