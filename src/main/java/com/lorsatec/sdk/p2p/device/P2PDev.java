@@ -1966,7 +1966,7 @@ public class P2PDev {
 	public int startGetOnePicFromRealStream()
 	{
 		if (mParam.getModel() == 1
-				|| mParam.getModel() == 2 || mParam.getModel() == 0)
+				|| mParam.getModel() == 2 || mParam.getModel() == ModelHelperSDK.MODEL_UNKNOWN)
 			return -1;
 		
 		if( m_bGetRealPic )
@@ -2143,16 +2143,16 @@ public class P2PDev {
     public boolean isSupportFirmwareUpgradeByApp() {
         switch (mParam.getModel())
         {
-            case 3:
+            case ModelHelperSDK.MODEL_OV788:
                 return true;
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11: {
+            case ModelHelperSDK.MODEL_GM8136:
+            case ModelHelperSDK.MODEL_RTS3904:
+            case ModelHelperSDK.MODEL_GM8126:
+            case ModelHelperSDK.MODEL_GM8126RVDP:
+            case ModelHelperSDK.MODEL_GM8136RVDP:
+            case ModelHelperSDK.MODEL_RTS3904RVDP:
+            case ModelHelperSDK.MODEL_WAPP_LS:
+            case ModelHelperSDK.MODEL_MT7688: {
                 if (null != stDevInfo) {
                     if(stDevInfo.getFWVersionObj().compareTo(FWVersion.create(false, new byte[]{})) != 1){
                     	DebugLog.v(TAG, "isSupportFirmwareUpgrade(): Not support version! " + stDevInfo.getFWVersionObj());                	
@@ -2338,11 +2338,11 @@ public class P2PDev {
      */
     public boolean isChangePasswordSupported() {
     	return mParam.getModel() != 2 && mParam.getModel() != 1 &&
-    		    mParam.getModel() != 0 && getDev_id1().equalsIgnoreCase( "" ) == false;
+    		    mParam.getModel() != ModelHelperSDK.MODEL_UNKNOWN && getDev_id1().equalsIgnoreCase( "" ) == false;
     }
     
     public boolean isEventListSupported() {
-    	return mParam.getModel() != 0;
+    	return mParam.getModel() != ModelHelperSDK.MODEL_UNKNOWN;
     }
     
     public boolean isPtzZeroSupported() {
@@ -2513,30 +2513,30 @@ public class P2PDev {
 
     public boolean isSnapshotSupported()
     {
-    	return mParam.getModel() != 1 && mParam.getModel() != 0;
+    	return mParam.getModel() != 1 && mParam.getModel() != ModelHelperSDK.MODEL_UNKNOWN;
     }
 
     public boolean isRecordSupported()
     {
-    	return mParam.getModel() != 1 && mParam.getModel() != 0;
+    	return mParam.getModel() != 1 && mParam.getModel() != ModelHelperSDK.MODEL_UNKNOWN;
     }
 
     public boolean isManualRecordSupported()
     {
-    	return mParam.getModel() != 1 && mParam.getModel() != 2 && mParam.getModel() != 0;
+    	return mParam.getModel() != 1 && mParam.getModel() != 2 && mParam.getModel() != ModelHelperSDK.MODEL_UNKNOWN;
     }
 
     public boolean isIntercomSupported(){
-        return mParam.getModel() == 6 ||
-                mParam.getModel() == 11 ||
-                mParam.getModel() == 7 ||
-                mParam.getModel() == 9 ||
-                mParam.getModel() == 8 ||
+        return mParam.getModel() == ModelHelperSDK.MODEL_GM8126 ||
+                mParam.getModel() == ModelHelperSDK.MODEL_MT7688 ||
+                mParam.getModel() == ModelHelperSDK.MODEL_GM8126RVDP ||
+                mParam.getModel() == ModelHelperSDK.MODEL_RTS3904RVDP ||
+                mParam.getModel() == ModelHelperSDK.MODEL_GM8136RVDP ||
                 checkDdv(getDev_id1());
     }
     public boolean isDownloadFileSupported()
     {
-    	return mParam.getModel() != 2 && mParam.getModel() != 1 && mParam.getModel() != 3 && mParam.getModel() != 0;
+    	return mParam.getModel() != 2 && mParam.getModel() != 1 && mParam.getModel() != ModelHelperSDK.MODEL_OV788 && mParam.getModel() != ModelHelperSDK.MODEL_UNKNOWN;
     }
     
     public boolean isMultipleChannelSupported() {
@@ -5085,7 +5085,7 @@ public class P2PDev {
                             boolean ret = false;
                             if (isOvSerial()) {
                                 ret = initAudioDev(16000, 0, 1);
-                            } else if (mParam.getModel() == 4 || mParam.getModel() == 10)
+                            } else if (mParam.getModel() == ModelHelperSDK.MODEL_GM8136 || mParam.getModel() == ModelHelperSDK.MODEL_WAPP_LS)
                                 ret = initAudioDev(8000, stFrameHead.getAdpcmPreSample(), 1);
                             else {
                                 ret = initAudioDev(8000, 0, 1);
