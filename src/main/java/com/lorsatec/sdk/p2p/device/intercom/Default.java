@@ -1,5 +1,8 @@
 package com.lorsatec.sdk.p2p.device.intercom;
 
+import android.media.AudioManager;
+import android.media.MediaRecorder;
+
 /**
  * Fallback intercom parameters. Each value depends only on the inherited enabled flag.
  */
@@ -8,7 +11,7 @@ public class Default extends AudioRecordPara {
 	public int getAudioMode() {
 		if (this.enabled) {
 		}
-		return 3;
+		return AudioManager.STREAM_MUSIC;
 	}
 
 	@Override
@@ -30,9 +33,9 @@ public class Default extends AudioRecordPara {
 	@Override
 	public int getRecordMode() {
 		if (this.enabled) {
-			return 7;
+			return MediaRecorder.AudioSource.VOICE_COMMUNICATION;
 		}
-		return 1;
+		return MediaRecorder.AudioSource.MIC;
 	}
 
 	@Override

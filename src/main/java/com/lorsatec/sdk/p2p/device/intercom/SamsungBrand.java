@@ -1,5 +1,8 @@
 package com.lorsatec.sdk.p2p.device.intercom;
 
+import android.media.AudioManager;
+import android.media.MediaRecorder;
+
 public class SamsungBrand extends AudioRecordPara {
 	/**
 	 * The brand matches regardless of case, so "Samsung" and "SAMSUNG" both count. A null brand
@@ -13,7 +16,7 @@ public class SamsungBrand extends AudioRecordPara {
 	public int getAudioMode() {
 		if (this.enabled) {
 		}
-		return 3;
+		return AudioManager.STREAM_MUSIC;
 	}
 
 	@Override
@@ -35,9 +38,9 @@ public class SamsungBrand extends AudioRecordPara {
 	@Override
 	public int getRecordMode() {
 		if (this.enabled) {
-			return 7;
+			return MediaRecorder.AudioSource.VOICE_COMMUNICATION;
 		}
-		return 1;
+		return MediaRecorder.AudioSource.MIC;
 	}
 
 	@Override

@@ -1,5 +1,8 @@
 package com.lorsatec.sdk.p2p.device.intercom;
 
+import android.media.AudioManager;
+import android.media.MediaRecorder;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -24,7 +27,7 @@ public class SamsungGalaxyS5 extends AudioRecordPara {
 	public int getAudioMode() {
 		if (this.enabled) {
 		}
-		return 3;
+		return AudioManager.STREAM_MUSIC;
 	}
 
 	@Override
@@ -45,7 +48,7 @@ public class SamsungGalaxyS5 extends AudioRecordPara {
 	public int getRecordMode() {
 		if (this.enabled) {
 		}
-		return 1;
+		return MediaRecorder.AudioSource.MIC;
 	}
 
 	@Override

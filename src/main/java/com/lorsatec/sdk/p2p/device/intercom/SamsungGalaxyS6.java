@@ -1,5 +1,8 @@
 package com.lorsatec.sdk.p2p.device.intercom;
 
+import android.media.AudioManager;
+import android.media.MediaRecorder;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -23,7 +26,7 @@ public class SamsungGalaxyS6 extends AudioRecordPara {
 	public int getAudioMode() {
 		if (this.enabled) {
 		}
-		return 3;
+		return AudioManager.STREAM_MUSIC;
 	}
 
 	@Override
@@ -45,9 +48,9 @@ public class SamsungGalaxyS6 extends AudioRecordPara {
 	@Override
 	public int getRecordMode() {
 		if (this.enabled) {
-			return 7;
+			return MediaRecorder.AudioSource.VOICE_COMMUNICATION;
 		}
-		return 1;
+		return MediaRecorder.AudioSource.MIC;
 	}
 
 	@Override

@@ -1,5 +1,8 @@
 package com.lorsatec.sdk.p2p.device.intercom;
 
+import android.media.AudioManager;
+import android.media.MediaRecorder;
+
 /**
  * Enabled values lie between SamsungBrand and Default, e.g. getAmpAtoD is 4.0 against 3.5 and
  * 4.25.
@@ -16,7 +19,7 @@ public class SonyBrand extends AudioRecordPara {
 	public int getAudioMode() {
 		if (this.enabled) {
 		}
-		return 3;
+		return AudioManager.STREAM_MUSIC;
 	}
 
 	@Override
@@ -38,9 +41,9 @@ public class SonyBrand extends AudioRecordPara {
 	@Override
 	public int getRecordMode() {
 		if (this.enabled) {
-			return 7;
+			return MediaRecorder.AudioSource.VOICE_COMMUNICATION;
 		}
-		return 1;
+		return MediaRecorder.AudioSource.MIC;
 	}
 
 	@Override
