@@ -88,8 +88,8 @@ public class FragmentScAdvancedSettingAdminPassword extends Fragment {
     }
 
     private void switchInputType(EditText editText, View triggeringView) {
-        // 0x91 is text with the visible-password variation and 0x81 is text with the
-        // hidden-password variation. Any other current type is switched to visible.
+        // Visible-password text becomes hidden-password text. Any other current type is
+        // switched to visible.
         if (editText.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
             editText.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD );
             triggeringView.setActivated(false);
