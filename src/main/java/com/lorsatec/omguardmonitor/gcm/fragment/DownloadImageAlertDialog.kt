@@ -37,7 +37,7 @@ class DownloadImageAlertDialog(private val fragment: LiveViewFragment,
                     // 3, which starts the update.
                     override fun onClick(v: View) {
                         fragment.versionFile = mFile
-                        fragment.setupAndShowEnterAdminDialog(3)
+                        fragment.setupAndShowEnterAdminDialog(LiveViewFragment.ADMIN_DIALOG_INDEX_FW_UPDATE)
                     }
                 })
             .setCancelable(true).setCanceledOnTouchOutside(false).show()

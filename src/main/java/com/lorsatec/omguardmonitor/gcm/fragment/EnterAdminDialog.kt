@@ -33,16 +33,16 @@ class EnterAdminDialog(private val fragment: LiveViewFragment, private val index
                                 override fun onClick(v: View) {
                                     Log.v("LiveView", "admin index = $index")
                                     when (index) {
-                                        1 -> fragment.p2pDevice!!.openDoorLock1(
+                                        LiveViewFragment.ADMIN_DIALOG_INDEX_OPEN_DOOR_LOCK_1 -> fragment.p2pDevice!!.openDoorLock1(
                                             text.text.toString())
-                                        2 -> {
+                                        LiveViewFragment.ADMIN_DIALOG_INDEX_OPEN_DOOR_LOCK_2 -> {
                                             fragment.p2pDevice!!.openDoorLock2(text.text.toString())
                                         }
                                         // The listener is registered before setAdminPassword is
                                         // sent, so the device's reply cannot arrive ahead of it.
                                         // If checkP2PDevice fails, nothing is sent and the dialog
                                         // just closes through its button.
-                                        3 -> if (fragment.checkP2PDevice()) {
+                                        LiveViewFragment.ADMIN_DIALOG_INDEX_FW_UPDATE -> if (fragment.checkP2PDevice()) {
                                             fragment.p2pDevice!!.addP2PListener(object :
                                                                                         P2PListener {
                                                 override fun onStatusUpdated(dev_id: Long,
@@ -99,7 +99,7 @@ class EnterAdminDialog(private val fragment: LiveViewFragment, private val index
                                         }
                                         // diUnlockIndex is read when OK is pressed, not when the
                                         // dialog is built.
-                                        4 -> fragment.p2pDevice!!.openOptexDILock(
+                                        LiveViewFragment.ADMIN_DIALOG_INDEX_OPEN_OPTEX_DI_LOCK -> fragment.p2pDevice!!.openOptexDILock(
                                             fragment.diUnlockIndex, text.text.toString())
                                     }
                                 }
