@@ -59,7 +59,7 @@ class EnterAdminDialog(private val fragment: LiveViewFragment, private val index
                                                     // loading dialog, even when the activity is gone.
                                                     // This way each confirmation consumes exactly one
                                                     // reply.
-                                                    if (commandCode == 6) {
+                                                    if (commandCode == P2PDev.COMMAND_RESP_SET_ADMIN_PASSWORD) {
                                                         if (fragment.activity != null) {
                                                             fragment.activity!!.runOnUiThread(object :
                                                                                                   Runnable {
@@ -70,9 +70,9 @@ class EnterAdminDialog(private val fragment: LiveViewFragment, private val index
                                                                     // produces no message.
                                                                     val result = data as Int
                                                                     when (result) {
-                                                                        0 -> fragment.updateFwStatus(
-                                                                            0, 0, 0)
-                                                                        -2 -> Alert
+                                                                        P2PDev.COMMAND_RESP_SUCCESSFUL -> fragment.updateFwStatus(
+                                                                            LiveViewFragment.FW_FOUND, 0, 0)
+                                                                        P2PDev.COMMAND_RESP_FAIL_WRONG_ADMIN_PASSWORD -> Alert
                                                                             .showToast(
                                                                                 fragment.activity!!,
                                                                                 fragment.getString(
