@@ -17,14 +17,14 @@ constructor(private val fragment: LiveViewFragment) : Handler() {
         super.handleMessage(msg)
         // firmware download / update progress and result messages
         when (msg.what) {
-            0 -> fragment.showDownloadImageProgressDialog()
-            1 -> fragment.showUpdateImageAlertDialog()
-            2 -> fragment.setProgressBarPercentage(msg.arg1)
-            3 -> {
+            LiveViewFragment.FW_FOUND -> fragment.showDownloadImageProgressDialog()
+            LiveViewFragment.FW_UPLOAD -> fragment.showUpdateImageAlertDialog()
+            LiveViewFragment.FW_DOWNLOAD_STATUS -> fragment.setProgressBarPercentage(msg.arg1)
+            LiveViewFragment.FW_UPDATE_STATUS -> {
                 fragment.setProgressBarPercentage(msg.arg1)
                 // arg2 == 4 marks completion. The final percentage stays on screen for 2000 ms
                 // before the progress dialog is dismissed.
-                if (msg.arg2 == 4) {
+                if (msg.arg2 == LiveViewFragment.FW_FINISH) {
                     Log.v("LiveView", "FW_UPDATE_STATUS complete")
                     postDelayed(object : Runnable {
                         override fun run() {
@@ -33,7 +33,7 @@ constructor(private val fragment: LiveViewFragment) : Handler() {
                     }, 2000)
                 }
             }
-            4 -> {
+            LiveViewFragment.FW_FINISH -> {
                 if (fragment.mActivity != null)
                     Alert.showToast(fragment.mActivity!!,
                                     fragment.mActivity!!.getText(R.string.tips_update_firmware_success)
@@ -43,7 +43,7 @@ constructor(private val fragment: LiveViewFragment) : Handler() {
                               .toString())
                 fragment.onBackPress()
             }
-            5 -> {
+            LiveViewFragment.FW_MSG -> {
                 if (fragment.mActivity != null)
                     Alert.showToast(fragment.mActivity!!,
                                     fragment.mActivity!!.getText(msg.arg1).toString())
