@@ -847,7 +847,7 @@ class LiveViewFragment : KeyEventHandledFragment(), P2PListener, TimerRefresh.IU
         if (mCountDownTimer != null) {
             mCountDownTimer!!.cancel()
         }
-        setDisplayViewByStatus(5001)
+        setDisplayViewByStatus(P2PDev.CONN_INFO_CONNECTING)
         wakeUpModel = WakeUpModel(p2pDevice,
                 P2PDevManager.getInstance(activity).getDeviceMacAddr(p2pDevice!!.getDev_id1()))
         wakeUpModel!!.run()
@@ -880,7 +880,7 @@ class LiveViewFragment : KeyEventHandledFragment(), P2PListener, TimerRefresh.IU
 
         override fun onFinish() {
             if (!checkP2PDevice()) {
-                setDisplayViewByStatus(5006)
+                setDisplayViewByStatus(P2PDev.CONN_INFO_SESSION_CLOSED)
             }
         }
     }
@@ -902,7 +902,7 @@ class LiveViewFragment : KeyEventHandledFragment(), P2PListener, TimerRefresh.IU
                 }
                 override fun onFinish() {
                     if (!checkP2PDevice()) {
-                        setDisplayViewByStatus(5006)
+                        setDisplayViewByStatus(P2PDev.CONN_INFO_SESSION_CLOSED)
                     }
                 }
             }
@@ -1142,7 +1142,7 @@ class LiveViewFragment : KeyEventHandledFragment(), P2PListener, TimerRefresh.IU
         Log.d("live", "setDisplayViewByStatus=$status")
         // Any status of 5009 or above hides every overlay and shows the display view that matches
         // the decoder mode.
-        if (status >= 5009) {
+        if (status >= P2PDev.CONN_INFO_CONNECTED) {
             layoutDisplay!!.setBackgroundColor(ContextCompat.getColor(activity, R.color.transparent))
             imageViewConnectionStatus!!.visibility = View.GONE
             textViewConnectionStatus!!.visibility = View.GONE
@@ -1159,25 +1159,25 @@ class LiveViewFragment : KeyEventHandledFragment(), P2PListener, TimerRefresh.IU
             var statusText: Int? = null
             var statusTextColor: Int? = null
             when (status) {
-                5001 -> {
+                P2PDev.CONN_INFO_CONNECTING -> {
                     iconImageResource = R.mipmap.img_connecting_01
                     statusText = R.string.connecting
                     statusTextColor = R.color.deviceListStatusTextConnecting
                 }
                 // 5006 and 5003 are the only statuses that show the retry text. A tap on the
                 // information bar then starts a new wake-up.
-                5006, 5003 -> {
+                P2PDev.CONN_INFO_SESSION_CLOSED, P2PDev.CONN_INFO_CONNECT_WRONG_DID -> {
                     iconImageResource = R.mipmap.img_wrong_device_password_01
                     statusText = R.string.disconnected
                     statusTextColor = R.color.deviceListStatusTextConnecting
                     textViewRetryConnect.visibility = View.VISIBLE
                 }
-                5 -> {
+                P2PDev.COMMAND_RESP_LIVE_VIEW_CONNECTION_FULL -> {
                     iconImageResource = R.mipmap.img_disconnected_01
                     statusText = R.string.full_connection
                     statusTextColor = R.color.liveViewFullConnectionText
                 }
-                5004 -> {
+                P2PDev.CONN_INFO_CONNECT_WRONG_PWD -> {
                     iconImageResource = R.mipmap.img_wrong_device_password_01
                     statusText = R.string.wrong_device_password
                     statusTextColor = R.color.deviceListStatusTextConnecting
@@ -1186,7 +1186,7 @@ class LiveViewFragment : KeyEventHandledFragment(), P2PListener, TimerRefresh.IU
 
             if (iconImageResource != null) {
                 imageViewConnectionStatus!!.setImageResource(iconImageResource)
-                if (status == 5001) {
+                if (status == P2PDev.CONN_INFO_CONNECTING) {
                     textViewRetryConnect.visibility = View.GONE
                     // The icon spins from 0 to 350 degrees around its centre, linearly every 700
                     // ms and without end, while the status is 5001.

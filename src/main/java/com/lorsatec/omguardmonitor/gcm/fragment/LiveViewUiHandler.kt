@@ -8,6 +8,7 @@ import android.view.View
 
 import com.lorsatec.omguardmonitor.gcm.R
 import com.lorsatec.omguardmonitor.gcm.view.Alert
+import com.lorsatec.sdk.p2p.device.P2PDev
 import com.lorsatec.sdk.p2p.device.io.OptexDoorChimeInfo
 import com.lorsatec.sdk.p2p.device.io.OptexExtPowerStatus
 
@@ -20,7 +21,7 @@ class LiveViewUiHandler(private val liveViewFragment: LiveViewFragment) : Handle
         super.handleMessage(msg)
         // msg.what carries the device / SDK event code
         when (msg.what) {
-            2 -> {
+            P2PDev.COMMAND_RESP_FETCH_DEVICE_INFO -> {
                 Log.v("LiveView", "COMMAND_RESP_FETCH_DEVICE_INFO")
                 Log.v(
                     "LiveView", " is battery mode=" + liveViewFragment.p2pDevice!!.deviceInfo
@@ -40,34 +41,34 @@ class LiveViewUiHandler(private val liveViewFragment: LiveViewFragment) : Handle
                 liveViewFragment.p2pDevice!!.syncDateTime()
             }
             // msg.obj must be an Int or the cast throws. Values other than 0 and -2 show no toast.
-            3, 4 -> {
+            P2PDev.COMMAND_RESP_OPEN_DOOR_LOCK_1, P2PDev.COMMAND_RESP_OPEN_DOOR_LOCK_2 -> {
                 val iDefaultPassword = msg.obj as Int
                 when (iDefaultPassword) {
-                    0 -> Alert.showToast(liveViewFragment.activity!!, liveViewFragment.getString(R.string.access_granted))
-                    -2 -> Alert.showToast(liveViewFragment.activity!!, liveViewFragment.getString(R.string.wrong_admin_password))
+                    P2PDev.COMMAND_RESP_SUCCESSFUL -> Alert.showToast(liveViewFragment.activity!!, liveViewFragment.getString(R.string.access_granted))
+                    P2PDev.COMMAND_RESP_FAIL_WRONG_ADMIN_PASSWORD -> Alert.showToast(liveViewFragment.activity!!, liveViewFragment.getString(R.string.wrong_admin_password))
                 }
             }
             // Same as code 5 except that the live stream is left running.
-            5004, 5006 -> {
+            P2PDev.CONN_INFO_CONNECT_WRONG_PWD, P2PDev.CONN_INFO_SESSION_CLOSED -> {
                 liveViewFragment.setDisplayViewByStatus(msg.what)
                 liveViewFragment.hideStatusSet()
                 liveViewFragment.setAllFunctionEnable(false)
             }
-            5 -> {
+            P2PDev.COMMAND_RESP_LIVE_VIEW_CONNECTION_FULL -> {
                 liveViewFragment.setDisplayViewByStatus(msg.what)
                 liveViewFragment.hideStatusSet()
                 liveViewFragment.setAllFunctionEnable(false)
                 liveViewFragment.p2pDevice!!.stopLiveViewStream()
             }
-            9001 ->
+            P2PDev.STATUS_UPDATE_REMOTE_RECORDING ->
                 liveViewFragment.imageViewRecording!!.visibility = if (msg.obj as Int == 1)
                     View.VISIBLE else View.GONE
-            9002 ->
+            P2PDev.STATUS_UPDATE_VIDEO ->
                 if (msg.obj as Int == 1)
                     liveViewFragment.addFPSCount()
-            9003 -> liveViewFragment.onlineNumber = msg.obj as Int
-            9004 -> liveViewFragment.connectMode = msg.obj as Int
-            1001 -> {
+            P2PDev.STATUS_UPDATE_ONLINE_NUMBER -> liveViewFragment.onlineNumber = msg.obj as Int
+            P2PDev.STATUS_UPDATE_CONNECT_MODE -> liveViewFragment.connectMode = msg.obj as Int
+            P2PDev.COMMAND_RESP_FETCH_OPTEX_DOOR_CHIME_INFO -> {
                 Log.v("LiveView", "DI List resp")
                 // Stored first because the visibility check below reads it.
                 liveViewFragment.optexDoorChimeInfo = msg.obj as OptexDoorChimeInfo
@@ -79,7 +80,7 @@ class LiveViewUiHandler(private val liveViewFragment: LiveViewFragment) : Handle
                 liveViewFragment.imageBtnDIDoorOpen!!.visibility = visibility
                 liveViewFragment.textViewDIDoorOpen!!.visibility = visibility
             }
-            1008 -> {
+            P2PDev.COMMAND_RESP_EXT_POWER_STATUS_CHANGED -> {
                 val status = msg.obj as OptexExtPowerStatus
                 when (status.batteryMode) {
                     0 ->
@@ -105,14 +106,14 @@ class LiveViewUiHandler(private val liveViewFragment: LiveViewFragment) : Handle
                 }
             }
             // Same toast mapping as codes 3 and 4.
-            1007 -> {
+            P2PDev.COMMAND_RESP_OPEN_OPTEX_DI_LOCK -> {
                 val respValue = msg.obj as Int
                 when (respValue) {
-                    0 -> Alert.showToast(liveViewFragment.activity!!, liveViewFragment.getString(R.string.access_granted))
-                    -2 -> Alert.showToast(liveViewFragment.activity!!, liveViewFragment.getString(R.string.wrong_admin_password))
+                    P2PDev.COMMAND_RESP_SUCCESSFUL -> Alert.showToast(liveViewFragment.activity!!, liveViewFragment.getString(R.string.access_granted))
+                    P2PDev.COMMAND_RESP_FAIL_WRONG_ADMIN_PASSWORD -> Alert.showToast(liveViewFragment.activity!!, liveViewFragment.getString(R.string.wrong_admin_password))
                 }
             }
-            5009 -> liveViewFragment.checkDefaultPassword()
+            P2PDev.CONN_INFO_CONNECTED -> liveViewFragment.checkDefaultPassword()
             else -> {
             }
         }
