@@ -708,7 +708,7 @@ class LiveViewFragment : KeyEventHandledFragment(), P2PListener, TimerRefresh.IU
                          Log.v(TAG, "onCheckResult = $status")
                          // Only result status 3 leads to the download prompt. Every other status
                          // releases the manager.
-                         if (status == 3) {
+                         if (status == OTAManager.HAS_NEW_VERSION) {
                              showDownloadImageAlertDialog(versionCode)
                          } else {
                              destroyOtaManager()
@@ -1087,7 +1087,7 @@ class LiveViewFragment : KeyEventHandledFragment(), P2PListener, TimerRefresh.IU
 
             override fun onResult(status: Int) {
                 dismissProgressDialog()
-                if (status == 1) {
+                if (status == OTAManager.RESULT_DOWNLOAD_SUCCESSFUL) {
                     Log.v(TAG, "Download OK!!")
                     updateFwStatus(FW_UPLOAD, 0, 0)
                 } else {
@@ -1122,16 +1122,16 @@ class LiveViewFragment : KeyEventHandledFragment(), P2PListener, TimerRefresh.IU
                 // 0 means the upgrade finished. -5, -4 and -1 show their messages, and any other
                 // code only closes the progress dialog.
                 when (status) {
-                    0 -> {
+                    OTAManager.RESULT_UPLOAD_SUCCESSFUL -> {
                         Log.v(TAG, "Upgrade OK!!")
                         updateFwStatus(FW_FINISH, 0, 0)
                     }
 
-                    -5 -> updateFwStatus(FW_MSG, R.string.tips_firmware_update_fail, 0)
+                    OTAManager.FAIL_FIRMWARE_UPDATE -> updateFwStatus(FW_MSG, R.string.tips_firmware_update_fail, 0)
 
                     -4 -> updateFwStatus(FW_MSG, R.string.tips_check_for_updtaes_fail, 0)
 
-                    -1 -> updateFwStatus(FW_MSG, R.string.tips_download_updtaes_fail, 0)
+                    OTAManager.FAIL_NO_INITIALIZE -> updateFwStatus(FW_MSG, R.string.tips_download_updtaes_fail, 0)
 
                 }
             }
