@@ -83,12 +83,12 @@ class LiveViewUiHandler(private val liveViewFragment: LiveViewFragment) : Handle
             P2PDev.COMMAND_RESP_EXT_POWER_STATUS_CHANGED -> {
                 val status = msg.obj as OptexExtPowerStatus
                 when (status.batteryMode) {
-                    0 ->
+                    OptexExtPowerStatus.BATTERY_MODE ->
                         liveViewFragment.updateBatteryStatus(status.batteryLevel)
-                    1 ->
+                    OptexExtPowerStatus.DC_MODE ->
                         liveViewFragment.imageViewBatteryStatus!!
                             .setImageResource(R.mipmap.img_power_05)
-                    2 -> {
+                    OptexExtPowerStatus.USB_CHARGING_MODE -> {
                         // The cast below holds only while this resource inflates to an
                         // AnimationDrawable. start() must follow setImageResource, since the
                         // drawable exists only after it. Modes outside 0..3 leave the icon as it
@@ -98,7 +98,7 @@ class LiveViewUiHandler(private val liveViewFragment: LiveViewFragment) : Handle
                         (liveViewFragment.imageViewBatteryStatus!!.drawable
                                 as AnimationDrawable).start()
                     }
-                    3 ->
+                    OptexExtPowerStatus.BATTERY_FULL_CHARGED ->
                         liveViewFragment.imageViewBatteryStatus!!
                             .setImageResource(R.mipmap.img_power_01)
                     else -> {
