@@ -42,8 +42,8 @@ class LiveViewUiHandler(private val liveViewFragment: LiveViewFragment) : Handle
             }
             // msg.obj must be an Int or the cast throws. Values other than 0 and -2 show no toast.
             P2PDev.COMMAND_RESP_OPEN_DOOR_LOCK_1, P2PDev.COMMAND_RESP_OPEN_DOOR_LOCK_2 -> {
-                val iDefaultPassword = msg.obj as Int
-                when (iDefaultPassword) {
+                val respValue = msg.obj as Int
+                when (respValue) {
                     P2PDev.COMMAND_RESP_SUCCESSFUL -> Alert.showToast(liveViewFragment.activity!!, liveViewFragment.getString(R.string.access_granted))
                     P2PDev.COMMAND_RESP_FAIL_WRONG_ADMIN_PASSWORD -> Alert.showToast(liveViewFragment.activity!!, liveViewFragment.getString(R.string.wrong_admin_password))
                 }
