@@ -298,7 +298,7 @@ class LiveViewFragment : KeyEventHandledFragment(), P2PListener, TimerRefresh.IU
             }
         })
 
-        val viewRightDivider = view.findViewById<View>(R.id.viewRightDivider) as View
+        val viewRightDivider = view.findViewById<View>(R.id.viewRightDivider)
         viewRightDivider.visibility = View.GONE
 
         val imgBtnRight1 = view.findViewById<View>(R.id.imgBtnRight1) as ImageButton
