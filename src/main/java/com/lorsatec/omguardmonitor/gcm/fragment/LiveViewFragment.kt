@@ -1265,8 +1265,7 @@ class LiveViewFragment : KeyEventHandledFragment(), P2PListener, TimerRefresh.IU
         // resets the counter, so the modulo never sees a large value.
         if (mTimerCount1Sec % FPS_TIME_SPAN == 0) {
             mTimerCount1Sec = 0
-            val dataTotalSec = FPS_TIME_SPAN
-            calculateFPS(dataTotalSec.toLong())
+            calculateFPS(FPS_TIME_SPAN.toLong())
         }
     }
 
@@ -1399,8 +1398,7 @@ class LiveViewFragment : KeyEventHandledFragment(), P2PListener, TimerRefresh.IU
         fun newInstance(p2pIndex: Int, cancelOtherVisitorCalling: Boolean): LiveViewFragment  {
             this.p2pIndex = p2pIndex
             this.cancelOtherVisitorCalling = cancelOtherVisitorCalling
-            val fragment = LiveViewFragment()
-            return fragment
+            return LiveViewFragment()
         }
     }
 
