@@ -451,7 +451,7 @@ class PlaybackFragment: KeyEventHandledFragment(), SurfaceHolder.Callback, P2PLi
                 override fun onInfo(mp: MediaPlayer?, info: Int, warning: Int): Boolean {
                     Log.d(TAG, "On info, info code=$info warning code=$warning")
                     // 801: media is not seekable, so reload the file
-                    if (info == 801 && warning == 0 && filePath != null && !notSeekableReloaded) {
+                    if (info == MediaPlayer.MEDIA_INFO_NOT_SEEKABLE && warning == 0 && filePath != null && !notSeekableReloaded) {
                         notSeekableReloaded = true
                         PreparePlayer(filePath!!)
                         return true
@@ -549,16 +549,16 @@ class PlaybackFragment: KeyEventHandledFragment(), SurfaceHolder.Callback, P2PLi
                 when (it.what) {
 
                     // Download progress in percent
-                    9 -> {
+                    P2PDev.COMMAND_RESP_DOWNLOAD_UPDATE_STATE -> {
                         if (progressCustomDialog != null)
                             progressCustomDialog!!.setProgressBarPercentage(msg.obj as Int)
                     }
 
                     // Download result, 0 on success
-                    10 -> {
+                    P2PDev.COMMAND_RESP_DOWNLOAD_UPDATE_END -> {
                         val result = msg.obj as Int
                         // Any non-zero result leaves the progress dialog open.
-                        if (result == 0) {
+                        if (result == P2PDev.COMMAND_RESP_SUCCESSFUL) {
                             dismissProgressDialog()
                             // The device, not the fragment, decides where the downloaded event
                             // file is stored.
