@@ -130,11 +130,11 @@ class DeviceListFragment internal constructor() : KeyEventHandledFragment() {
         // Ids 2, 3, 4 and 6 open AppSettingsActivity with that id as "index", and id 5 opens the
         // licenses screen. Keep both places in step when adding or reordering rows.
         items.apply {
-            add((GraphicsContextAdapter.Item(3, R.drawable.btn_select_notification, R.string.notification)))
-            add((GraphicsContextAdapter.Item(2, R.drawable.btn_select_about, R.string.privacy_policy)))
-            add((GraphicsContextAdapter.Item(4, R.mipmap.icon_speed_test, R.string.optSpeedTest)))
-            add((GraphicsContextAdapter.Item(5, R.drawable.btn_select_about, R.string.optOpenSourceLicenses)))
-            add((GraphicsContextAdapter.Item(6, R.drawable.btn_select_about, R.string.optAbout)))
+            add((GraphicsContextAdapter.Item(AppSettingsActivity.NOTIFY, R.drawable.btn_select_notification, R.string.notification)))
+            add((GraphicsContextAdapter.Item(AppSettingsActivity.PRIVACY_POLICY, R.drawable.btn_select_about, R.string.privacy_policy)))
+            add((GraphicsContextAdapter.Item(AppSettingsActivity.SPEED_TEST, R.mipmap.icon_speed_test, R.string.optSpeedTest)))
+            add((GraphicsContextAdapter.Item(AppSettingsActivity.OPEN_SOURCE_LICENSES, R.drawable.btn_select_about, R.string.optOpenSourceLicenses)))
+            add((GraphicsContextAdapter.Item(AppSettingsActivity.ABOUT, R.drawable.btn_select_about, R.string.optAbout)))
         }
 
         view.findViewById<ListView>(R.id.listViewMenu).apply {
@@ -142,10 +142,10 @@ class DeviceListFragment internal constructor() : KeyEventHandledFragment() {
             setOnItemClickListener(object : AdapterView.OnItemClickListener {
                 override fun onItemClick(l: AdapterView<*>?, v: View?, p: Int, d: Long) {
                     if (
-                        d == 3L ||
-                        d == 2L ||
-                        d == 4L ||
-                        d == 6L
+                        d == AppSettingsActivity.NOTIFY ||
+                        d == AppSettingsActivity.PRIVACY_POLICY ||
+                        d == AppSettingsActivity.SPEED_TEST ||
+                        d == AppSettingsActivity.ABOUT
                     ) {
                         val type = d.toInt()
                         if (type == -1)
@@ -160,7 +160,7 @@ class DeviceListFragment internal constructor() : KeyEventHandledFragment() {
                         intent.putExtra("index", type)
                         startActivity(intent)
 
-                    } else if (d == 5L) {
+                    } else if (d == AppSettingsActivity.OPEN_SOURCE_LICENSES) {
                         ActivityOpenSourceLicenses.startActivity(
                             activity,
                             getString(R.string.optOpenSourceLicenses),
