@@ -100,7 +100,7 @@ class BaseFragment : KeyEventHandledFragment() {
     override fun onBackPress() {
         // HomeFragment answers -1 by posting 0, which finishes the activity. This handler ignores
         // -1 itself.
-        postEventBus(-1, null)
+        postEventBus(WizardFlowEvent.BACK_PRESS, null)
     }
 
     private fun postEventBus(eventType: Int, eventObject: Any?) {
@@ -119,45 +119,45 @@ class BaseFragment : KeyEventHandledFragment() {
         val event = wizardFlowEvent.getEvent()
         when (event) {
 
-            1 -> {
+            WizardFlowEvent.HOME_ADD_NEW_DEVICE -> {
                 newDevice = true
                 switchOperateFragment(TurnOnDevice2ApModeFragment.newInstance())
             }
-            2 -> {
+            WizardFlowEvent.HOME_SEARCH_EXIST_DEVICE -> {
                 newDevice = false
                 switchOperateFragment(TurnOnDeviceFragment.newInstance())
             }
-            3 -> {
+            WizardFlowEvent.HOME_MANUAL_INPUT -> {
                 manualInputFromLanSearch = false
                 switchOperateFragment(ManualInputExistDeviceIdFragment.newInstance())
             }
             // Code 0 closes the whole wizard, not just the current step.
-            0 -> activity.finish()
+            WizardFlowEvent.HOME_BACK -> activity.finish()
 
             // add new device case
-            9, 12, 30 -> switchOperateFragment(HowToLEDStatusFragment.newInstance())
-            15, 16 -> {
+            WizardFlowEvent.TURN_ON_DEVICE_NO, WizardFlowEvent.TURN_ON_DEVICE_2_AP_MODE_NO, WizardFlowEvent.SELECT_DEVICE_NAME_BACK -> switchOperateFragment(HowToLEDStatusFragment.newInstance())
+            WizardFlowEvent.HOW_TO_LED_STATUS_BACK, WizardFlowEvent.HOW_TO_LED_STATUS_OK -> {
                 if (newDevice) {
                     switchOperateFragment(TurnOnDevice2ApModeFragment.newInstance())
                 } else {
                     switchOperateFragment(HomeFragment.newInstance())
                 }
             }
-            20, 21, 23 -> switchOperateFragment(TurnOnDevice2ApModeFragment.newInstance())
-            22 -> {
+            WizardFlowEvent.SEARCH_AND_CONNECT_DEVICE_BACK, WizardFlowEvent.SEARCH_AND_CONNECT_DEVICE_CANCEL, WizardFlowEvent.SEARCH_AND_CONNECT_DEVICE_FAIL -> switchOperateFragment(TurnOnDevice2ApModeFragment.newInstance())
+            WizardFlowEvent.SEARCH_AND_CONNECT_DEVICE_SUCCESSFUL -> {
                 // The payload must be a non-null String. Anything else makes the cast throw.
                 wizardParameters.macAddress = wizardFlowEvent.getObject() as String
                 switchOperateFragment(SelectDeviceNameFragment.newInstance())
             }
             // Turn on device
-            11 -> switchOperateFragment(SearchAndConnectDeviceFragment.newInstance())
+            WizardFlowEvent.TURN_ON_DEVICE_2_AP_MODE_YES -> switchOperateFragment(SearchAndConnectDeviceFragment.newInstance())
 
             // Search and Connect Device
-            40, 77 -> switchOperateFragment(SelectDeviceNameFragment.newInstance())
+            WizardFlowEvent.SETUP_NETWORK_BACK, WizardFlowEvent.SEARCH_SPECIFIED_DEVICE_SUCCESSFUL -> switchOperateFragment(SelectDeviceNameFragment.newInstance())
 
             // Select device Name
-            32 -> switchOperateFragment(ManualInputDeviceNameFragment.newInstance())
-            36 -> {
+            WizardFlowEvent.SELECT_DEVICE_NAME_MANUAL_INPUT -> switchOperateFragment(ManualInputDeviceNameFragment.newInstance())
+            WizardFlowEvent.MANUAL_INPUT_DEVICE_NAME_NEXT -> {
                 wizardParameters.deviceName = wizardFlowEvent.getObject() as String
                 if (newDevice) {
                     switchOperateFragment(SetupNetworkFragment.newInstance(wizardParameters))
@@ -165,18 +165,18 @@ class BaseFragment : KeyEventHandledFragment() {
                     switchOperateFragment(SetupNetworkFragment.newInstance(wizardParameters))
                 }
             }
-            35 -> if (newDevice) {
+            WizardFlowEvent.MANUAL_INPUT_DEVICE_NAME_BACK -> if (newDevice) {
                 switchOperateFragment(SelectDeviceNameFragment.newInstance())
             } else {
                 switchOperateFragment(SelectExistDeviceNameFragment.newInstance())
             }
-            31 -> {
+            WizardFlowEvent.SELECT_DEVICE_NAME_NEXT -> {
                 wizardParameters.deviceName = wizardFlowEvent.getObject() as String
                 switchOperateFragment(SetupNetworkFragment.newInstance(wizardParameters))
             }
 
             // Setup Network
-            41 -> {
+            WizardFlowEvent.SETUP_NETWORK_OK -> {
                 // The payload is a WizardParameters, but only its ssid and password are copied.
                 // The MAC address, device ID and name collected earlier are kept.
                 wizardParameters.ssid = (wizardFlowEvent.getObject() as WizardParameters).ssid
@@ -185,70 +185,70 @@ class BaseFragment : KeyEventHandledFragment() {
             }
 
             // Setup Camera
-            61 -> activity.finish()
-            51, 52, 53, 55, 56 -> {
+            WizardFlowEvent.SETUP_CAMERA_SUCCESSFUL_OK -> activity.finish()
+            WizardFlowEvent.SETUP_CAMERA_FAIL_TO_FOUND_DID, WizardFlowEvent.SETUP_CAMERA_FAIL_TO_SEND_HTTP, WizardFlowEvent.SETUP_CAMERA_FAIL_TO_CONNECT_WIFI_AP, WizardFlowEvent.SETUP_CAMERA_FAIL_TO_CONNECT_DEVICE, WizardFlowEvent.SETUP_CAMERA_FAIL_EXISTED_DEVICE -> {
                 Log.v("hsc", "SETUP_CAMERA_FAIL = " + event)
                 // The failing code (51 to 56, without 54) is passed on so the failure screen can
                 // tell the causes apart.
                 switchOperateFragment(SetupCameraFailFragment.newInstance(event, wizardParameters))
             }
-            54, 96 -> switchOperateFragment(SetupCameraSuccessfulFragment.newInstance())
-            65, 66 -> switchOperateFragment(HomeFragment.newInstance())
+            WizardFlowEvent.SETUP_CAMERA_SUCCESSFUL, WizardFlowEvent.INPUT_DEVICE_PASSWORD_NEXT -> switchOperateFragment(SetupCameraSuccessfulFragment.newInstance())
+            WizardFlowEvent.SETUP_CAMERA_FAIL_BACK, WizardFlowEvent.SETUP_CAMERA_FAIL_NEXT -> switchOperateFragment(HomeFragment.newInstance())
 
             // back from existing device mode
-            80, 83, 84 -> {
+            WizardFlowEvent.SEARCH_EXIST_DEVICE_BACK, WizardFlowEvent.SEARCH_EXIST_DEVICE_CANCEL, WizardFlowEvent.SEARCH_EXIST_DEVICE_AGAIN -> {
                 switchOperateFragment(TurnOnDeviceFragment.newInstance())
             }
-            85 -> {
+            WizardFlowEvent.SELECT_EXIST_DEVICE_NAME_BACK -> {
                 switchOperateFragment(SearchExistDeviceFragment.newInstance())
             }
-            100 -> {
+            WizardFlowEvent.MANUAL_INPUT_EXIST_DEVICE_ID_BACK -> {
                 if (manualInputFromLanSearch) {
                     switchOperateFragment(SearchExistDeviceFragment.newInstance())
                 } else {
                     switchOperateFragment(HomeFragment.newInstance())
                 }
             }
-            8 -> {
+            WizardFlowEvent.TURN_ON_DEVICE_YES -> {
                 switchOperateFragment(SearchExistDeviceFragment.newInstance())
             }
-            70 -> {
+            WizardFlowEvent.MANUAL_INPUT_DEVICE_ID_BACK -> {
                 switchOperateFragment(HomeFragment.newInstance())
             }
 
             // methods for existing device mode
-            7, 10 -> {
+            WizardFlowEvent.TURN_ON_DEVICE_BACK, WizardFlowEvent.TURN_ON_DEVICE_2_AP_MODE_BACK -> {
                 switchOperateFragment(HomeFragment.newInstance())
             }
-            82, 101 -> {
+            WizardFlowEvent.SEARCH_EXIST_DEVICE_NEXT, WizardFlowEvent.MANUAL_INPUT_EXIST_DEVICE_ID_NEXT -> {
                 // Codes 82 and 101 both carry the device ID as a String.
                 wizardParameters.deviceId = wizardFlowEvent.getObject() as String
                 switchOperateFragment(SelectExistDeviceNameFragment.newInstance())
             }
-            71 -> {
+            WizardFlowEvent.MANUAL_INPUT_DEVICE_ID_NEXT -> {
                 Log.v("hsc", "MANUAL_INPUT_DEVICE_ID_NEXT = " + wizardFlowEvent.getObject())
                 switchOperateFragment(SelectDeviceNameFragment.newInstance())
             }
-            87 -> {
+            WizardFlowEvent.SELECT_EXIST_DEVICE_NAME_MANUAL_INPUT -> {
                 switchOperateFragment(ManualInputExistDeviceNameFragment.newInstance())
             }
-            81 -> {
+            WizardFlowEvent.SEARCH_EXIST_DEVICE_MANUAL_INPUT -> {
                 manualInputFromLanSearch = true
                 switchOperateFragment(ManualInputExistDeviceIdFragment.newInstance())
             }
-            86 -> {
+            WizardFlowEvent.SELECT_EXIST_DEVICE_NAME_NEXT -> {
                 wizardParameters.deviceName = wizardFlowEvent.getObject() as String
                 switchOperateFragment(InputDevicePasswordFragment.newInstance(wizardParameters))
             }
-            91 -> {
+            WizardFlowEvent.MANUAL_INPUT_DEVICE_NAME_2_NEXT -> {
                 wizardParameters.deviceName = wizardFlowEvent.getObject() as String
                 switchOperateFragment(InputDevicePasswordFragment.newInstance(wizardParameters))
             }
-            90, 95 -> {
+            WizardFlowEvent.MANUAL_INPUT_DEVICE_NAME_2_BACK, WizardFlowEvent.INPUT_DEVICE_PASSWORD_BACK -> {
                 switchOperateFragment(SelectExistDeviceNameFragment.newInstance())
             }
 
-            75, 76, 78 -> switchOperateFragment(HomeFragment.newInstance())
+            WizardFlowEvent.SEARCH_SPECIFIED_DEVICE_BACK, WizardFlowEvent.SEARCH_SPECIFIED_DEVICE_CANCEL, WizardFlowEvent.SEARCH_SPECIFIED_DEVICE_FAIL -> switchOperateFragment(HomeFragment.newInstance())
             else -> {
 
             }

@@ -57,7 +57,7 @@ class HomeFragment : Fragment() {
         val btnSelectBack = rootView.findViewById<ImageButton>(R.id.imgBtnLeft)
         btnSelectBack.setImageResource(R.drawable.btn_select_back)
         // Posts 0, which makes BaseFragment finish the activity.
-        btnSelectBack.setOnClickListener { postEventBus(0, null) }
+        btnSelectBack.setOnClickListener { postEventBus(WizardFlowEvent.HOME_BACK, null) }
 
         val textViewHeaderTitle = rootView.findViewById<TextView>(R.id.textViewHeaderTitle)
         textViewHeaderTitle.setText(R.string.device_setup)
@@ -76,7 +76,7 @@ class HomeFragment : Fragment() {
             // Adding a new device only needs the Wi-Fi radio on. Searching for an existing device
             // needs a connected SSID.
             if (isWiFiEnabled) {
-                postEventBus(1, null)
+                postEventBus(WizardFlowEvent.HOME_ADD_NEW_DEVICE, null)
             } else {
                 showConfirmWiFiStatusDialog(RESULT_REQ_CODE_WIFI_SETTINGS_FOR_NEW)
             }
@@ -85,7 +85,7 @@ class HomeFragment : Fragment() {
         val btnSearchDeviceID = rootView.findViewById<Button>(R.id.btnSearchDeviceID)
         btnSearchDeviceID.setOnClickListener {
             if (onWiFiRouterConnected) {
-                postEventBus(2, null)
+                postEventBus(WizardFlowEvent.HOME_SEARCH_EXIST_DEVICE, null)
             } else {
                 showConfirmWiFiStatusDialog(RESULT_REQ_CODE_WIFI_SETTINGS_FOR_EXIST)
             }
@@ -134,15 +134,15 @@ class HomeFragment : Fragment() {
         // user stays on this screen.
         if (requestCode == RESULT_REQ_CODE_WIFI_SETTINGS_FOR_EXIST) {
             if (onWiFiRouterConnected) {
-                postEventBus(2, null)
+                postEventBus(WizardFlowEvent.HOME_SEARCH_EXIST_DEVICE, null)
             }
         } else if (requestCode == RESULT_REQ_CODE_WIFI_SETTINGS_FOR_NEW) {
             if (isWiFiEnabled) {
-                postEventBus(1, null)
+                postEventBus(WizardFlowEvent.HOME_ADD_NEW_DEVICE, null)
             }
         } else if (requestCode == RESULT_REQ_CODE_WIFI_SETTINGS_FOR_MANUAL) {
             if (isWiFiEnabled) {
-                postEventBus(3, null)
+                postEventBus(WizardFlowEvent.HOME_MANUAL_INPUT, null)
             }
         }
     }
@@ -168,7 +168,7 @@ class HomeFragment : Fragment() {
         val event = wizardFlowEvent.getEvent()
 
         when (event) {
-            -1 -> postEventBus(0, null)
+            WizardFlowEvent.BACK_PRESS -> postEventBus(WizardFlowEvent.HOME_BACK, null)
             else -> {
             }
         }

@@ -42,7 +42,7 @@ class HowToLEDStatusFragment : Fragment() {
             override fun onClick(view: View?) {
                 // 15 is this screen's back code. The -1 handler below posts the same code, so both
                 // paths leave the same way.
-                postEventBus(15, null)
+                postEventBus(WizardFlowEvent.HOW_TO_LED_STATUS_BACK, null)
             }
         })
 
@@ -55,7 +55,7 @@ class HowToLEDStatusFragment : Fragment() {
         btnOK.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
                 // 16 moves the wizard on from this screen and carries no payload.
-                postEventBus(16, null)
+                postEventBus(WizardFlowEvent.HOW_TO_LED_STATUS_OK, null)
             }
         })
     }
@@ -82,8 +82,8 @@ class HowToLEDStatusFragment : Fragment() {
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onAddDeviceFlowEvent(event: WizardFlowEvent) {
         when (event.event) {
-            -1 -> {
-                postEventBus(15, null)
+            WizardFlowEvent.BACK_PRESS -> {
+                postEventBus(WizardFlowEvent.HOW_TO_LED_STATUS_BACK, null)
             }
         }
     }

@@ -42,7 +42,7 @@ class InputDevicePasswordFragment : Fragment() {
         btnBack.setImageResource(R.drawable.btn_select_back)
         btnBack.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                postEventBus(95, null)
+                postEventBus(WizardFlowEvent.INPUT_DEVICE_PASSWORD_BACK, null)
             }
         })
 
@@ -87,7 +87,7 @@ class InputDevicePasswordFragment : Fragment() {
                             return
                         }
 
-                        postEventBus(96, null)
+                        postEventBus(WizardFlowEvent.INPUT_DEVICE_PASSWORD_NEXT, null)
                     }
                 }
             }
@@ -129,9 +129,9 @@ class InputDevicePasswordFragment : Fragment() {
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onAddDeviceFlowEvent(event: WizardFlowEvent) {
         when (event.event) {
-            -1 -> {
+            WizardFlowEvent.BACK_PRESS -> {
                 // -1 is handled as back and posts the same 95 as the back button.
-                postEventBus(95, null)
+                postEventBus(WizardFlowEvent.INPUT_DEVICE_PASSWORD_BACK, null)
             }
         }
     }

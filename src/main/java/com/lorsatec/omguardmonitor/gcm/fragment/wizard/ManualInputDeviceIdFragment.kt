@@ -41,7 +41,7 @@ class ManualInputDeviceIdFragment : Fragment() {
         btnBack.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 // 70 is this screen's back code, and the -1 handler reuses it.
-                postEventBus(70, null)
+                postEventBus(WizardFlowEvent.MANUAL_INPUT_DEVICE_ID_BACK, null)
             }
         })
 
@@ -61,7 +61,7 @@ class ManualInputDeviceIdFragment : Fragment() {
                     // alert.
                     if (DId.length > 0 && P2PDevManager.checkDidPattern(DId)) {
                         // 71 carries the entered ID as a String payload.
-                        postEventBus(71, editDeviceId.text.toString())
+                        postEventBus(WizardFlowEvent.MANUAL_INPUT_DEVICE_ID_NEXT, editDeviceId.text.toString())
                     }
                 }
             }
@@ -94,9 +94,9 @@ class ManualInputDeviceIdFragment : Fragment() {
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onAddDeviceFlowEvent(event: WizardFlowEvent) {
         when (event.event) {
-            -1 -> {
+            WizardFlowEvent.BACK_PRESS -> {
             // -1 is handled as back, the same as the back button.
-            postEventBus(70, null)
+            postEventBus(WizardFlowEvent.MANUAL_INPUT_DEVICE_ID_BACK, null)
             }
         }
     }

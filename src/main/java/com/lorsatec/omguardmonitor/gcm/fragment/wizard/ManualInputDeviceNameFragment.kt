@@ -43,7 +43,7 @@ class ManualInputDeviceNameFragment : Fragment() {
         btnBack.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 // 35 is this screen's back code, and the -1 handler sends it as well.
-                postEventBus(35, null)
+                postEventBus(WizardFlowEvent.MANUAL_INPUT_DEVICE_NAME_BACK, null)
             }
         })
 
@@ -63,7 +63,7 @@ class ManualInputDeviceNameFragment : Fragment() {
                 // Whatever the watcher does, an empty name still posts nothing here.
                 if (Name.length > 0) {
                     // 36 carries the entered name as a String payload.
-                    postEventBus(36, editDeviceName.text.toString())
+                    postEventBus(WizardFlowEvent.MANUAL_INPUT_DEVICE_NAME_NEXT, editDeviceName.text.toString())
                 }
             }
         })
@@ -95,8 +95,8 @@ class ManualInputDeviceNameFragment : Fragment() {
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onAddDeviceFlowEvent(event: WizardFlowEvent) {
         when (event.event) {
-            -1 -> {
-                postEventBus(35, null)
+            WizardFlowEvent.BACK_PRESS -> {
+                postEventBus(WizardFlowEvent.MANUAL_INPUT_DEVICE_NAME_BACK, null)
             }
         }
     }

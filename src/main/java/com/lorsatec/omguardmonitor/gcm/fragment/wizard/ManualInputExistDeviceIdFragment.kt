@@ -43,7 +43,7 @@ class ManualInputExistDeviceIdFragment : Fragment() {
         btnBack.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 // 100 is this screen's back code, and the -1 handler sends it too.
-                postEventBus(100, null)
+                postEventBus(WizardFlowEvent.MANUAL_INPUT_EXIST_DEVICE_ID_BACK, null)
             }
         })
 
@@ -65,7 +65,7 @@ class ManualInputExistDeviceIdFragment : Fragment() {
                     // it makes no checkDidPattern call here.
                     if (DId.length > 0) {
                         // 101 carries the entered ID as a String payload.
-                        postEventBus(101, editDeviceId.text.toString())
+                        postEventBus(WizardFlowEvent.MANUAL_INPUT_EXIST_DEVICE_ID_NEXT, editDeviceId.text.toString())
                     }
                 }
             }
@@ -94,8 +94,8 @@ class ManualInputExistDeviceIdFragment : Fragment() {
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onAddDeviceFlowEvent(event: WizardFlowEvent) {
         when (event.event) {
-            -1 -> {
-                postEventBus(100, null)
+            WizardFlowEvent.BACK_PRESS -> {
+                postEventBus(WizardFlowEvent.MANUAL_INPUT_EXIST_DEVICE_ID_BACK, null)
             }
         }
     }

@@ -41,7 +41,7 @@ class ManualInputExistDeviceNameFragment : android.app.Fragment() {
         imgBtnLeft.setImageResource(R.drawable.btn_select_back)
         imgBtnLeft.setOnClickListener{
             // Go back previous fragment (event 90).
-            postEventBus(90, null)
+            postEventBus(WizardFlowEvent.MANUAL_INPUT_DEVICE_NAME_2_BACK, null)
         }
         // Set title string
         val textView: TextView = view.findViewById(R.id.textViewHeaderTitle)
@@ -57,7 +57,7 @@ class ManualInputExistDeviceNameFragment : android.app.Fragment() {
         btnNext!!.setOnClickListener {
             // An empty name posts nothing, so the click is ignored.
             if(editDeviceName.text.length > 0){
-                postEventBus(91, editDeviceName.text.toString())
+                postEventBus(WizardFlowEvent.MANUAL_INPUT_DEVICE_NAME_2_NEXT, editDeviceName.text.toString())
             }
         }
     }
@@ -99,8 +99,8 @@ class ManualInputExistDeviceNameFragment : android.app.Fragment() {
     fun onAddDeviceFlowEvent(event: WizardFlowEvent) {
         // On cancel (-1), go back to the previous scene (90)
         when (event.event) {
-            -1 -> {
-                postEventBus(90, null)
+            WizardFlowEvent.BACK_PRESS -> {
+                postEventBus(WizardFlowEvent.MANUAL_INPUT_DEVICE_NAME_2_BACK, null)
             }
         }
 

@@ -131,7 +131,7 @@ class SearchAndConnectDeviceFragment : Fragment() {
                             } catch (e: Exception) {
                                 //ignored
                             }
-                            postEventBus(21, null)
+                            postEventBus(WizardFlowEvent.SEARCH_AND_CONNECT_DEVICE_CANCEL, null)
                         }
                     }).setCancelable(false).show()
         }
@@ -245,7 +245,7 @@ class SearchAndConnectDeviceFragment : Fragment() {
                 activity!!.getText(R.string.btn_cancel).toString(),
                 object : View.OnClickListener {
                     override fun onClick(v: View) {
-                        postEventBus(21, null)
+                        postEventBus(WizardFlowEvent.SEARCH_AND_CONNECT_DEVICE_CANCEL, null)
                     }
                 }).show()
         listView.onItemClickListener =
@@ -287,7 +287,7 @@ class SearchAndConnectDeviceFragment : Fragment() {
                             // connectCameraSsid calls right after this, so it is set before this
                             // button can be pressed.
                             wifiHelper!!.disConnect()
-                            postEventBus(21, null)
+                            postEventBus(WizardFlowEvent.SEARCH_AND_CONNECT_DEVICE_CANCEL, null)
                         }
                     }).setCancelable(false).show()
         }
@@ -303,7 +303,7 @@ class SearchAndConnectDeviceFragment : Fragment() {
                 Log.v("hsc", "onConnectedSuccess, host ip=" + ip + " mac=" + mac)
                 // The BSSID of the joined network is sent with event 22. The DHCP server address
                 // above is only logged.
-                postEventBus(22, mac)
+                postEventBus(WizardFlowEvent.SEARCH_AND_CONNECT_DEVICE_SUCCESSFUL, mac)
                 // Only success dismisses the dialog here. On failure, event 23 is posted and the
                 // dialog stays up.
                 dismissLoadingDialog()
@@ -311,7 +311,7 @@ class SearchAndConnectDeviceFragment : Fragment() {
 
             override fun onConnectedFail(errorCode: Int) {
                 Log.v("hsc", "onConnectedFail")
-                postEventBus(23, null)
+                postEventBus(WizardFlowEvent.SEARCH_AND_CONNECT_DEVICE_FAIL, null)
             }
 
         })
@@ -349,8 +349,8 @@ class SearchAndConnectDeviceFragment : Fragment() {
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onAddDeviceFlowEvent(event: WizardFlowEvent) {
-        if (event.event == -1) {
-            postEventBus(20, null)
+        if (event.event == WizardFlowEvent.BACK_PRESS) {
+            postEventBus(WizardFlowEvent.SEARCH_AND_CONNECT_DEVICE_BACK, null)
         }
     }
 

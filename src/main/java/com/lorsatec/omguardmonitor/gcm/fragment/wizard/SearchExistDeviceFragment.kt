@@ -55,7 +55,7 @@ class SearchExistDeviceFragment : Fragment() {
         imageBack.setImageResource(R.drawable.btn_select_back)
         imageBack.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                postEventBus(80, null)
+                postEventBus(WizardFlowEvent.SEARCH_EXIST_DEVICE_BACK, null)
             }
         })
 
@@ -89,7 +89,7 @@ class SearchExistDeviceFragment : Fragment() {
                         .setLeftButton(resources.getString(R.string.btn_cancel), object : View.OnClickListener {
                             override fun onClick(v: View?) {
                                 dismissLoadingDialog()
-                                postEventBus(83, null)
+                                postEventBus(WizardFlowEvent.SEARCH_EXIST_DEVICE_CANCEL, null)
                             }
                         })
                         .setCancelable(false)
@@ -149,12 +149,12 @@ class SearchExistDeviceFragment : Fragment() {
                 dialog.setContentView(llContentView)
                         .setLeftButton(R.mipmap.img_search_did_03, activity.getText(R.string.btn_again).toString(), object : View.OnClickListener {
                             override fun onClick(v: View?) {
-                                postEventBus(84, null)
+                                postEventBus(WizardFlowEvent.SEARCH_EXIST_DEVICE_AGAIN, null)
                             }
                         })
                         .setRightButton(R.mipmap.img_manual_did_02, activity.getText(R.string.manual_input).toString(), R.drawable.btn_select_negative, R.color.dialog_cancel_text_selector, object : View.OnClickListener {
                             override fun onClick(v: View?) {
-                                postEventBus(81, null)
+                                postEventBus(WizardFlowEvent.SEARCH_EXIST_DEVICE_MANUAL_INPUT, null)
                             }
                         })
                         .setCancelable(true)
@@ -164,7 +164,7 @@ class SearchExistDeviceFragment : Fragment() {
                     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                         // Only the device id of the tapped row is sent on, and the dialog is
                         // closed after posting.
-                        postEventBus(82, list.get(position).devId)
+                        postEventBus(WizardFlowEvent.SEARCH_EXIST_DEVICE_NEXT, list.get(position).devId)
                         dialog.dismiss()
                     }
                 })
@@ -207,8 +207,8 @@ class SearchExistDeviceFragment : Fragment() {
         // Only -1 is acted on. The 80 it reposts reaches this subscriber too but matches nothing,
         // so it does not loop.
         when (event) {
-            -1 -> {
-                postEventBus(80, null)
+            WizardFlowEvent.BACK_PRESS -> {
+                postEventBus(WizardFlowEvent.SEARCH_EXIST_DEVICE_BACK, null)
             }
         }
     }

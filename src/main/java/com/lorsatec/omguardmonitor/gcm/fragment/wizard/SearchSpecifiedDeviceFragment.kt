@@ -79,7 +79,7 @@ class SearchSpecifiedDeviceFragment : Fragment() {
                         .setLeftButton(resources.getString(R.string.btn_cancel), object : View.OnClickListener {
                             override fun onClick(v: View?) {
                                 dismissLoadingDialog()
-                                postEventBus(76, null)
+                                postEventBus(WizardFlowEvent.SEARCH_SPECIFIED_DEVICE_CANCEL, null)
                             }
                         })
                         .setCancelable(false)
@@ -97,13 +97,13 @@ class SearchSpecifiedDeviceFragment : Fragment() {
         wifiHelper!!.setListener(object : WifiHelper.Listener {
             override fun onConnectedSuccess() {
                 Log.v("hsc", "onConnectedSuccess")
-                postEventBus(77, null)
+                postEventBus(WizardFlowEvent.SEARCH_SPECIFIED_DEVICE_SUCCESSFUL, null)
                 dismissLoadingDialog()
             }
 
             override fun onConnectedFail(errorCode: Int) {
                 Log.v("hsc", "onConnectedFail")
-                postEventBus(78, null)
+                postEventBus(WizardFlowEvent.SEARCH_SPECIFIED_DEVICE_FAIL, null)
                 dismissLoadingDialog()
             }
         })
@@ -151,8 +151,8 @@ class SearchSpecifiedDeviceFragment : Fragment() {
         // Only -1 is acted on. The 75 it reposts reaches this subscriber too but matches nothing,
         // so it does not loop.
         when (event) {
-            -1 -> {
-                postEventBus(75, null)
+            WizardFlowEvent.BACK_PRESS -> {
+                postEventBus(WizardFlowEvent.SEARCH_SPECIFIED_DEVICE_BACK, null)
             }
         }
     }

@@ -38,7 +38,7 @@ class SelectDeviceNameFragment : Fragment() {
     private fun initTitleBar(view: View) {
         val imgBtnLeft: ImageButton = view.findViewById(R.id.imgBtnLeft) as ImageButton
         imgBtnLeft.setImageResource(R.drawable.btn_select_back)
-        imgBtnLeft.setOnClickListener { postEventBus(30, null) }
+        imgBtnLeft.setOnClickListener { postEventBus(WizardFlowEvent.SELECT_DEVICE_NAME_BACK, null) }
 
         val textViewHeaderTitle: TextView = view.findViewById(R.id.textViewHeaderTitle) as TextView
         textViewHeaderTitle.setText(R.string.device_name)
@@ -48,7 +48,7 @@ class SelectDeviceNameFragment : Fragment() {
         val radioGroup: RadioGroup = view.findViewById(R.id.radioGroup1) as RadioGroup
 
         val button: Button = view.findViewById(R.id.btnManualInput) as Button
-        button.setOnClickListener { postEventBus(32, null) }
+        button.setOnClickListener { postEventBus(WizardFlowEvent.SELECT_DEVICE_NAME_MANUAL_INPUT, null) }
 
         val btnNext: Button = view.findViewById(R.id.btnNext) as Button
         btnNext.setOnClickListener {
@@ -60,7 +60,7 @@ class SelectDeviceNameFragment : Fragment() {
                     val radioButton: RadioButton = view.findViewById(checkedRadioButtonId) as RadioButton
                     // The payload is the button's displayed text, so it follows the current
                     // locale's string.
-                    postEventBus(31, radioButton.text.toString())
+                    postEventBus(WizardFlowEvent.SELECT_DEVICE_NAME_NEXT, radioButton.text.toString())
                 }
                 else -> {
                 }
@@ -96,8 +96,8 @@ class SelectDeviceNameFragment : Fragment() {
     fun onAddDeviceFlowEvent(event: WizardFlowEvent) {
         when (event.event) {
             // Event -1 is handled like the title bar back button
-            -1 -> {
-                postEventBus(30, null)
+            WizardFlowEvent.BACK_PRESS -> {
+                postEventBus(WizardFlowEvent.SELECT_DEVICE_NAME_BACK, null)
             }
             else -> {
             }

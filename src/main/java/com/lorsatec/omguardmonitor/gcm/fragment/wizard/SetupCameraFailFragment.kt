@@ -43,7 +43,7 @@ class SetupCameraFailFragment : Fragment() {
     private fun initTitleBar(view: View) {
         val imgBtnLeft: ImageButton = view.findViewById(R.id.imgBtnLeft) as ImageButton
         imgBtnLeft.setImageResource(R.drawable.btn_select_back)
-        imgBtnLeft.setOnClickListener { postEventBus(65, null) }
+        imgBtnLeft.setOnClickListener { postEventBus(WizardFlowEvent.SETUP_CAMERA_FAIL_BACK, null) }
 
         val textViewHeaderTitle: TextView = view.findViewById(R.id.textViewHeaderTitle) as TextView
         textViewHeaderTitle.setText(R.string.device_name)
@@ -70,19 +70,19 @@ class SetupCameraFailFragment : Fragment() {
     private fun getErrorMessage(errorMessageId: Int): String {
         var pattern = ""
         when (errorMessageId) {
-            51 -> {
+            WizardFlowEvent.SETUP_CAMERA_FAIL_TO_FOUND_DID -> {
                 pattern = getString(R.string.setup_camera_fail_to_found_did)
             }
-            52 -> {
+            WizardFlowEvent.SETUP_CAMERA_FAIL_TO_SEND_HTTP -> {
                 pattern = getString(R.string.setup_camera_fail_to_send_http)
             }
-            53 -> {
+            WizardFlowEvent.SETUP_CAMERA_FAIL_TO_CONNECT_WIFI_AP -> {
                 pattern = getString(R.string.setup_camera_fail_to_connect_wifi_ap)
             }
-            55 -> {
+            WizardFlowEvent.SETUP_CAMERA_FAIL_TO_CONNECT_DEVICE -> {
                 pattern = getString(R.string.setup_camera_fail_to_connect_device)
             }
-            56 -> {
+            WizardFlowEvent.SETUP_CAMERA_FAIL_EXISTED_DEVICE -> {
                 pattern = getString(R.string.setup_camera_fail_to_exist_device)
             }
             else -> pattern = errorMessageId.toString()
@@ -94,7 +94,7 @@ class SetupCameraFailFragment : Fragment() {
     private fun initFunctionsSet(view: View) {
         val btnNext: Button = view.findViewById(R.id.btnNext) as Button
         btnNext.setOnClickListener {
-            postEventBus(66, null)
+            postEventBus(WizardFlowEvent.SETUP_CAMERA_FAIL_NEXT, null)
         }
     }
 
@@ -120,8 +120,8 @@ class SetupCameraFailFragment : Fragment() {
     fun onAddDeviceFlowEvent(event: WizardFlowEvent) {
         when (event.event) {
             // Event -1 is handled like the title bar back button
-            -1 -> {
-                postEventBus(65, null)
+            WizardFlowEvent.BACK_PRESS -> {
+                postEventBus(WizardFlowEvent.SETUP_CAMERA_FAIL_BACK, null)
             }
             else -> {
             }
@@ -136,10 +136,10 @@ class SetupCameraFailFragment : Fragment() {
         var imageView = R.mipmap.img_error_message_12_2
 
         when (errorMessageId) {
-            52 -> imageView = R.mipmap.img_error_message_12_3
-            53 -> imageView = R.mipmap.img_error_message_12_4
-            55 -> imageView = R.mipmap.img_error_message_12_5
-            56 -> imageView = R.mipmap.img_error_message_12_6
+            WizardFlowEvent.SETUP_CAMERA_FAIL_TO_SEND_HTTP -> imageView = R.mipmap.img_error_message_12_3
+            WizardFlowEvent.SETUP_CAMERA_FAIL_TO_CONNECT_WIFI_AP -> imageView = R.mipmap.img_error_message_12_4
+            WizardFlowEvent.SETUP_CAMERA_FAIL_TO_CONNECT_DEVICE -> imageView = R.mipmap.img_error_message_12_5
+            WizardFlowEvent.SETUP_CAMERA_FAIL_EXISTED_DEVICE -> imageView = R.mipmap.img_error_message_12_6
             else -> {}
         }
 

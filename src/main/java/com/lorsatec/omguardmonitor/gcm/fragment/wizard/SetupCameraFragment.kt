@@ -90,7 +90,7 @@ class SetupCameraFragment : Fragment(), P2PListener {
         imgBtnLeft.visibility = View.INVISIBLE
         imgBtnLeft.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                postEventBus(50, null)
+                postEventBus(WizardFlowEvent.SETUP_CAMERA_BACK, null)
             }
         })
 
@@ -151,7 +151,7 @@ class SetupCameraFragment : Fragment(), P2PListener {
         // Only exactly one camera on the LAN is accepted. Zero or several results both end with
         // event 51.
         if(results.size != 1) {
-            postEventBus(51, null)
+            postEventBus(WizardFlowEvent.SETUP_CAMERA_FAIL_TO_FOUND_DID, null)
             return
         }
 
@@ -161,7 +161,7 @@ class SetupCameraFragment : Fragment(), P2PListener {
 
         // Event 52 if the camera does not accept the credentials.
         if(!HttpCommand.setWifi(wizardParameters!!.ssid, wizardParameters!!.password)) {
-            postEventBus(52, null)
+            postEventBus(WizardFlowEvent.SETUP_CAMERA_FAIL_TO_SEND_HTTP, null)
             return
         }
 
@@ -182,7 +182,7 @@ class SetupCameraFragment : Fragment(), P2PListener {
                 // made.
                 p2pDevice = P2PDevManager.getInstance(activity).newP2PDev(wizardParameters!!.deviceName, deviceId, DEFAULT_SECURITY_CODE)
                 if(p2pDevice == null) {
-                    postEventBus(56, null)
+                    postEventBus(WizardFlowEvent.SETUP_CAMERA_FAIL_EXISTED_DEVICE, null)
                     return
                 }
 
@@ -201,7 +201,7 @@ class SetupCameraFragment : Fragment(), P2PListener {
             }
 
             override fun onConnectedFail(error : Int) {
-                postEventBus(53, null)
+                postEventBus(WizardFlowEvent.SETUP_CAMERA_FAIL_TO_CONNECT_WIFI_AP, null)
             }
         })
         wifiHelper.connect(wizardParameters!!.ssid, wizardParameters!!.password)
@@ -212,7 +212,7 @@ class SetupCameraFragment : Fragment(), P2PListener {
      */
     private fun failToConnect() {
         p2pDevice!!.stopConn(false)
-        postEventBus(55, null)
+        postEventBus(WizardFlowEvent.SETUP_CAMERA_FAIL_TO_CONNECT_DEVICE, null)
     }
 
     fun postEventBus(event: Int, obj: Any?) {
@@ -255,7 +255,7 @@ class SetupCameraFragment : Fragment(), P2PListener {
             setCircle(360, 500)
             handler.postDelayed(object : Runnable {
                 override fun run() {
-                    postEventBus(54, null)
+                    postEventBus(WizardFlowEvent.SETUP_CAMERA_SUCCESSFUL, null)
                 }
             }, 500)
 

@@ -59,7 +59,7 @@ class SetupCameraSuccessfulFragment : Fragment() {
         btnOK.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Event 61 tells the wizard flow that setup is finished.
-                postEventBus(61, null)
+                postEventBus(WizardFlowEvent.SETUP_CAMERA_SUCCESSFUL_OK, null)
             }
         })
     }

@@ -140,7 +140,7 @@ class SetupNetworkFragment : Fragment() {
         imgBtnLeft.setImageResource(R.drawable.btn_select_back)
         imgBtnLeft.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                postEventBus(40, null)
+                postEventBus(WizardFlowEvent.SETUP_NETWORK_BACK, null)
             }
         })
 
@@ -185,7 +185,7 @@ class SetupNetworkFragment : Fragment() {
                 val wp = WizardParameters()
                 // The SSID is read back from the button text, which the selection dialog sets.
                 wp.setWiFiInfo(btnManageNetwork!!.text.toString(), editNetworkPassword!!.text.toString())
-                postEventBus(41, wp)
+                postEventBus(WizardFlowEvent.SETUP_NETWORK_OK, wp)
             }
         })
     }
@@ -324,8 +324,8 @@ class SetupNetworkFragment : Fragment() {
     fun onAddDeviceFlowEvent(wizardFlowEvent: WizardFlowEvent) {
         // Event -1 is answered with the same event 40 that the back button posts.
         when (wizardFlowEvent.getEvent()) {
-            -1 -> {
-                postEventBus(40, null)
+            WizardFlowEvent.BACK_PRESS -> {
+                postEventBus(WizardFlowEvent.SETUP_NETWORK_BACK, null)
             }
         }
     }

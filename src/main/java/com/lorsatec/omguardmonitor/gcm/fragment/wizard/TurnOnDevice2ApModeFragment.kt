@@ -57,7 +57,7 @@ class TurnOnDevice2ApModeFragment : Fragment() {
         val btnLeft : ImageButton = view!!.findViewById<ImageButton>(R.id.imgBtnLeft)
         btnLeft.setImageResource(R.drawable.btn_select_back)
         btnLeft.setOnClickListener{
-            postEventBus(10, null)
+            postEventBus(WizardFlowEvent.TURN_ON_DEVICE_2_AP_MODE_BACK, null)
         }
 
         val title: TextView = view.findViewById<TextView>(R.id.textViewHeaderTitle)
@@ -76,12 +76,12 @@ class TurnOnDevice2ApModeFragment : Fragment() {
     private fun initFunctionsSet(view: View?) {
         val btnYes = view!!.findViewById<Button>(R.id.btnYes)
         btnYes.setOnClickListener{
-            postEventBus(11, null)
+            postEventBus(WizardFlowEvent.TURN_ON_DEVICE_2_AP_MODE_YES, null)
         }
 
         val btnNo = view.findViewById<Button>(R.id.btnNo)
         btnNo.setOnClickListener{
-            postEventBus(12, null)
+            postEventBus(WizardFlowEvent.TURN_ON_DEVICE_2_AP_MODE_NO, null)
         }
     }
 
@@ -114,10 +114,10 @@ class TurnOnDevice2ApModeFragment : Fragment() {
     fun onAddDeviceFlowEvent(wizardFlowEvent: WizardFlowEvent) {
         // event -1 from the wizard flow is answered with the same event as the back button
         when (wizardFlowEvent.event) {
-            -1 -> {
+            WizardFlowEvent.BACK_PRESS -> {
                 // This fragment also receives its own event 10 here, but only -1 is handled, so
                 // nothing loops.
-                postEventBus(10, null)
+                postEventBus(WizardFlowEvent.TURN_ON_DEVICE_2_AP_MODE_BACK, null)
             }
         }
     }

@@ -54,7 +54,7 @@ class TurnOnDeviceFragment : Fragment() {
         val btnLeft: ImageButton = view!!.findViewById<ImageButton>(R.id.imgBtnLeft)
         btnLeft.setImageResource(R.drawable.btn_select_back)
         btnLeft.setOnClickListener {
-            postEventBus(7, null)
+            postEventBus(WizardFlowEvent.TURN_ON_DEVICE_BACK, null)
         }
 
         val title: TextView = view.findViewById<TextView>(R.id.textViewHeaderTitle)
@@ -72,12 +72,12 @@ class TurnOnDeviceFragment : Fragment() {
     private fun initFunctionsSet(view: View?) {
         val btnYes = view!!.findViewById<Button>(R.id.btnYes)
         btnYes.setOnClickListener {
-            postEventBus(8, null)
+            postEventBus(WizardFlowEvent.TURN_ON_DEVICE_YES, null)
         }
 
         val btnNo = view.findViewById<Button>(R.id.btnNo)
         btnNo.setOnClickListener {
-            postEventBus(9, null)
+            postEventBus(WizardFlowEvent.TURN_ON_DEVICE_NO, null)
         }
     }
 
@@ -110,9 +110,9 @@ class TurnOnDeviceFragment : Fragment() {
     fun onAddDeviceFlowEvent(wizardFlowEvent: WizardFlowEvent) {
         // event -1 from the wizard flow is answered with the same event as the back button
         when (wizardFlowEvent.event) {
-            -1 -> {
+            WizardFlowEvent.BACK_PRESS -> {
                 // Its own posted event 7 also arrives here and is ignored, so there is no loop.
-                postEventBus(7, null)
+                postEventBus(WizardFlowEvent.TURN_ON_DEVICE_BACK, null)
             }
         }
     }
