@@ -242,10 +242,9 @@ class SetupCameraFragment : Fragment(), P2PListener {
     }
 
     override fun onStatusUpdated(id: Long, status: Int, data: Any?, obj: Any?) {
-        val ID_OMGUARD_CALL_BACK_P2P_RUNNING : Int = 5009;
         // On running: cancel the timeout, store the device, fill the circle, then post event 54
         // once the 500 ms fill has played.
-        if(status == ID_OMGUARD_CALL_BACK_P2P_RUNNING) {
+        if(status == P2PDev.CONN_INFO_CONNECTED) {
             Log.v("hsc", "TWICE")
 
             handler.removeCallbacks(failToConnectRunnable)
