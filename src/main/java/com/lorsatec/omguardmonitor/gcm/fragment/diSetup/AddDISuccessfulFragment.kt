@@ -49,7 +49,7 @@ class AddDISuccessfulFragment : Fragment() {
         btnDIList.setOnClickListener {
             // Event 50 carries no payload. Whoever subscribes to DISetupEvent decides what happens
             // next.
-            postEventBus(50, null)
+            postEventBus(DISetupEvent.ADD_DI_SUCCESSFUL_DI_LIST, null)
         }
     }
 

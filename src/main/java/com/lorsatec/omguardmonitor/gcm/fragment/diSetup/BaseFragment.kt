@@ -47,23 +47,23 @@ class BaseFragment : KeyEventHandledFragment(), P2PListener {
                     P2PDevManager.getInstance(activity).setDoorChimeUnlockIndex(p2pDevice!!, unlockIndex)
                     // Event 2 carries both the list and the unlock index. Event 62 carries the
                     // list alone, and both are posted for every list response.
-                    postEventBus(2, optexDoorChimeInfo, unlockIndex)
-                    postEventBus(62, optexDoorChimeInfo)
+                    postEventBus(DISetupEvent.DI_LIST_FETCH_DI_LIST_RESP, optexDoorChimeInfo, unlockIndex)
+                    postEventBus(DISetupEvent.EDIT_DI_FETCH_DI_LIST_RESP, optexDoorChimeInfo)
                     Log.v("hsc", "DI List resp, unlock index=$unlockIndex")
                 }
                 1002 -> {
                     Log.v("hsc", "DI pairing resp")
-                    postEventBus(22, msg.obj as OptexRfPairing)
+                    postEventBus(DISetupEvent.DI_PAIRING_START_PAIRING_RESP, msg.obj as OptexRfPairing)
                 }
                 1003 -> {
                     Log.v("hsc", "DI set name resp")
-                    postEventBus(42, msg.obj as OptexSetDIName)
+                    postEventBus(DISetupEvent.MANUAL_INPUT_DI_NAME_SET_DI_NAME_RESP, msg.obj as OptexSetDIName)
                     // The same rename response is posted as both 42 and 47.
-                    postEventBus(47, msg.obj as OptexSetDIName)
+                    postEventBus(DISetupEvent.DI_NAME_EDIT_SET_DI_NAME_RESP, msg.obj as OptexSetDIName)
                 }
                 1004 -> {
                     Log.v("hsc", "DI delete resp")
-                    postEventBus(64, msg.obj as OptexDeleteDIDevice)
+                    postEventBus(DISetupEvent.EDIT_DI_DELETE_DI_RESP, msg.obj as OptexDeleteDIDevice)
                 }
             }
         }
@@ -146,7 +146,7 @@ class BaseFragment : KeyEventHandledFragment(), P2PListener {
      * Back is turned into event -1, which neither subscriber here matches.
      */
     override fun onBackPress() {
-        postEventBus(-1, null)
+        postEventBus(DISetupEvent.BACK_PRESS, null)
     }
 
     private fun postEventBus(event: Int, obj: Any?) {
@@ -171,47 +171,47 @@ class BaseFragment : KeyEventHandledFragment(), P2PListener {
         // otherwise on EventBus's background thread. Both subscribers receive every DISetupEvent,
         // including those posted from here.
         when (e.event) {
-            1, 61 -> if (null != p2pDevice) {
+            DISetupEvent.DI_LIST_FETCH_DI_LIST, DISetupEvent.EDIT_DI_FETCH_DI_LIST -> if (null != p2pDevice) {
                 Log.v("hsc", "fetchOptexDoorChimeInfo")
                 p2pDevice!!.fetchOptexDoorChimeInfo()
             }
-            21 -> {
+            DISetupEvent.DI_PAIRING_START_PAIRING -> {
                 if (null != p2pDevice) {
                     Log.v("hsc", "startOptexDIPairing")
                     p2pDevice!!.startOptexDIPairing()
                 }
             }
-            32, 41, 46 -> {
+            DISetupEvent.DI_SELECT_SET_DI_NAME, DISetupEvent.MANUAL_INPUT_DI_NAME_SET_DI_NAME, DISetupEvent.DI_NAME_EDIT_SET_DI_NAME -> {
                 Log.v("hsc", "setOptexDIName")
                 p2pDevice!!.setOptexDIName(rfIndex, e.`object` as String)
             }
-            63 -> if (null != optexDoorChimeInfo) {
+            DISetupEvent.EDIT_DI_DELETE_DI -> if (null != optexDoorChimeInfo) {
                 p2pDevice!!.deleteOptexDIDevice(optexDoorChimeInfo!!.getDoorChimeIndex(e.`object` as Int))
             }
-            71 -> p2pDevice!!.setOptexDoorChimeRingtone(e.`object` as Int)
-            72 -> {
+            DISetupEvent.CHIME_TONE_TEST -> p2pDevice!!.setOptexDoorChimeRingtone(e.`object` as Int)
+            DISetupEvent.CHIME_TONE_CANCEL -> {
                 p2pDevice!!.setOptexDoorChimeRingtone(optexDoorChimeInfo!!.tracks)
                 // Event 70 returns the UI to the device list.
-                postEventBus(70, null)
+                postEventBus(DISetupEvent.CHIME_TONE_BACK, null)
             }
-            73 -> {
+            DISetupEvent.CHIME_TONE_OK -> {
                 p2pDevice!!.setOptexDoorChimeRingtone(e.`object` as Int)
-                postEventBus(70, null)
+                postEventBus(DISetupEvent.CHIME_TONE_BACK, null)
             }
-            88 -> {
+            DISetupEvent.UNLOCK_DURATION_TIME_OK -> {
                 p2pDevice!!.setOptexDIRelayTime(unlockIndex, e.`object` as Int)
                 // The relay time is sent before the unlock index is saved. Event 89 then returns
                 // to the list.
                 P2PDevManager.getInstance(activity).setDoorChimeUnlockIndex(p2pDevice!!, unlockIndex)
-                postEventBus(89, null)
+                postEventBus(DISetupEvent.UNLOCK_DURATION_TIME_BACK_HOME, null)
             }
-            87 -> {
+            DISetupEvent.UNLOCK_DURATION_TIME_CANCEL -> {
                 // The relay time is reset to the duration from the last fetched list, then event
                 // 85 reopens the unlock device picker.
                 p2pDevice!!.setOptexDIRelayTime(unlockIndex, optexDoorChimeInfo!!.getDoorChimeDuration(unlockIndex))
-                postEventBus(85, null)
+                postEventBus(DISetupEvent.UNLOCK_DURATION_TIME_BACK, null)
             }
-            86 -> p2pDevice!!.setOptexDIRelayTime(unlockIndex, e.`object` as Int)
+            DISetupEvent.UNLOCK_DURATION_TIME_TEST -> p2pDevice!!.setOptexDIRelayTime(unlockIndex, e.`object` as Int)
         }
     }
 
@@ -220,31 +220,31 @@ class BaseFragment : KeyEventHandledFragment(), P2PListener {
     fun onDISteupEventUI(e: DISetupEvent) {
         Log.v("hsc", "onDISteupEventUI = " + e.event)
         when (e.event) {
-            0 -> activity.finish()
-            3 -> switchOperateFragment(SelectDSFragment.newInstance())
-            4 -> switchOperateFragment(EditDIFragment.newInstance())
-            5 -> switchOperateFragment(ChimeToneSelectFragment.newInstance(optexDoorChimeInfo!!.tracks))
-            6 -> switchOperateFragment(SelectUnlockDIFragment.newInstance(P2PDevManager.getInstance(activity).queryDoorChimeUnlockIndex(p2pDevice!!), optexDoorChimeInfo!!))
-            10 -> switchOperateFragment(DIListFragment.newInstance())
-            11 -> switchOperateFragment(DIPairingFragment.newInstance())
-            23 -> {
+            DISetupEvent.DI_LIST_BACK -> activity.finish()
+            DISetupEvent.DI_LIST_FETCH_NEW_DI -> switchOperateFragment(SelectDSFragment.newInstance())
+            DISetupEvent.DI_LIST_EDIT_DI -> switchOperateFragment(EditDIFragment.newInstance())
+            DISetupEvent.DI_LIST_CHIME_TONE -> switchOperateFragment(ChimeToneSelectFragment.newInstance(optexDoorChimeInfo!!.tracks))
+            DISetupEvent.DI_LIST_UNLOCK_SETTING -> switchOperateFragment(SelectUnlockDIFragment.newInstance(P2PDevManager.getInstance(activity).queryDoorChimeUnlockIndex(p2pDevice!!), optexDoorChimeInfo!!))
+            DISetupEvent.SELECT_DS_BACK -> switchOperateFragment(DIListFragment.newInstance())
+            DISetupEvent.SELECT_DS_NEXT -> switchOperateFragment(DIPairingFragment.newInstance())
+            DISetupEvent.DI_PAIRING_SUCCESSFUL -> {
                 // This is the index that later name requests (32, 41, 46) send to the device.
                 rfIndex = e.`object` as Int
                 switchOperateFragment(DIPairingSuccessfulFragment.newInstance())
             }
-            24 -> switchOperateFragment(DIPairingFailFragment.newInstance(e.`object` as Int))
-            30 -> switchOperateFragment(DISelectDeviceNameFragment.newInstance())
-            31 -> switchOperateFragment(DIPairingSuccessfulFragment.newInstance())
-            65 -> switchOperateFragment(DIDeletingFragment.newInstance())
-            66 -> {
+            DISetupEvent.DI_PAIRING_FAIL -> switchOperateFragment(DIPairingFailFragment.newInstance(e.`object` as Int))
+            DISetupEvent.DI_PAIRING_SUCCESSFUL_NEXT -> switchOperateFragment(DISelectDeviceNameFragment.newInstance())
+            DISetupEvent.DI_SELECT_NAME_BACK -> switchOperateFragment(DIPairingSuccessfulFragment.newInstance())
+            DISetupEvent.EDIT_DI_DELETE_DI_OK -> switchOperateFragment(DIDeletingFragment.newInstance())
+            DISetupEvent.EDIT_DI_EDIT_DI_NAME -> {
                 // The list position is mapped to a device index, so a following rename targets
                 // this entry.
                 rfIndex = optexDoorChimeInfo!!.getDoorChimeIndex(e.`object` as Int)
                 val fragment = DINameEditFragment.newInstance()
                 switchOperateFragment(fragment.setDiName(optexDoorChimeInfo!!.getDoorChimeName(e.`object` as Int)))
             }
-            81 -> switchOperateFragment(DIListFragment.newInstance())
-            82 -> {
+            DISetupEvent.SELECT_UNLOCK_DI_CANCEL -> switchOperateFragment(DIListFragment.newInstance())
+            DISetupEvent.SELECT_UNLOCK_DI_OK -> {
                 unlockIndex = e.`object` as Int
                 // -1 means no unlock device. It is saved at once and no duration is asked for. Any
                 // other index opens the duration picker, seeded with that device's current
@@ -256,21 +256,21 @@ class BaseFragment : KeyEventHandledFragment(), P2PListener {
                 }
                 switchOperateFragment(UnlockDurationTimeSelectFragment.newInstance(optexDoorChimeInfo!!.getDoorChimeDuration(unlockIndex)))
             }
-            20 -> switchOperateFragment(SelectDSFragment.newInstance())
-            40 -> switchOperateFragment(DISelectDeviceNameFragment.newInstance())
-            43 -> switchOperateFragment(AddDISuccessfulFragment.newInstance())
-            45, 48 -> switchOperateFragment(EditDIFragment.newInstance())
-            50 -> switchOperateFragment(DIListFragment.newInstance())
-            55 -> switchOperateFragment(DIDeletingSuccessfulFragment.newInstance())
-            58 -> switchOperateFragment(EditDIFragment.newInstance())
-            60 -> switchOperateFragment(DIListFragment.newInstance())
-            70 -> switchOperateFragment(DIListFragment.newInstance())
-            85 -> switchOperateFragment(SelectUnlockDIFragment.newInstance(unlockIndex, optexDoorChimeInfo!!))
-            89 -> switchOperateFragment(DIListFragment.newInstance())
-            33 -> switchOperateFragment(AddDISuccessfulFragment.newInstance())
-            34 -> switchOperateFragment(ManualInputDINameFragment.newInstance())
-            35 -> switchOperateFragment(SelectDSFragment.newInstance())
-            36 -> switchOperateFragment(DIListFragment.newInstance())
+            DISetupEvent.DI_PAIRING_BACK -> switchOperateFragment(SelectDSFragment.newInstance())
+            DISetupEvent.MANUAL_INPUT_DI_NAME_BACK -> switchOperateFragment(DISelectDeviceNameFragment.newInstance())
+            DISetupEvent.MANUAL_INPUT_DI_NAME_NEXT -> switchOperateFragment(AddDISuccessfulFragment.newInstance())
+            DISetupEvent.DI_NAME_EDIT_BACK, DISetupEvent.DI_NAME_EDIT_SAVE -> switchOperateFragment(EditDIFragment.newInstance())
+            DISetupEvent.ADD_DI_SUCCESSFUL_DI_LIST -> switchOperateFragment(DIListFragment.newInstance())
+            DISetupEvent.DI_DELETING_OK -> switchOperateFragment(DIDeletingSuccessfulFragment.newInstance())
+            DISetupEvent.DI_DELETING_SUCCESSFUL_OK -> switchOperateFragment(EditDIFragment.newInstance())
+            DISetupEvent.EDIT_DI_BACK -> switchOperateFragment(DIListFragment.newInstance())
+            DISetupEvent.CHIME_TONE_BACK -> switchOperateFragment(DIListFragment.newInstance())
+            DISetupEvent.UNLOCK_DURATION_TIME_BACK -> switchOperateFragment(SelectUnlockDIFragment.newInstance(unlockIndex, optexDoorChimeInfo!!))
+            DISetupEvent.UNLOCK_DURATION_TIME_BACK_HOME -> switchOperateFragment(DIListFragment.newInstance())
+            DISetupEvent.DI_SELECT_NAME_NEXT -> switchOperateFragment(AddDISuccessfulFragment.newInstance())
+            DISetupEvent.DI_SELECT_NAME_CUSTOM -> switchOperateFragment(ManualInputDINameFragment.newInstance())
+            DISetupEvent.DI_PAIRING_FAIL_BACK -> switchOperateFragment(SelectDSFragment.newInstance())
+            DISetupEvent.DI_PAIRING_FAIL_DI_LIST -> switchOperateFragment(DIListFragment.newInstance())
         }
     }
 

@@ -60,14 +60,14 @@ class ChimeToneSelectFragment : Fragment() {
             val testButton = contentView.findViewById(R.id.btnTest) as LinearLayout
             testButton.setOnClickListener {
                 // Test posts 71 with the highlighted index and leaves the dialog open.
-                postEventBus(71, adapter!!.selectedPosition)
+                postEventBus(DISetupEvent.CHIME_TONE_TEST, adapter!!.selectedPosition)
             }
             // Cancel posts 72 with no payload, and OK posts 73 with the chosen index.
             // setCancelable(false) means the back key and outside taps cannot close the dialog, so
             // only these buttons can close it.
             selectDialog!!.setContentView(contentView)
-                    .setLeftButton(resources.getString(R.string.btn_cancel)) { postEventBus(72, null) }
-                    .setRightButton(resources.getString(R.string.btn_ok)) { postEventBus(73, adapter!!.selectedPosition) }
+                    .setLeftButton(resources.getString(R.string.btn_cancel)) { postEventBus(DISetupEvent.CHIME_TONE_CANCEL, null) }
+                    .setRightButton(resources.getString(R.string.btn_ok)) { postEventBus(DISetupEvent.CHIME_TONE_OK, adapter!!.selectedPosition) }
                     .setCancelable(false)
                     .show()
         }

@@ -57,7 +57,7 @@ class DIDeletingFragment : Fragment() {
         val btnOK = rootView.findViewById(R.id.btnOK) as Button
         btnOK.setOnClickListener {
             // Event 55 carries no payload.
-            postEventBus(55, null)
+            postEventBus(DISetupEvent.DI_DELETING_OK, null)
         }
     }
 

@@ -47,7 +47,7 @@ class DIDeletingSuccessfulFragment : Fragment() {
         val btnOK = rootView .findViewById(R.id.btnOK) as Button
         btnOK.setOnClickListener {
             // Event 58 carries no payload.
-            postEventBus(58, null)
+            postEventBus(DISetupEvent.DI_DELETING_SUCCESSFUL_OK, null)
         }
     }
 

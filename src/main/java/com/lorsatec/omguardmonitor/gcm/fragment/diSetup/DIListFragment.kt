@@ -66,7 +66,7 @@ class DIListFragment: Fragment() {
             it.setImageResource(R.drawable.btn_select_back)
             it.setOnClickListener(object: View.OnClickListener{
                 override fun onClick(p0: View?) {
-                    postEventBus(0, null)
+                    postEventBus(DISetupEvent.DI_LIST_BACK, null)
                 }
             })
         }
@@ -80,7 +80,7 @@ class DIListFragment: Fragment() {
             it.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(p0: View?) {
                     Log.v("hsc", "edit DI")
-                    postEventBus(4, null)
+                    postEventBus(DISetupEvent.DI_LIST_EDIT_DI, null)
                 }
             })
         }
@@ -94,14 +94,14 @@ class DIListFragment: Fragment() {
         btnChimeTone = parentView.findViewById<Button>(R.id.btnChimeTone)!!.also {
             it.setOnClickListener(object: View.OnClickListener{
                 override fun onClick(p0: View?) {
-                    postEventBus(5, null)
+                    postEventBus(DISetupEvent.DI_LIST_CHIME_TONE, null)
                 }
             })
         }
         btnUnlockSetting = parentView.findViewById<Button>(R.id.btnUnlockSetting)!!.also {
             it.setOnClickListener(object: View.OnClickListener{
                 override fun onClick(p0: View?) {
-                    postEventBus(6, null)
+                    postEventBus(DISetupEvent.DI_LIST_UNLOCK_SETTING, null)
                 }
             })
         }
@@ -127,7 +127,7 @@ class DIListFragment: Fragment() {
     }
 
     private fun fetchDIList(){
-        postEventBus(1, null)
+        postEventBus(DISetupEvent.DI_LIST_FETCH_DI_LIST, null)
     }
 
     private fun postEventBus(event: Int, obj: Any?){
@@ -161,8 +161,8 @@ class DIListFragment: Fragment() {
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onDISetupEvent(e: DISetupEvent){
-        if(e.event == -1) {
-            postEventBus(0, null)
+        if(e.event == DISetupEvent.BACK_PRESS) {
+            postEventBus(DISetupEvent.DI_LIST_BACK, null)
         }
     }
 
@@ -170,7 +170,7 @@ class DIListFragment: Fragment() {
     fun onDISetupEventUI(e: DISetupEvent){
         // Event 2 must carry an OptexDoorChimeInfo in object and an Int in object2; any other
         // payload makes these casts throw.
-        if(e.event == 2){
+        if(e.event == DISetupEvent.DI_LIST_FETCH_DI_LIST_RESP){
             dismissLoadingDialog()
             setupTitleBar(e.`object` as OptexDoorChimeInfo)
             setupDIList(e.`object` as OptexDoorChimeInfo, e.`object2` as Int)
@@ -185,7 +185,7 @@ class DIListFragment: Fragment() {
             // Only items of view type 0 post event 3; other rows ignore clicks. The adapter exists
             // here because this listener is attached only after the adapter is built.
             if(diListRecyclerViewAdapter!!.getItemViewType(position) == 0) {
-                postEventBus(3, null)
+                postEventBus(DISetupEvent.DI_LIST_FETCH_NEW_DI, null)
             }
         }
 

@@ -49,7 +49,7 @@ class DINameEditFragment: Fragment() {
             it.setImageResource(R.drawable.btn_select_back)
             it.setOnClickListener(object: View.OnClickListener{
                 override fun onClick(p0: View?) {
-                    postEventBus(45, null)
+                    postEventBus(DISetupEvent.DI_NAME_EDIT_BACK, null)
                 }
             })
         }
@@ -65,7 +65,7 @@ class DINameEditFragment: Fragment() {
                 override fun onClick(p0: View?) {
                     // Empty text posts nothing; any non-empty text, whitespace included, is sent.
                     if(editDIName != null && editDIName!!.getText().length > 0){
-                        postEventBus(46, editDIName!!.getText().toString())
+                        postEventBus(DISetupEvent.DI_NAME_EDIT_SET_DI_NAME, editDIName!!.getText().toString())
                     }
                 }
             })
@@ -96,11 +96,11 @@ class DINameEditFragment: Fragment() {
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onAddDeviceFlowEvent(e: DISetupEvent){
         when(e.event){
-            -1 -> {
-                postEventBus(45, null)
+            DISetupEvent.BACK_PRESS -> {
+                postEventBus(DISetupEvent.DI_NAME_EDIT_BACK, null)
             }
-            47 -> {
-                postEventBus(48, null)
+            DISetupEvent.DI_NAME_EDIT_SET_DI_NAME_RESP -> {
+                postEventBus(DISetupEvent.DI_NAME_EDIT_SAVE, null)
             }
         }
     }

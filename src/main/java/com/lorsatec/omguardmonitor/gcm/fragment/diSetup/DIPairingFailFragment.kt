@@ -52,7 +52,7 @@ class DIPairingFailFragment: Fragment() {
             it.setImageResource(R.drawable.btn_select_back)
             it.setOnClickListener(object: View.OnClickListener{
                 override fun onClick(p0: View?) {
-                    postEventBus(35, null)
+                    postEventBus(DISetupEvent.DI_PAIRING_FAIL_BACK, null)
                 }
             })
         }
@@ -67,7 +67,7 @@ class DIPairingFailFragment: Fragment() {
         parentView.findViewById<Button>(R.id.btnDIList)!!.let{
             it.setOnClickListener(object: View.OnClickListener{
                 override fun onClick(p0: View?) {
-                    postEventBus(36, null)
+                    postEventBus(DISetupEvent.DI_PAIRING_FAIL_DI_LIST, null)
                 }
             })
         }
@@ -98,8 +98,8 @@ class DIPairingFailFragment: Fragment() {
         // This fragment's own posts arrive here too. Only -1 is handled, mapped to 35, the code
         // the back button would send.
         when(e.event){
-            -1 -> {
-                postEventBus(35, null)
+            DISetupEvent.BACK_PRESS -> {
+                postEventBus(DISetupEvent.DI_PAIRING_FAIL_BACK, null)
             }
         }
     }

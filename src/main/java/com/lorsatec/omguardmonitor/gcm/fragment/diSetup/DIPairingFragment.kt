@@ -41,7 +41,7 @@ class DIPairingFragment : Fragment() {
         buttonBack.setImageResource(R.drawable.btn_select_back)
         buttonBack.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                postEventBus(20, null)
+                postEventBus(DISetupEvent.DI_PAIRING_BACK, null)
             }
         })
 
@@ -69,7 +69,7 @@ class DIPairingFragment : Fragment() {
     }
 
     private fun startDIPairing() {
-        postEventBus(21, null)
+        postEventBus(DISetupEvent.DI_PAIRING_START_PAIRING, null)
     }
 
     private fun postEventBus(event: Int, obj: Any?) {
@@ -100,20 +100,20 @@ class DIPairingFragment : Fragment() {
     fun onDISetupEvent(diSetupEvent: DISetupEvent) {
     val evvId= diSetupEvent.getEvent()
         when (evvId) {
-            -1 -> {
+            DISetupEvent.BACK_PRESS -> {
                  // -1 is answered with 20, the same event the back button sends.
-                 postEventBus(20, null)
+                 postEventBus(DISetupEvent.DI_PAIRING_BACK, null)
             }
 
-            22 -> {
+            DISetupEvent.DI_PAIRING_START_PAIRING_RESP -> {
                // A result of 0 counts as success and forwards the pairing index as 23. Any other
                // value is forwarded as the failure code with 24.
                if((diSetupEvent.getObject() as OptexRfPairing).result==0){
                  Log.v("hsc","SUCCESSFUL")
-                 postEventBus(23,(diSetupEvent.getObject() as OptexRfPairing).index)
+                 postEventBus(DISetupEvent.DI_PAIRING_SUCCESSFUL,(diSetupEvent.getObject() as OptexRfPairing).index)
                }else{
                    Log.v("hsc","FAIL")
-                   postEventBus(24,(diSetupEvent.getObject() as OptexRfPairing).result)
+                   postEventBus(DISetupEvent.DI_PAIRING_FAIL,(diSetupEvent.getObject() as OptexRfPairing).result)
                }
             }
         }

@@ -46,7 +46,7 @@ class DIPairingSuccessfulFragment : Fragment() {
         btnNext.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Next is the only way forward from this screen and posts 30.
-                postEventBus(30, null)
+                postEventBus(DISetupEvent.DI_PAIRING_SUCCESSFUL_NEXT, null)
             }
         })
     }

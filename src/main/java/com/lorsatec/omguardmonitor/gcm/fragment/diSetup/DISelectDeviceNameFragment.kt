@@ -47,7 +47,7 @@ class DISelectDeviceNameFragment : Fragment() {
         btnManualInput.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Manual input posts 34 without a name.
-                postEventBus(34,null)
+                postEventBus(DISetupEvent.DI_SELECT_NAME_CUSTOM,null)
             }
         })
 
@@ -64,8 +64,8 @@ class DISelectDeviceNameFragment : Fragment() {
                         val checkRB: RadioButton = view.findViewById(checkedId) as RadioButton
                         // Posts 32 and then 33, both carrying the button's label text. Keep 32
                         // first.
-                        postEventBus(32, checkRB.getText().toString())
-                        postEventBus(33, checkRB.getText().toString())
+                        postEventBus(DISetupEvent.DI_SELECT_SET_DI_NAME, checkRB.getText().toString())
+                        postEventBus(DISetupEvent.DI_SELECT_NAME_NEXT, checkRB.getText().toString())
                     }
                 }
 
@@ -107,14 +107,14 @@ class DISelectDeviceNameFragment : Fragment() {
         val evvId= diSetupEvent.getEvent()
         Log.i("onAddDeviceFlowEvent", "event id=" + evvId)
         when (evvId) {
-            -1 -> {
+            DISetupEvent.BACK_PRESS -> {
                  // -1 is answered with 31.
-                 postEventBus(31,null)
+                 postEventBus(DISetupEvent.DI_SELECT_NAME_BACK,null)
             }
 
-            42->{
+            DISetupEvent.MANUAL_INPUT_DI_NAME_SET_DI_NAME_RESP->{
                   // 42 leads to 33 like Next does, but carries a null object instead of a name.
-                  postEventBus(33,null)
+                  postEventBus(DISetupEvent.DI_SELECT_NAME_NEXT,null)
             }
         }
     }

@@ -62,7 +62,7 @@ class EditDIFragment : Fragment() {
             override fun onClick(view: View?) {
                 // Code 60 leaves this screen. The same code is posted when the fetched list is
                 // empty and on event -1.
-                postEventBus(60, null)
+                postEventBus(DISetupEvent.EDIT_DI_BACK, null)
             }
         })
 
@@ -102,7 +102,7 @@ class EditDIFragment : Fragment() {
 
     private fun fetchDIList()
     {
-        postEventBus(61, null)
+        postEventBus(DISetupEvent.EDIT_DI_FETCH_DI_LIST, null)
     }
 
     /**
@@ -135,7 +135,7 @@ class EditDIFragment : Fragment() {
                                 override fun onClick(view: View?) {
                                     // Code 63 requests deletion of the row at this adapter
                                     // position. Cancel posts nothing.
-                                    postEventBus(63, position)
+                                    postEventBus(DISetupEvent.EDIT_DI_DELETE_DI, position)
                                 }
                             }).setCancelable(true).setCanceledOnTouchOutside(false).show()
                     }
@@ -152,7 +152,7 @@ class EditDIFragment : Fragment() {
                             object : View.OnClickListener {
                                 override fun onClick(view: View?) {
                                     // Code 66 requests editing of the row at this position.
-                                    postEventBus(66, position)
+                                    postEventBus(DISetupEvent.EDIT_DI_EDIT_DI_NAME, position)
                                 }
                             }).setCancelable(true).setCanceledOnTouchOutside(false).show()
                     }
@@ -196,17 +196,17 @@ class EditDIFragment : Fragment() {
     {
         when(posterEvent.event) {
 
-            64 -> {
+            DISetupEvent.EDIT_DI_DELETE_DI_RESP -> {
                 Log.v("hsc", "result = " + (posterEvent.`object` as OptexDeleteDIDevice).result)
                 // The cast throws if 64 carries any other object type. Only result 0 posts 65; any
                 // other result posts nothing.
                 if(0 == (posterEvent.`object` as OptexDeleteDIDevice).result){
-                    postEventBus(65, null)
+                    postEventBus(DISetupEvent.EDIT_DI_DELETE_DI_OK, null)
                 }
             }
 
-            -1 -> {
-                postEventBus(60, null)
+            DISetupEvent.BACK_PRESS -> {
+                postEventBus(DISetupEvent.EDIT_DI_BACK, null)
             }
         }
     }
@@ -226,13 +226,13 @@ class EditDIFragment : Fragment() {
     fun onDISetupEventUI(posterEvent: DISetupEvent)
     {
         when(posterEvent.event) {
-            62 -> {
+            DISetupEvent.EDIT_DI_FETCH_DI_LIST_RESP -> {
                 dismissLoadingDialog()
                 var optexDoorChimeInfo: OptexDoorChimeInfo = (posterEvent.`object` as OptexDoorChimeInfo)
                 // With zero or fewer valid devices the screen closes via 60 instead of showing an
                 // empty list.
                 if(optexDoorChimeInfo.validRfDeviceCount <= 0){
-                    postEventBus(60, null)
+                    postEventBus(DISetupEvent.EDIT_DI_BACK, null)
                 }else{
                     setupDIList(optexDoorChimeInfo)
                 }

@@ -43,7 +43,7 @@ class ManualInputDINameFragment : Fragment() {
         imageButton.setImageResource(R.drawable.btn_select_back)
         imageButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                postEventBus(40, null)
+                postEventBus(DISetupEvent.MANUAL_INPUT_DI_NAME_BACK, null)
             }
         })
 
@@ -60,7 +60,7 @@ class ManualInputDINameFragment : Fragment() {
                 // An empty field posts nothing and gives no feedback. A name of only spaces has a
                 // length above zero and is sent.
                 if(null != editDIName && editDIName.text.length > 0){
-                    postEventBus(41, editDIName.text.toString())
+                    postEventBus(DISetupEvent.MANUAL_INPUT_DI_NAME_SET_DI_NAME, editDIName.text.toString())
                 }
             }
         })
@@ -96,12 +96,12 @@ class ManualInputDINameFragment : Fragment() {
     {
         when(posterEvent.event)
         {
-            -1 -> {
-                postEventBus(40, null)
+            DISetupEvent.BACK_PRESS -> {
+                postEventBus(DISetupEvent.MANUAL_INPUT_DI_NAME_BACK, null)
             }
 
-            42 -> {
-                postEventBus(43, null)
+            DISetupEvent.MANUAL_INPUT_DI_NAME_SET_DI_NAME_RESP -> {
+                postEventBus(DISetupEvent.MANUAL_INPUT_DI_NAME_NEXT, null)
             }
         }
     }

@@ -42,7 +42,7 @@ class SelectDSFragment : Fragment() {
         imageButton.setImageResource(R.drawable.btn_select_back)
         imageButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                postEventBus(10, null)
+                postEventBus(DISetupEvent.SELECT_DS_BACK, null)
             }
         })
 
@@ -55,7 +55,7 @@ class SelectDSFragment : Fragment() {
         val btnNext = view.findViewById<Button>(R.id.btnNext)!!
         btnNext.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                postEventBus(11, null)
+                postEventBus(DISetupEvent.SELECT_DS_NEXT, null)
             }
         })
     }
@@ -90,8 +90,8 @@ class SelectDSFragment : Fragment() {
         when(posterEvent.event)
         {
 
-            -1 -> {
-                postEventBus(10, null)
+            DISetupEvent.BACK_PRESS -> {
+                postEventBus(DISetupEvent.SELECT_DS_BACK, null)
             }
         }
     }

@@ -89,7 +89,7 @@ class SelectUnlockDIFragment : Fragment() {
 
             selectDialog!!.setContentView(selectRootView)
                     .setLeftButton(resources.getString(R.string.btn_cancel), View.OnClickListener {
-                        postEventBus(81, null)
+                        postEventBus(DISetupEvent.SELECT_UNLOCK_DI_CANCEL, null)
                     })
                     .setRightButton(resources.getString(R.string.btn_ok), View.OnClickListener {
 
@@ -99,11 +99,11 @@ class SelectUnlockDIFragment : Fragment() {
                             val selectedPosition = adapter!!.selectedPosition
                             if (selectedPosition != -1) {
                                 val unlockIndex = adapter!!.unlockIndex
-                                postEventBus(82, unlockIndex)
+                                postEventBus(DISetupEvent.SELECT_UNLOCK_DI_OK, unlockIndex)
                                 dismissSelectDialog()
                             }
                         } else {
-                            postEventBus(82, -1)
+                            postEventBus(DISetupEvent.SELECT_UNLOCK_DI_OK, -1)
                             dismissSelectDialog()
                         }
 

@@ -86,7 +86,7 @@ class UnlockDurationTimeSelectFragment : Fragment() {
                     override fun onClick(view: View) {
                         // Converts the zero-based list position back to the one-based duration,
                         // e.g. position 2 posts 3.
-                        postEventBus(86, adapter!!.selectedPosition + 1)
+                        postEventBus(DISetupEvent.UNLOCK_DURATION_TIME_TEST, adapter!!.selectedPosition + 1)
                     }
                 })
 
@@ -95,14 +95,14 @@ class UnlockDurationTimeSelectFragment : Fragment() {
                             override fun onClick(view: View) {
                                 // Cancel carries no value, so subscribers get a null object for
                                 // this code.
-                                postEventBus(87, null)
+                                postEventBus(DISetupEvent.UNLOCK_DURATION_TIME_CANCEL, null)
                             }
                         })
                         .setRightButton(resources.getString(R.string.btn_ok), object : View.OnClickListener {
                             override fun onClick(view: View) {
                                 // Posts the chosen duration as one-based, matching the value
                                 // newInstance takes.
-                                postEventBus(88, adapter!!.selectedPosition + 1)
+                                postEventBus(DISetupEvent.UNLOCK_DURATION_TIME_OK, adapter!!.selectedPosition + 1)
                             }
                         })
                         .setCancelable(false)
