@@ -38,7 +38,7 @@ class BaseFragment : KeyEventHandledFragment(), P2PListener {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             when (msg.what) {
-                1001 -> {
+                P2PDev.COMMAND_RESP_FETCH_OPTEX_DOOR_CHIME_INFO -> {
                     optexDoorChimeInfo = msg.obj as OptexDoorChimeInfo
                     // This local value shadows the unlockIndex property, which a list response
                     // leaves unchanged. The stored index is checked against the new list and
@@ -51,17 +51,17 @@ class BaseFragment : KeyEventHandledFragment(), P2PListener {
                     postEventBus(DISetupEvent.EDIT_DI_FETCH_DI_LIST_RESP, optexDoorChimeInfo)
                     Log.v("hsc", "DI List resp, unlock index=$unlockIndex")
                 }
-                1002 -> {
+                P2PDev.COMMAND_RESP_START_OPTEX_DI_PAIRING -> {
                     Log.v("hsc", "DI pairing resp")
                     postEventBus(DISetupEvent.DI_PAIRING_START_PAIRING_RESP, msg.obj as OptexRfPairing)
                 }
-                1003 -> {
+                P2PDev.COMMAND_RESP_SET_OPTEX_DI_NAME -> {
                     Log.v("hsc", "DI set name resp")
                     postEventBus(DISetupEvent.MANUAL_INPUT_DI_NAME_SET_DI_NAME_RESP, msg.obj as OptexSetDIName)
                     // The same rename response is posted as both 42 and 47.
                     postEventBus(DISetupEvent.DI_NAME_EDIT_SET_DI_NAME_RESP, msg.obj as OptexSetDIName)
                 }
-                1004 -> {
+                P2PDev.COMMAND_RESP_DELETE_OPTEX_DI_DEVICE -> {
                     Log.v("hsc", "DI delete resp")
                     postEventBus(DISetupEvent.EDIT_DI_DELETE_DI_RESP, msg.obj as OptexDeleteDIDevice)
                 }
