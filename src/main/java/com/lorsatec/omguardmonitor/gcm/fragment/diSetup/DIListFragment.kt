@@ -184,7 +184,7 @@ class DIListFragment: Fragment() {
             Log.v("hsc", "position = ${position}")
             // Only items of view type 0 post event 3; other rows ignore clicks. The adapter exists
             // here because this listener is attached only after the adapter is built.
-            if(diListRecyclerViewAdapter!!.getItemViewType(position) == 0) {
+            if(diListRecyclerViewAdapter!!.getItemViewType(position) == DIListRecyclerViewAdapter.VIEW_TYPE_ADD) {
                 postEventBus(DISetupEvent.DI_LIST_FETCH_NEW_DI, null)
             }
         }
