@@ -49,7 +49,7 @@ class AboutFragment : KeyEventHandledFragment() {
 		val imgBtnLeft = view.findViewById<ImageButton>(R.id.imgBtnLeft)
 		imgBtnLeft!!.setImageResource(R.drawable.btn_select_back)
 		// The back button and onBackPress both post event 10 with no payload; keep them matching.
-		imgBtnLeft.setOnClickListener { postEventBus(10, null) }
+		imgBtnLeft.setOnClickListener { postEventBus(AppSettingsEvent.ABOUT_BACK, null) }
 		val textViewHeaderTitle = view.findViewById<TextView>(R.id.textViewHeaderTitle)
 		textViewHeaderTitle.setText(R.string.optAbout)
 	}
@@ -76,7 +76,7 @@ class AboutFragment : KeyEventHandledFragment() {
 	}
 
 	override fun onBackPress() {
-		postEventBus(10, null)
+		postEventBus(AppSettingsEvent.ABOUT_BACK, null)
 	}
 
 }

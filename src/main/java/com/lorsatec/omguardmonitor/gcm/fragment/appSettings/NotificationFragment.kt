@@ -53,7 +53,7 @@ class NotificationFragment : KeyEventHandledFragment() {
 		imgBtnLeft!!.setImageResource(R.drawable.btn_select_back)
 		// Both exits post event 0 with the checkbox's current state, not the value passed to
 		// newInstance.
-		imgBtnLeft.setOnClickListener { postEventBus(0, checkBoxNotification!!.isChecked) }
+		imgBtnLeft.setOnClickListener { postEventBus(AppSettingsEvent.NOTIFICATION_BACK, checkBoxNotification!!.isChecked) }
 		val textViewHeaderTitle = view.findViewById<TextView>(R.id.textViewHeaderTitle)
 		textViewHeaderTitle.setText(R.string.notification)
 	}
@@ -88,7 +88,7 @@ class NotificationFragment : KeyEventHandledFragment() {
 	}
 
 	override fun onBackPress() {
-		postEventBus(0, checkBoxNotification!!.isChecked)
+		postEventBus(AppSettingsEvent.NOTIFICATION_BACK, checkBoxNotification!!.isChecked)
 	}
 
 }

@@ -118,7 +118,7 @@ class PrivacyPolicyFragment: KeyEventHandledFragment() {
 
                     override fun onClick(p0: View?) {
                         // Posts the same event 1 as back navigation.
-                        postEventBus(1, null)
+                        postEventBus(AppSettingsEvent.PRIVACY_POLICY_BACK, null)
                     }
                 })
 
@@ -194,7 +194,7 @@ class PrivacyPolicyFragment: KeyEventHandledFragment() {
     }
 
     public override fun onBackPress() {
-        postEventBus(1, null)
+        postEventBus(AppSettingsEvent.PRIVACY_POLICY_BACK, null)
     }
 
     companion object {
