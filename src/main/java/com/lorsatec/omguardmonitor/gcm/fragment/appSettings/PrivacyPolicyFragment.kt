@@ -152,7 +152,7 @@ class PrivacyPolicyFragment: KeyEventHandledFragment() {
         textLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
         textViewPrivacyPolicy.setLayoutParams(textLayoutParams)
         // Flag 0 is the legacy HTML mode; this two-argument fromHtml needs API 24 or later.
-        textViewPrivacyPolicy.text = Html.fromHtml(SplashActivity.getPrivacyPolicy(activity!!), 0)
+        textViewPrivacyPolicy.text = Html.fromHtml(SplashActivity.getPrivacyPolicy(activity!!), Html.FROM_HTML_MODE_LEGACY)
 
         termsDialog.setContentView(dialogView)
         termsDialog.setCancelable(false)
