@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.wifi.WifiManager
 import android.os.Bundle
@@ -207,7 +208,7 @@ class SearchAndConnectDeviceFragment : Fragment() {
                 LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
-        listView.setBackgroundColor(-0x1)
+        listView.setBackgroundColor(Color.WHITE)
         listView.divider =
             ColorDrawable(ContextCompat.getColor(context!!, R.color.listDividerColor))
         listView.dividerHeight = 1
