@@ -246,10 +246,10 @@ class EditDIFragment : Fragment() {
      */
     private fun setupDIList(optexDoorChimeInfo:OptexDoorChimeInfo) {
 
-        Log.v("hsc", "optexDoorChimeInfo, 0 deviceSN = " + (optexDoorChimeInfo as OptexDoorChimeInfo).getDoorChimeSn(0))
-        Log.v("hsc", "optexDoorChimeInfo, 1 deviceSN = " + (optexDoorChimeInfo as OptexDoorChimeInfo).getDoorChimeSn(1))
-        Log.v("hsc", "optexDoorChimeInfo, 2 deviceSN = " + (optexDoorChimeInfo as OptexDoorChimeInfo).getDoorChimeSn(2))
-        Log.v("hsc", "optexDoorChimeInfo, 3 deviceSN = " + (optexDoorChimeInfo as OptexDoorChimeInfo).getDoorChimeSn(3))
+        Log.v("hsc", "optexDoorChimeInfo, 0 deviceSN = " + optexDoorChimeInfo.getDoorChimeSn(0))
+        Log.v("hsc", "optexDoorChimeInfo, 1 deviceSN = " + optexDoorChimeInfo.getDoorChimeSn(1))
+        Log.v("hsc", "optexDoorChimeInfo, 2 deviceSN = " + optexDoorChimeInfo.getDoorChimeSn(2))
+        Log.v("hsc", "optexDoorChimeInfo, 3 deviceSN = " + optexDoorChimeInfo.getDoorChimeSn(3))
         activity.runOnUiThread(object : Runnable {
             override fun run() {
                 var layoutManager: LinearLayoutManager? = null

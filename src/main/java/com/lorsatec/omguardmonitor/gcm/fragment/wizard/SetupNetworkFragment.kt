@@ -172,7 +172,7 @@ class SetupNetworkFragment : Fragment() {
             }
         })
 
-        editNetworkPassword!!.addTextChangedListener(P2PDevManager.getWiFiPasswordWatcher(editNetworkPassword as EditText, btnOK as View, textViewSecurity as TextView, textView as TextView))
+        editNetworkPassword!!.addTextChangedListener(P2PDevManager.getWiFiPasswordWatcher(editNetworkPassword as EditText, btnOK as View, textViewSecurity as TextView, textView))
 
         btnShowPassword.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
