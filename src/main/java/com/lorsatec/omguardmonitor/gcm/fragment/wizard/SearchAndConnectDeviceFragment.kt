@@ -178,8 +178,7 @@ class SearchAndConnectDeviceFragment : Fragment() {
             postEventBus(21, null)
         } else if (cameraSsid.size == 1) {
             Log.v("hsc", "only one camera")
-            val info = cameraSsid[0]
-            connectCameraSsid(info)
+            connectCameraSsid(cameraSsid[0])
         } else {
             Log.v("hsc", "many cameras")
             showSelectCamera(cameraSsid)

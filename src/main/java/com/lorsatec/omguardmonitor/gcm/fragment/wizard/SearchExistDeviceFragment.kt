@@ -215,9 +215,7 @@ class SearchExistDeviceFragment : Fragment() {
 
     companion object {
         fun newInstance(): SearchExistDeviceFragment {
-            val f = SearchExistDeviceFragment().apply {
-            }
-            return f
+            return SearchExistDeviceFragment()
         }
     }
 

@@ -28,9 +28,7 @@ class TurnOnDevice2ApModeFragment : Fragment() {
     companion object {
 
         fun newInstance(): TurnOnDevice2ApModeFragment {
-            val fragment =
-                TurnOnDevice2ApModeFragment()
-            return fragment
+            return TurnOnDevice2ApModeFragment()
         }
     }
 

@@ -25,9 +25,7 @@ class TurnOnDeviceFragment : Fragment() {
     companion object {
 
         fun newInstance(): TurnOnDeviceFragment {
-            val fragment =
-                TurnOnDeviceFragment()
-            return fragment
+            return TurnOnDeviceFragment()
         }
     }
 
