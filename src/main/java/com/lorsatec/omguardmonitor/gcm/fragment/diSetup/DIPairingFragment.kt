@@ -62,8 +62,7 @@ class DIPairingFragment : Fragment() {
 
     companion object {
         fun newInstance(): DIPairingFragment {
-            var fragment: DIPairingFragment = DIPairingFragment()
-            return fragment
+            return DIPairingFragment()
         }
 
     }

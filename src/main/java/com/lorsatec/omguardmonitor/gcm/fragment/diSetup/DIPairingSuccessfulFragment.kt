@@ -53,8 +53,7 @@ class DIPairingSuccessfulFragment : Fragment() {
 
     companion object {
         fun newInstance(): DIPairingSuccessfulFragment {
-            val fragment: DIPairingSuccessfulFragment = DIPairingSuccessfulFragment()
-            return fragment
+            return DIPairingSuccessfulFragment()
         }
 
     }

@@ -75,8 +75,7 @@ class DISelectDeviceNameFragment : Fragment() {
 
     companion object {
         fun newInstance(): DISelectDeviceNameFragment {
-            val fragment: DISelectDeviceNameFragment = DISelectDeviceNameFragment()
-            return fragment
+            return DISelectDeviceNameFragment()
         }
 
     }

@@ -36,8 +36,7 @@ class UnlockDurationTimeSelectFragment : Fragment() {
             // last newInstance call wins. An input of 1 selects list position 0; an input of 0
             // gives -1.
             UnlockDurationTimeSelectFragment.durationTime = durationTime -1
-            val fragment = UnlockDurationTimeSelectFragment()
-            return fragment
+            return UnlockDurationTimeSelectFragment()
         }
     }
 
