@@ -36,10 +36,9 @@ class DeviceEditorFragment : KeyEventHandledFragment() {
                 val tips: View = View.inflate(activity!!, R.layout.dialog_delete_device, null)
 
                 val tvIgnoreTips = tips.findViewById<TextView>(R.id.textViewDeleteMessage)
-                val tmpStr = String.format(
+                tvIgnoreTips.text = String.format(
                     resources.getString(R.string.tips_edit_camera), P2PDevManager.getInstance(activity!!).getDevice(index).cam_name
                 )
-                tvIgnoreTips.text = tmpStr
                 val llKeepSavedFile = tips.findViewById<LinearLayout>(R.id.llKeepSavedFile)
                 // INVISIBLE rather than GONE hides the keep-files row of the shared delete layout
                 // but still reserves its space.
@@ -66,10 +65,9 @@ class DeviceEditorFragment : KeyEventHandledFragment() {
                 val tips = View.inflate(activity!!, R.layout.dialog_delete_device, null)
 
                 val tvIgnoreTips = tips.findViewById<TextView>(R.id.textViewDeleteMessage)
-                val tmpStr = String.format(
+                tvIgnoreTips.text = String.format(
                     resources.getString(R.string.tips_delete_camera), P2PDevManager.getInstance(activity!!).getDevice(index).cam_name
                 )
-                tvIgnoreTips.text = tmpStr
 
                 val cbKeepSavedFile = tips.findViewById<CheckBox>(R.id.cbKeepSavedFile)
                 cbKeepSavedFile.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
