@@ -67,7 +67,7 @@ class SearchExistDeviceFragment : Fragment() {
         // Step.1 : Setup and show searching dialog
         setupAndShowSearchingDialog()
         // Step.2 : Search
-        searchCameraSsid()
+        searchLanDevices()
     }
 
     private fun setupAndShowSearchingDialog() {
@@ -98,7 +98,7 @@ class SearchExistDeviceFragment : Fragment() {
         })
     }
 
-    private fun searchCameraSsid() {
+    private fun searchLanDevices() {
         val lanSearchManager: LanSearchManager = LanSearchManager()
         lanSearchManager.setOnSearchListener(object : LanSearchManager.OnSearchListener {
             override fun onSearch(result: LinkedList<SearchLAN_Result>) {

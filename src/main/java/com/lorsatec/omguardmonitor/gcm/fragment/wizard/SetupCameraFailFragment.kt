@@ -57,7 +57,7 @@ class SetupCameraFailFragment : Fragment() {
 
         val imageView: ImageView = view.findViewById(R.id.imageView) as ImageView
         // Id 51 and any unmapped id keep the default image img_error_message_12_2.
-        imageView.setImageResource(getErrorImageView(errorMessageId))
+        imageView.setImageResource(getErrorImageResId(errorMessageId))
 
         val textViewErrorMessage: TextView = view.findViewById(R.id.textViewErrorMessage) as TextView
         // The message is appended after the layout's prefix text.
@@ -132,18 +132,18 @@ class SetupCameraFailFragment : Fragment() {
      * The default is returned for 51 and for every id not listed, so only 52, 53, 55 and 56 change
      * the image.
      */
-    private fun getErrorImageView(errorMessageId: Int): Int {
-        var imageView = R.mipmap.img_error_message_12_2
+    private fun getErrorImageResId(errorMessageId: Int): Int {
+        var imageResId = R.mipmap.img_error_message_12_2
 
         when (errorMessageId) {
-            WizardFlowEvent.SETUP_CAMERA_FAIL_TO_SEND_HTTP -> imageView = R.mipmap.img_error_message_12_3
-            WizardFlowEvent.SETUP_CAMERA_FAIL_TO_CONNECT_WIFI_AP -> imageView = R.mipmap.img_error_message_12_4
-            WizardFlowEvent.SETUP_CAMERA_FAIL_TO_CONNECT_DEVICE -> imageView = R.mipmap.img_error_message_12_5
-            WizardFlowEvent.SETUP_CAMERA_FAIL_EXISTED_DEVICE -> imageView = R.mipmap.img_error_message_12_6
+            WizardFlowEvent.SETUP_CAMERA_FAIL_TO_SEND_HTTP -> imageResId = R.mipmap.img_error_message_12_3
+            WizardFlowEvent.SETUP_CAMERA_FAIL_TO_CONNECT_WIFI_AP -> imageResId = R.mipmap.img_error_message_12_4
+            WizardFlowEvent.SETUP_CAMERA_FAIL_TO_CONNECT_DEVICE -> imageResId = R.mipmap.img_error_message_12_5
+            WizardFlowEvent.SETUP_CAMERA_FAIL_EXISTED_DEVICE -> imageResId = R.mipmap.img_error_message_12_6
             else -> {}
         }
 
-        return imageView
+        return imageResId
     }
 
     companion object {

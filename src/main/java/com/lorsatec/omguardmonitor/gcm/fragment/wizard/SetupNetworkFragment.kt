@@ -93,7 +93,7 @@ class SetupNetworkFragment : Fragment() {
     private val runnableNetworkScanResult = Runnable() {
         activity.unregisterReceiver(networkScanReceiver)
 
-        val cameraAP: ArrayList<String> = ArrayList()
+        val networkSsids: ArrayList<String> = ArrayList()
         // Rebuilt on every scan so list positions never point at entries from an earlier scan.
         availableWifiScanResultArray.clear()
         var result: List<ScanResult> = wifiManager!!.scanResults
@@ -107,12 +107,12 @@ class SetupNetworkFragment : Fragment() {
                 if (!P2PDev.isCameraAp(filterResult)) {
                     // Both lists grow together, so position n in the dialog list maps to the
                     // ScanResult at index n in availableWifiScanResultArray.
-                    cameraAP.add(filterResult)
+                    networkSsids.add(filterResult)
                     availableWifiScanResultArray.add(result[i])
                 }
             }
         }
-        handleSearchNetworkSsidResult(cameraAP)
+        handleSearchNetworkSsidResult(networkSsids)
     }
 
 
@@ -225,9 +225,9 @@ class SetupNetworkFragment : Fragment() {
         })
     }
 
-    private fun handleSearchNetworkSsidResult(cameraSsid : ArrayList<String>) {
+    private fun handleSearchNetworkSsidResult(networkSsids : ArrayList<String>) {
         dismissLoadingDialog()
-        showSelectNetwork(cameraSsid)
+        showSelectNetwork(networkSsids)
     }
 
     private fun dismissLoadingDialog() {
@@ -236,7 +236,7 @@ class SetupNetworkFragment : Fragment() {
         }
     }
 
-    private fun showSelectNetwork(cameraSsid : ArrayList<String>) {
+    private fun showSelectNetwork(networkSsids : ArrayList<String>) {
         //Network SSID
         var scrollViewLayout = LinearLayout(ContextThemeWrapper(activity, R.style.CustomListView))
         scrollViewLayout.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -248,7 +248,7 @@ class SetupNetworkFragment : Fragment() {
 
         // The backing list is the SSID list built in the scan runnable, so positions match
         // availableWifiScanResultArray.
-        val adapter = object : ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, cameraSsid) {
+        val adapter = object : ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, networkSsids) {
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                 val view = super.getView(position, convertView, parent)
                 val text1 = view.findViewById<TextView>(android.R.id.text1)
@@ -265,7 +265,7 @@ class SetupNetworkFragment : Fragment() {
                 .setLeftButton(activity.getText(R.string.btn_cancel).toString(), null)
                 .show()
         listView.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
-            btnManageNetwork!!.text = cameraSsid[position]
+            btnManageNetwork!!.text = networkSsids[position]
             android.util.Log.v("hsc", "level = " + availableWifiScanResultArray[position].level)
             android.util.Log.v("hsc", "capabilities = " + availableWifiScanResultArray[position].capabilities)
             // calculateSignalLevel maps the RSSI in dBm onto 0..99 here, since the level count is

@@ -43,7 +43,7 @@ class TurnOnDeviceFragment : Fragment() {
 
     private fun setupViewComponents(view: View?) {
         initTitleBar(view)
-        initanimation(view)
+        initTips(view)
         initFunctionsSet(view)
 
     }
@@ -60,11 +60,11 @@ class TurnOnDeviceFragment : Fragment() {
     }
 
 
-    private fun initanimation(view: View?) {
+    private fun initTips(view: View?) {
         // Here the method only fills the tips text; the view it finds is a TextView, not an
         // animated image.
-        val animationImageView = view!!.findViewById<TextView>(R.id.trunOnDeviceTips)
-        animationImageView.setText(getString(R.string.turn_on_device_1_guide))
+        val tipsTextView = view!!.findViewById<TextView>(R.id.trunOnDeviceTips)
+        tipsTextView.setText(getString(R.string.turn_on_device_1_guide))
     }
 
     private fun initFunctionsSet(view: View?) {
