@@ -97,8 +97,8 @@ class DIPairingFragment : Fragment() {
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onDISetupEvent(diSetupEvent: DISetupEvent) {
-    val evvId= diSetupEvent.getEvent()
-        when (evvId) {
+    val eventId= diSetupEvent.getEvent()
+        when (eventId) {
             DISetupEvent.BACK_PRESS -> {
                  // -1 is answered with 20, the same event the back button sends.
                  postEventBus(DISetupEvent.DI_PAIRING_BACK, null)

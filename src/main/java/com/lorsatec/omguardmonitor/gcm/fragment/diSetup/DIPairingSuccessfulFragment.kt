@@ -79,8 +79,8 @@ class DIPairingSuccessfulFragment : Fragment() {
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onAddDeviceFlowEvent(diSetupEvent: DISetupEvent) {
-        val evvId= diSetupEvent.getEvent()
-        when (evvId) {
+        val eventId= diSetupEvent.getEvent()
+        when (eventId) {
 
         }
     }

@@ -103,9 +103,9 @@ class DISelectDeviceNameFragment : Fragment() {
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onAddDeviceFlowEvent(diSetupEvent: DISetupEvent) {
-        val evvId= diSetupEvent.getEvent()
-        Log.i("onAddDeviceFlowEvent", "event id=" + evvId)
-        when (evvId) {
+        val eventId= diSetupEvent.getEvent()
+        Log.i("onAddDeviceFlowEvent", "event id=" + eventId)
+        when (eventId) {
             DISetupEvent.BACK_PRESS -> {
                  // -1 is answered with 31.
                  postEventBus(DISetupEvent.DI_SELECT_NAME_BACK,null)
