@@ -35,8 +35,8 @@ class DeviceEditorFragment : KeyEventHandledFragment() {
             R.id.devsEditorImgEdit -> {
                 val tips: View = View.inflate(activity!!, R.layout.dialog_delete_device, null)
 
-                val tvIgnoreTips = tips.findViewById<TextView>(R.id.textViewDeleteMessage)
-                tvIgnoreTips.text = String.format(
+                val tvMessage = tips.findViewById<TextView>(R.id.textViewDeleteMessage)
+                tvMessage.text = String.format(
                     resources.getString(R.string.tips_edit_camera), P2PDevManager.getInstance(activity!!).getDevice(index).cam_name
                 )
                 val llKeepSavedFile = tips.findViewById<LinearLayout>(R.id.llKeepSavedFile)
@@ -64,8 +64,8 @@ class DeviceEditorFragment : KeyEventHandledFragment() {
             R.id.devsEditorImgDel -> {
                 val tips = View.inflate(activity!!, R.layout.dialog_delete_device, null)
 
-                val tvIgnoreTips = tips.findViewById<TextView>(R.id.textViewDeleteMessage)
-                tvIgnoreTips.text = String.format(
+                val tvMessage = tips.findViewById<TextView>(R.id.textViewDeleteMessage)
+                tvMessage.text = String.format(
                     resources.getString(R.string.tips_delete_camera), P2PDevManager.getInstance(activity!!).getDevice(index).cam_name
                 )
 
