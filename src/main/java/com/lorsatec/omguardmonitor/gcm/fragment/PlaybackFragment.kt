@@ -59,7 +59,6 @@ class PlaybackFragment: KeyEventHandledFragment(), SurfaceHolder.Callback, P2PLi
 
     private var needPlayAfterResume: Boolean = false
     private var p2pListenerAdded: Boolean = false
-    private var needListenAfterResume: Boolean = false
     private var notSeekableReloaded: Boolean = false
     var mActivity: Activity? = null
 
@@ -356,9 +355,9 @@ class PlaybackFragment: KeyEventHandledFragment(), SurfaceHolder.Callback, P2PLi
 
     override fun onResume() {
         super.onResume()
-        if (needListenAfterResume) {
+        // addP2PListener ignores a listener that is already added, as on the first resume.
+        if (p2pListenerAdded) {
             p2pDevice!!.addP2PListener(this)
-            needListenAfterResume = false
         }
         if (needPlayAfterResume) {
             mMediaPlayer!!.start()
@@ -375,7 +374,6 @@ class PlaybackFragment: KeyEventHandledFragment(), SurfaceHolder.Callback, P2PLi
             needPlayAfterResume = true
         }
         // The listener is added in initByPlayType when the view is created and again in onResume.
-        needListenAfterResume = p2pListenerAdded
         p2pDevice!!.removeP2PListener(this)
     }
 

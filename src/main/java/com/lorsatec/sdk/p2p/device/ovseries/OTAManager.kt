@@ -132,7 +132,6 @@ class OTAManager(context: Context, camera:P2PDev):IRecvIOCtrlListener,IAVListene
                     camera!!.sendIOCtrl_outer(ControlType.UPLOAD_START_FW_UPGRADE_REQ, null, 0)
                 }
             }
-            fileInputStream.close()
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
