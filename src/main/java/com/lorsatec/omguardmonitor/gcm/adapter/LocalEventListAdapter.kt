@@ -143,11 +143,9 @@ class LocalEventListAdapter(context: Context, p2pDevice: P2PDev) : EventListAdap
                 //scan files
                 val downloadDir = File(downloadSDFileFolderPath)
                 scanDir(downloadDir, startTime, endTime)
+                // The new list is swapped in on the handler's thread, just before code 7 is handled.
                 val scanned = pendingList
-                handler.post {
-                    list = scanned
-                    notifyDataSetChanged()
-                }
+                handler.post { list = scanned }
 
                 // Command code 7 is the one case the handler acts on. Routing through the handler
                 // moves the listener callback and notifyDataSetChanged onto the handler's thread.

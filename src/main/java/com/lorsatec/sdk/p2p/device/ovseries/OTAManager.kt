@@ -307,7 +307,6 @@ class OTAManager(context: Context, camera:P2PDev):IRecvIOCtrlListener,IAVListene
                         val reader = BufferedReader(inputStreamReader)
                         imageMD5 = reader.readLine().subSequence(0, 32).toString()
                     }
-                    if (mResult == 0) checkGetImageFileStatus()
                     Log.v(TAG, "GetImageFile onPreExecute statusCode = $statusCode imageMD5 = ${imageMD5!!} mResult=$mResult")
                 } catch (e: Exception) {
                 } finally {
