@@ -17,7 +17,9 @@ class AddDeviceActivity : Activity() {
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The wizard always starts over at its first step, so no saved step is restored: its
+        // newInstance parameters would be gone in a new process.
+        super.onCreate(null)
 
         setupViewComponents()
 

@@ -110,7 +110,7 @@ public class MainApplication extends Application {
 	}
 	/**
 	 * Prefers the phone ID over the Wi-Fi MAC and returns true only when one of them was
-	 * committed. Without READ_PHONE_STATE the MAC is used.
+	 * committed. Without READ_PHONE_STATE the MAC, or ANDROID_ID for the placeholder MAC, is used.
 	 */
 	private boolean saveUniqueID() {
 		boolean storeComplete = false;
@@ -137,6 +137,11 @@ public class MainApplication extends Application {
 
 		if (getConnectionInfo() != null)
 			wifiManagerMacAddress = getConnectionInfo().getMacAddress();
+		// From Android 6 on every phone reads the same placeholder MAC, so ANDROID_ID, when there
+		// is one, is stored in its place.
+		String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+		if ("02:00:00:00:00:00".equals(wifiManagerMacAddress) && androidId != null)
+			wifiManagerMacAddress = androidId;
 		if (DEBUG) Log.d(TAG, "saveUniqueID(): IMEI=" + imei);
 		if (DEBUG) Log.d(TAG, "saveUniqueID(): MAC=" + wifiManagerMacAddress);
 		// ID and type go into one commit, so a stored type always has its ID beside it.

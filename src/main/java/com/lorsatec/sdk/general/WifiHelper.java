@@ -33,6 +33,7 @@ public class WifiHelper {
 	private int retryCount = 0;
 	private String connectedSsid = null;
 	private CountDownTimer wifiCountDownTimer;
+	private Looper timerLooper;
 	private boolean isConnecting = false;
 	private static final Object lockObkect = new Object();
 	private Listener wifiHelperListener = null;
@@ -165,6 +166,7 @@ public class WifiHelper {
 				if (Looper.myLooper() == null) {
 					Looper.prepare();
 				}
+				timerLooper = Looper.myLooper();
 				// Gives up after 60 s; ticks are ignored. It fails with
 				// ERROR_STATUS_CONNECT_TIMEOUT only if the target SSID is still not connected.
 				wifiCountDownTimer = new CountDownTimer(60000, 1000) {
@@ -194,14 +196,23 @@ public class WifiHelper {
 				connectedSsid = ssid;
 				connectedNetId = netId;
 				wifiManager.reconnect();
+				// The timer runs on this thread's Looper until success or failure quits it.
+				Looper.loop();
 			}
 		}).start();
 	}
 	/**
-	 * Unregistering is tolerant of a receiver that is not registered. isConnecting is left
-	 * unchanged here.
+	 * Unregistering is tolerant of a receiver that is not registered. The attempt ends here too,
+	 * without a callback, so a later connect is not ignored and no timeout follows.
 	 */
 	public void disConnect() {
+		synchronized (lockObkect) {
+			isConnecting = false;
+		}
+		if (wifiCountDownTimer != null)
+			wifiCountDownTimer.cancel();
+		if (timerLooper != null)
+			timerLooper.quit();
 		unregisterReceiver();
 		wifiManager.disconnect();
 		connectedNetId = -1;
@@ -241,6 +252,8 @@ public class WifiHelper {
 			wifiHelperListener.onConnectedSuccess();
 		if (wifiCountDownTimer != null)
 			wifiCountDownTimer.cancel();
+		if (timerLooper != null)
+			timerLooper.quit();
 	}
 
 	private void onConnectedFail(int errorCode) {
@@ -251,6 +264,8 @@ public class WifiHelper {
 			wifiHelperListener.onConnectedFail(errorCode);
 		if (wifiCountDownTimer != null)
 			wifiCountDownTimer.cancel();
+		if (timerLooper != null)
+			timerLooper.quit();
 	}
 
 	/**

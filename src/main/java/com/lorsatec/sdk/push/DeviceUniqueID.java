@@ -79,7 +79,7 @@ public class DeviceUniqueID extends Application {
 			edit.apply();
 			return true;
 		}
-		if (macAddress != null) {
+		if (macAddress != null && !macAddress.isEmpty()) {
 			SharedPreferences pref = mActivity.getSharedPreferences(NAME_APP_PREFERENCE, Context.MODE_PRIVATE);
 			Editor edit = pref.edit();
 			edit.putString(KEY_UNIQUE_ID , macAddress);

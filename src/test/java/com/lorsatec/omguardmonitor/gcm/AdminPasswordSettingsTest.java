@@ -301,7 +301,7 @@ public class AdminPasswordSettingsTest {
 	}
 
 	@Test
-	public void passwordRulesGiveTheirMessages() throws IOException {
+	public void passwordRulesGiveTheirMessages() throws Exception {
 		start();
 		ActivityScAdvancedSetting settings = advancedSettings();
 		waitFor(() -> !loading().isShowing());
@@ -319,6 +319,16 @@ public class AdminPasswordSettingsTest {
 		typePasswords(panel(settings), admin, "Gate#1111", "Gate#1111");
 		waitForToast(R.string.tips_save7);
 		assertEquals("Gate#1111", cameras.setting(DID, "adminPassword"));
+		// the screen is left before the camera's answer is handled; the answer still ends the wait
+		ShadowToast.reset();
+		typePasswords(panel(settings), "Gate#1111", "Gate#3333", "Gate#3333");
+		for (long end = System.currentTimeMillis() + 10000; !"Gate#3333".equals(cameras.setting(DID, "adminPassword")); Thread.sleep(20)) {
+			assertTrue(System.currentTimeMillis() < end);
+		}
+		controllers.get(controllers.size() - 1).pause();
+		waitForToast(R.string.tips_save7);
+		controllers.get(controllers.size() - 1).resume();
+		assertFalse(loading().isShowing());
 
 		tapRow(settings, R.string.txtDevPasswd);
 		typePasswords(panel(settings), "Garden#0000", "Garden#2025", "Garden#2025");

@@ -26,6 +26,7 @@ import com.lorsatec.omguardmonitor.gcm.model.CloudSettingWeb;
 import com.lorsatec.omguardmonitor.gcm.model.CloudSetupCompleteActivity;
 import com.lorsatec.omguardmonitor.gcm.model.P2PDevManager;
 import com.lorsatec.omguardmonitor.gcm.old.ActivityScAdvancedSetting;
+import com.lorsatec.omguardmonitor.gcm.old.FragmentScAdvancedSettingCloudSetting;
 import com.lorsatec.sdk.cloud.web.JswOmgWebController;
 import com.lorsatec.sdk.cloud.web.JswOmgWebFailEnum;
 import com.lorsatec.sdk.cloud.web.OnOmgWebListener;
@@ -36,6 +37,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -173,6 +175,19 @@ public class CloudAndFirmwareTest {
 		assertEquals(View.INVISIBLE, panel(settings).findViewById(R.id.btnEditAccount).getVisibility());
 		waitFor(() -> cloud.signIns("new.user@home.test") == signIns - 1);
 		assertFalse(controller.isLogined());
+	}
+
+	@Test
+	public void settingsRestoredInANewProcessOpenOnce() throws Exception {
+		ActivityScAdvancedSetting settings = start();
+		tapRow(settings, R.string.txtCloudSetting);
+		// a new process has no camera in the Cloud panel's static field
+		Field camera = FragmentScAdvancedSettingCloudSetting.class.getDeclaredField("m_curCamera");
+		camera.setAccessible(true);
+		camera.set(null, null);
+		Activity restored = (Activity) controllers.get(0).recreate().get();
+		idle();
+		assertEquals(1, restored.getFragmentManager().getFragments().size());
 	}
 
 	@Test

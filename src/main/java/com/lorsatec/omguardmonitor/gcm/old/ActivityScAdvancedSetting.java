@@ -52,7 +52,9 @@ public class ActivityScAdvancedSetting extends Activity implements IRecvIOCtrlLi
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // initViews adds a new settings fragment for the camera on every create, so no saved one
+        // is restored beside it: its panels' newInstance parameters would be gone in a new process.
+        super.onCreate(null);
 
         // Without an "index" extra, m_curCamera stays null and the null-checked commands do
         // nothing.
@@ -97,13 +99,13 @@ public class ActivityScAdvancedSetting extends Activity implements IRecvIOCtrlLi
         super.onPause();
 
         EventBus.getDefault().unregister(this);
-
-        if (m_curCamera != null)
-            m_curCamera.unregRecvIOCtrlListener(this);
     }
 
     @Override
     protected void onDestroy() {
+        // Device replies are still taken while paused, so a request's answer is not lost.
+        if (m_curCamera != null)
+            m_curCamera.unregRecvIOCtrlListener(this);
         handler.removeCallbacks(runnableWifiScanResult);
         if (wifiScanReceiver != null) {
             unregisterReceiver(wifiScanReceiver);

@@ -48,17 +48,17 @@ public class FragmentScAdvancedSettingAdminPassword extends Fragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // The subscription lasts only from onResume to onPause, so a reply posted while the screen
-        // is paused is not delivered here.
+        // The subscription lasts until onDestroy, so a reply posted while the screen is paused
+        // still closes the waiting dialog.
         EventBus.getDefault().register(this);
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
 
         EventBus.getDefault().unregister(this);
     }

@@ -51,16 +51,16 @@ public class FragmentScAdvancedSettingDeviceSecurityCode extends Fragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // Registered only while resumed, so a response posted while this panel is paused does not
-        // reach the handler below.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Registered until onDestroy, so a response posted while this panel is paused still
+        // reaches the handler below.
         EventBus.getDefault().register(this);
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
 

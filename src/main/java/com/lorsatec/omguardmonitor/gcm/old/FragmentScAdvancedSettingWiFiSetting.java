@@ -63,16 +63,16 @@ public class FragmentScAdvancedSettingWiFiSetting extends Fragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // Registering in onResume and unregistering in onPause keeps the calls paired. Replies 44
-        // and 14 reach this fragment only while it is resumed.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Registering in onCreate and unregistering in onDestroy keeps the calls paired. Replies 44
+        // and 14 reach this fragment while it exists, paused or not.
         EventBus.getDefault().register(this);
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
 

@@ -140,9 +140,8 @@ public class SettingHelper {
     public String getAdminPassword(Context context, String fileNameHideName) {
         mSharedPreferences = context.getSharedPreferences(fileNameHideName, Context.MODE_PRIVATE);
         String strCurrentPwd = null;
-        // A missing key yields "123456", which is then passed through Base64.decode like a stored
-        // value.
-        strCurrentPwd = mSharedPreferences.getString("AdminPassword", "123456");
+        // A missing key yields "123456", encoded as a stored value is, so decoding gives it back.
+        strCurrentPwd = mSharedPreferences.getString("AdminPassword", Base64.encodeToString("123456".getBytes(), Base64.DEFAULT));
         if (strCurrentPwd != null) {
             byte[] byPwd = Base64.decode(strCurrentPwd, Base64.DEFAULT);
             // Uses the platform default charset, matching the getBytes() used when saving.

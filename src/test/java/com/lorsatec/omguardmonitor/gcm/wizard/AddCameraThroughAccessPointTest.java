@@ -30,10 +30,12 @@ import com.lorsatec.omguardmonitor.gcm.CameraJobs;
 import com.lorsatec.omguardmonitor.gcm.DeviceListActivity;
 import com.lorsatec.omguardmonitor.gcm.R;
 import com.lorsatec.omguardmonitor.gcm.eventBus.WizardFlowEvent;
+import com.lorsatec.omguardmonitor.gcm.fragment.wizard.HomeFragment;
 import com.lorsatec.omguardmonitor.gcm.fragment.wizard.SelectDeviceNameFragment;
 import com.lorsatec.omguardmonitor.gcm.fragment.wizard.SetupCameraFailFragment;
 import com.lorsatec.omguardmonitor.gcm.fragment.wizard.SetupCameraSuccessfulFragment;
 import com.lorsatec.omguardmonitor.gcm.fragment.wizard.SetupNetworkFragment;
+import com.lorsatec.omguardmonitor.gcm.fragment.wizard.TurnOnDevice2ApModeFragment;
 import com.lorsatec.omguardmonitor.gcm.model.P2PDevManager;
 import com.lorsatec.omguardmonitor.gcm.model.WizardParameters;
 import com.lorsatec.sdk.database.DatabaseHelper;
@@ -223,6 +225,32 @@ public class AddCameraThroughAccessPointTest {
 		until(wizard::isFinishing);
 		list.pause().resume();
 		assertEquals(slots + 1, cards.getAdapter().getItemCount());
+	}
+
+	@Test
+	public void accessPointThatNeverTakesThePhoneGivesUpAfterAMinute() throws Exception {
+		AddDeviceActivity wizard = openWizard(Robolectric.buildActivity(DeviceListActivity.class).setup());
+		wizard.findViewById(R.id.btnAddNewDevice).performClick();
+		until(() -> wizard.findViewById(R.id.btnYes) != null);
+		Fragment turnOn = step(wizard);
+		wizard.findViewById(R.id.btnYes).performClick();
+		// the camera's access point is out of reach: the phone stays on the home network
+		for (long end = System.currentTimeMillis() + 20000; !(step(wizard) instanceof TurnOnDevice2ApModeFragment) || step(wizard) == turnOn; Thread.sleep(20)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(wifi.getConnectionInfo()).setSSID(HOME);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		}
+	}
+
+	@Test
+	public void wizardRestoredInANewProcessStartsOver() throws Exception {
+		AddDeviceActivity wizard = openWizard(Robolectric.buildActivity(DeviceListActivity.class).setup());
+		post(WizardFlowEvent.SELECT_DEVICE_NAME_NEXT, "Front door");
+		until(() -> step(wizard) instanceof SetupNetworkFragment);
+		// a new process has none of the parameters the steps keep in their companions
+		SetupNetworkFragment.Companion.setWizardParameters(null);
+		ActivityController<?> restored = activities.get(0).recreate();
+		until(() -> step((Activity) restored.get()) instanceof HomeFragment);
 	}
 
 	@Test

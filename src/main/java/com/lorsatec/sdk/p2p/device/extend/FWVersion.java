@@ -16,7 +16,7 @@ public class FWVersion implements Comparable<FWVersion> {
      */
     public final static int COMPARE_INCONSISTENT_FORMAT = 0;
     public final static int COMPARE_NEW = 1;
-    public final static int COMPARE_OLD = 2;
+    public final static int COMPARE_OLD = -1;
 
     private byte[] data;
 
@@ -46,9 +46,9 @@ public class FWVersion implements Comparable<FWVersion> {
     }
 
     /**
-     * Returns the COMPARE_ codes, not a signed order. equals is Object identity here, so two
-     * versions with equal contents still run the loop. Bytes compare as signed values: 0x80 counts
-     * below 0x01.
+     * Returns the COMPARE_ codes, which sort older versions first. equals is Object identity here,
+     * so two versions with equal contents still run the loop. Bytes compare as signed values: 0x80
+     * counts below 0x01.
      */
     @Override
     public int compareTo(FWVersion rhs) {
